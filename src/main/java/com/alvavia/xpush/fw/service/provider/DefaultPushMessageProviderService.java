@@ -1,0 +1,132 @@
+package com.alvavia.xpush.fw.service.provider;
+
+import com.alvavia.xpush.api.ReceivedMessageProcessor;
+import com.alvavia.xpush.fw.service.publish.Publishable;
+import com.alvavia.xpush.fw.service.publish.PublishableMessage;
+import com.alvavia.xpush.fw.service.queue.MonitorablePushMessageQueueService;
+import com.alvavia.xpush.fw.service.queue.PushMessageQueueService;
+import com.alvavia.xpush.service.provider.Convert;
+
+import jp.ossc.nimbus.core.ServiceBase;
+import jp.ossc.nimbus.core.ServiceManagerFactory;
+import jp.ossc.nimbus.core.ServiceName;
+
+/** Provider로부터 메시지가 유입되었을 때 메시지 처리를 담당하는 큐서비스로 전달하는 일을하는 서비스
+ */
+public abstract class DefaultPushMessageProviderService extends ServiceBase implements
+		PushMessageProvider {
+
+	protected ServiceName queueServiceNames;
+	protected ServiceName repositoryQueueServiceName;
+	
+	protected MonitorablePushMessageQueueService queues;
+	protected PushMessageQueueService repositoryQueues;
+
+	/**
+	 * pojo형태로 받은 메시지를 입력하는 큐 서비스 서비스 이름 객체 설정
+	 * 
+	 * @param serviceName 큐 서비스 서비스 이름 객체
+	 */
+	public void setQueueServiceNames(ServiceName serviceName) {
+		queueServiceNames = serviceName;
+	}
+
+	/**
+	 * 설정된 큐 서비스 서비스 이름 객체 리턴
+	 * 
+	 * @return 설정된 큐 서비스 서비스 이름 객체
+	 */
+	public ServiceName getQueueServiceNames() {
+		return queueServiceNames;
+	}
+	/**
+	 * 저장소 큐 서비스 서비스 이름 객체 설정
+	 * 
+	 * @param serviceName 저장소 큐 서비스 서비스 이름 객체
+	 */
+	public void setRepositoryQueueServiceName(ServiceName serviceName) {
+		repositoryQueueServiceName = serviceName;
+	}
+
+	/**
+	 * 설정된 저장소 큐 서비스 서비스 이름 객체 리턴
+	 * 
+	 * @return 설정된 저장소 큐 서비스 서비스 이름 객체
+	 */
+	public ServiceName getRepositoryQueueServiceName() {
+		return repositoryQueueServiceName;
+	}
+	/**
+	 * 큐 서비스 서비스 직접설정
+	 */
+	public void setQueues(MonitorablePushMessageQueueService queues) {
+		this.queues = queues;
+	}
+
+	/**
+	 * 큐 서비스 객체를 리턴
+	 * 
+	 * @return 큐 서비스 객체
+	 */
+	public MonitorablePushMessageQueueService getQueues() {
+		return queues;
+	}
+
+	@Override
+	public void startService() throws Exception {
+		if(queueServiceNames != null){
+			queues = (MonitorablePushMessageQueueService) ServiceManagerFactory
+				.getServiceObject(queueServiceNames);
+		}
+		if(queues == null){
+			throw new IllegalArgumentException("QueueServiceNames or Queue must be specified.");
+		}
+		setQueues(queues);
+		
+		if(repositoryQueueServiceName != null){
+			repositoryQueues = (PushMessageQueueService) ServiceManagerFactory.getServiceObject(repositoryQueueServiceName);
+		}
+		
+        if (receivedProcessorNames != null)
+        	receivedProcessor = (ReceivedMessageProcessor)Thread.currentThread().getContextClassLoader().loadClass(receivedProcessorNames).newInstance();
+	}
+
+	@Override
+	public void receiveMessage(Publishable publishable) {
+        if (receivedProcessor != null) {
+        	PushMessage pushMessage = Convert.toPushMessage(publishable);
+    		receivedProcessor.receive(pushMessage);
+        }
+
+		if (queues == null) {
+			getLogger().write("ERROR", "queue is not defined. message not pushed");
+			return;
+		}
+
+		if (getLogger().isDebugWrite()) {
+			getLogger().write("DEBUG", ((PublishableMessage) publishable).getData().print("Provider message attribute"));
+		}
+		
+		if(!queues.push(publishable))
+			getLogger().write("DEBUG",
+				((PublishableMessage) publishable).getData().print(
+				"Provider message can't pushed to main queue"));
+	}
+
+	@Override
+	public void receiveMessage(Publishable[] publishables) {
+		for (int i = 0; i < publishables.length; i++) {
+			Publishable publishable = publishables[i];
+			receiveMessage(publishable);
+		}
+	}
+	
+    private String receivedProcessorNames = null;
+	public String getReceivedMessageProcessorClassName() {return receivedProcessorNames;}
+	public void setReceivedMessageProcessorClassName(String cn) {receivedProcessorNames = cn;}
+	
+    private ReceivedMessageProcessor receivedProcessor = null;
+	public ReceivedMessageProcessor getReceivedMessageProcessor() {return receivedProcessor;}
+	public void setReceivedmessageProcessor(ReceivedMessageProcessor p) {receivedProcessor = p;}
+	
+}

@@ -1,0 +1,5 @@
+package com.alvavia.xpush.fw.service.publish;
+
+public interface IMessageReceiver{
+	void putMessageToQueue(final PublishableMessage message);
+}

@@ -1,0 +1,6 @@
+package com.alvavia.xpush.service.repository;
+
+public enum SupportableDbms {
+	Oracle;
+	
+}
