@@ -23,8 +23,8 @@ public class ByteString {
 	private String cachedString = null;
 	private String cachedHashCode = null;
 	
-	private static com.alvavia.xpush.fw.io.TimeLimitedCache<String, String> stringCache
-    = new com.alvavia.xpush.fw.io.TimeLimitedCache<String, String>();
+	private static com.alvavia.xpush.api.io.TimeLimitedCache<String, String> stringCache
+    = new com.alvavia.xpush.api.io.TimeLimitedCache<String, String>();
 
 	public ByteString() {}
 	

@@ -20,8 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 import jp.ossc.nimbus.io.UnicodeHexBufferedReader;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
+import com.alvavia.xpush.api.io.TimeLimitedCache;
 
 /**
  * 入出力に関係するユーティリティクラス

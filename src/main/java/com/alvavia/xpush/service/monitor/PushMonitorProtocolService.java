@@ -39,8 +39,8 @@ import jp.ossc.nimbus.core.ServiceBase;
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
 import jp.ossc.nimbus.service.publish.AnalyzeProcessException;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
 
 /****************************************************************
  * Monitor의 통신 프로토콜 처리

@@ -38,8 +38,8 @@ import jp.ossc.nimbus.daemon.Daemon;
 import jp.ossc.nimbus.daemon.DaemonControl;
 import jp.ossc.nimbus.daemon.DaemonRunnable;
 import jp.ossc.nimbus.service.publish.AnalyzeProcessException;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
 
 public class PushMonitorService extends DefaultPushMessageProviderService implements Monitor, Administrator, ProtocolUser
 {

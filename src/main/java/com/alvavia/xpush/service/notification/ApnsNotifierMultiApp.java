@@ -76,7 +76,7 @@ public class ApnsNotifierMultiApp implements DaemonRunnable {
             }
         }
         else {
-            List<HashMap<String, String[]>> splitedIDGroup = CollectionUtil.split(ids, 1000);
+            List<HashMap<String, String[]>> splitedIDGroup = (List) CollectionUtil.split(ids, 1000);
             for (HashMap<String, String[]> splitedIDMap : splitedIDGroup) {
                 NotificationMultiApp splitedNotification = notification.duplicate();
                 splitedNotification.setDeviceIDs(splitedIDMap);

@@ -170,7 +170,7 @@ public class NotificationBuilder implements DaemonRunnable {
 
 		NotificationPayload payload = notification.getPayload();
 
-		String[] mobileMessages = publishabelMessage.getMessages();
+		Iterable<String> mobileMessages = publishabelMessage.getMessages();
 
 		for (String mobileMessage : mobileMessages) {
 

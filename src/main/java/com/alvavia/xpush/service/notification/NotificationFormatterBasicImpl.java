@@ -42,7 +42,7 @@ public class NotificationFormatterBasicImpl extends NotificationFormatter {
 		
 		payload.setCommand(notificationy.getActionType());
 		
-		Set<String> keyset = notificationy.getDataKeyset();
+		Iterable<String> keyset = java.util.Arrays.asList(notificationy.getDataKeyset());
 		String key = "";
 		Iterator<String> itr = keyset.iterator();
 		while(itr.hasNext()){

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.nio.channels.SocketChannel;
 
 import jp.ossc.nimbus.service.log.Logger;
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 public class SocketPushMessageProviderServant extends DefaultServant implements PushMessageProviderServant, MonitorableServant {
 	

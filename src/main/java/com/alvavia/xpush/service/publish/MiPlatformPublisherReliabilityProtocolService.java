@@ -44,8 +44,8 @@ import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
 import jp.ossc.nimbus.service.log.Logger;
 import jp.ossc.nimbus.service.publish.AnalyzeProcessException;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
 
 /**
  * publish 프로토콜 처리의 프로토콜 서비스 구현 클래스이다.

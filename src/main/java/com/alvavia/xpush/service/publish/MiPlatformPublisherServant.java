@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.ossc.nimbus.service.log.Logger;
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 public class MiPlatformPublisherServant implements PublisherServant, MonitorablePublishServant {
     protected io.netty.channel.Channel channel                    = null;

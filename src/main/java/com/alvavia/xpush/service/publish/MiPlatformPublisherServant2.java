@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.ossc.nimbus.service.log.Logger;
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant implements IMessageReceiver {
 

@@ -33,8 +33,8 @@ import jp.ossc.nimbus.core.ServiceBase;
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
 import jp.ossc.nimbus.service.publish.AnalyzeProcessException;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
 
 public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 		implements PublishProtocol {
@@ -839,7 +839,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 			throw new AnalyzeProcessException("No session : " + sessionId);
 		}
 
-		List<Object> messages = data.getMessages();
+		List<?> messages = data.getMessages();
 
 		String topic = (String) messages.get(0);
 
@@ -919,7 +919,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 			throw new AnalyzeProcessException("No session : " + sessionId);
 		}
 
-		List<Object> messages = data.getMessages();
+		List<?> messages = data.getMessages();
 
 		String topic = (String) messages.get(0);
 

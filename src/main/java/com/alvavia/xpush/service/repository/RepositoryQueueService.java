@@ -4,7 +4,7 @@ import com.alvavia.xpush.fw.service.publish.PublishableMessage;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.service.recover.RecoverFile;
-import com.alvavia.xpush.service.repository.util.LinkedBlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import java.util.Iterator;
 import java.util.List;

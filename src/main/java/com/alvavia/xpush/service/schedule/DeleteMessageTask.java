@@ -38,7 +38,7 @@ public class DeleteMessageTask extends Task {
 			
 			int resultCnt = 0;
 			List<List<String>> selectResult= null;
-			selectResult = querySet.selectMessageIDList(conn, DateUtil.getDateTime());
+			selectResult = (List)querySet.selectMessageIDList(conn, DateUtil.getDateTime());
 			
 			for(List<String> list: selectResult){
 				String messageid =null;

@@ -229,7 +229,7 @@ public class ReliableMessageSearch extends HttpServlet {
 		plainSql plainSql = new plainSql();
 		List<List<String>> selectVal = null;
 		
-		selectVal = plainSql.selectExecute(con, selectQuery);
+		selectVal = (List)plainSql.selectExecute(con, selectQuery);
 		if (selectVal.size() > 0){
 			List<String> retList = selectVal.get(0);
             logger.write("DEBUG","[WebManager "+ReliableMessageSearch.class.getSimpleName()+" "+remoteAddrPort+"] : select Count : "+Long.parseLong(retList.get(0)));

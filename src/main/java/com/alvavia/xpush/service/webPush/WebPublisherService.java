@@ -19,8 +19,8 @@ import jp.ossc.nimbus.core.ServiceBase;
 import jp.ossc.nimbus.core.ServiceManager;
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.service.publish.AnalyzeProcessException;
-import jp.ossc.nimbus.service.publish.MessageSendException;
-import jp.ossc.nimbus.service.publish.ProtocolMismatchException;
+import com.alvavia.xpush.api.MessageSendException;
+import com.alvavia.xpush.api.ProtocolMismatchException;
 
 public class WebPublisherService extends ServiceBase {
 	private static final long serialVersionUID = 7275460524092422572L;

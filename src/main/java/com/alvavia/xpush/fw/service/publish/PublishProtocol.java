@@ -6,7 +6,7 @@ import io.netty.channel.Channel;
 
 import java.nio.channels.SocketChannel;
 
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 public interface PublishProtocol extends Protocol{
 

@@ -4,7 +4,7 @@ import com.alvavia.xpush.fw.io.Servant;
 
 import java.nio.channels.SocketChannel;
 
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 public interface PublisherServant extends Servant
 {

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.service.log.Logger;
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 class SendCallable
         implements Callable<Object>

@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jp.ossc.nimbus.service.log.Logger;
-import jp.ossc.nimbus.service.publish.MessageSendException;
+import com.alvavia.xpush.api.MessageSendException;
 
 class WorkThread implements Callable<String>{
 

@@ -318,7 +318,7 @@ public class RequestNoReceiveMessageProcess extends AbstractRepositoryProcess {
 		message.setBTopicId(topicID.getBytes());
 		message.setTopic(topicType, topicID);
 
-		byte[] bUserMessage = marshall.unmarshallingMsgField(userMessage);
+		List<byte[]> bUserMessage = marshall.unmarshallingMsgField(userMessage);
 		message.setByteFields(bUserMessage);
 		PublishableMessage publishableMesage = new PublishableMessage(message);
 

@@ -1,0 +1,71 @@
+package com.alvavia.xpush.server;
+
+import static org.junit.Assert.*;
+
+import com.alvavia.xpush.api.PushMessageProvider;
+import com.alvavia.xpush.fw.service.provider.PushMessage;
+import com.alvavia.xpush.message.Constants;
+import com.alvavia.xpush.message.XPMessage;
+import com.alvavia.xpush.message.XPMessageData;
+import com.alvavia.xpush.message.XPSubChannel3;
+import com.alvavia.xpush.service.publish.MiPlatformPublisherService;
+
+import jp.ossc.nimbus.core.ServiceManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The server as the shipped definition joins it: start, subscribe, push. */
+public class PushServerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		new XPushServer(System.getProperty("xpush.home") + "/conf/xpush_config.xml");
+	}
+
+	@AfterClass
+	public static void stop() {
+		ServiceManagerFactory.findManager("PushServer").destroy();
+	}
+
+	@Test
+	public void startsFromTheShippedDefinition() {
+		MiPlatformPublisherService publisher = (MiPlatformPublisherService) ServiceManagerFactory.findManager("PushServer").getServiceObject("Publisher");
+		assertTrue(publisher.isRunning());
+	}
+
+	@Test
+	public void subscriberReceivesWhatAProviderPushesToItsTopic() throws Exception {
+		XPSubChannel3 client = XPSubChannel3.open();
+		client.connect("127.0.0.1", 10081);
+		client.login("id", "pw");
+		client.subscribeNoWait("CPDT", "1001");
+		Thread.sleep(300);
+
+		PushMessageProvider provider = new PushMessageProvider();
+		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessage other = new PushMessage();
+		other.setTopicType("CPDT");
+		other.setTopicId("1002");
+		other.addData("not for this client");
+		provider.sendPushMessage(other);
+		PushMessage pm = new PushMessage();
+		pm.setTopicType("CPDT");
+		pm.setTopicId("1001");
+		pm.addData("10000");
+		provider.sendPushMessage(pm);
+
+		XPMessage message;
+		do {
+			message = client.message(new XPMessage(), 5000);
+			assertNotNull("no push arrived", message);
+		} while (message.getHeader().getAction() != Constants.Action.PUSH);
+		XPMessageData data = message.getDatas().get(0);
+		assertEquals("CPDT", data.getTopicType());
+		assertEquals("1001", data.getTopicId());
+		assertEquals("10000", data.getMessages().get(0));
+		provider.close();
+		client.close();
+	}
+}

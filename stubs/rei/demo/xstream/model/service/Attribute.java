@@ -1,0 +1,23 @@
+// Stand-in for the rei.demo.xstream definition model, written for X-PUSH.
+package rei.demo.xstream.model.service;
+
+/**
+ * {@code <attribute name="...">value</attribute>}.
+ */
+public class Attribute {
+
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
