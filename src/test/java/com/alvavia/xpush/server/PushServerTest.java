@@ -2,6 +2,7 @@ package com.alvavia.xpush.server;
 
 import static org.junit.Assert.*;
 
+import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
@@ -9,8 +10,6 @@ import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.message.XPSubChannel3;
 import com.alvavia.xpush.service.publish.MiPlatformPublisherService;
-
-import jp.ossc.nimbus.core.ServiceManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,17 +20,17 @@ public class PushServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new XPushServer(System.getProperty("xpush.home") + "/conf/xpush_config.xml");
+		TestServer.start();
 	}
 
 	@AfterClass
 	public static void stop() {
-		ServiceManagerFactory.findManager("PushServer").destroy();
+		TestServer.stop();
 	}
 
 	@Test
 	public void startsFromTheShippedDefinition() {
-		MiPlatformPublisherService publisher = (MiPlatformPublisherService) ServiceManagerFactory.findManager("PushServer").getServiceObject("Publisher");
+		MiPlatformPublisherService publisher = (MiPlatformPublisherService) TestServer.service("Publisher");
 		assertTrue(publisher.isRunning());
 	}
 
