@@ -912,6 +912,11 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
                 if (pMessage[1] instanceof Publishable) {
                     publishable = (Publishable) pMessage[1];
                 }
+                // a pushed message goes out under its own action: pMessage[0] is its topic type
+                if (pMessage[1] instanceof PublishableMessage) {
+                    XPMessageData data = ((PublishableMessage) pMessage[1]).getData();
+                    actionColumn = data.getActionString(data.getAction());
+                }
             }
         }
         sendMessage(socketChannel, actionColumn, publishable);
