@@ -14,8 +14,8 @@ public class ReceivedMessageProcessorSample implements ReceivedMessageProcessor 
 			File msgListFile = new File("./ReceivedMessageList.txt");
 			FileWriter fw = new FileWriter(msgListFile, true);
 			
-			String messageType = message.getMessageType();
-			String messageId = message.getMessageId();
+			String messageType = message.getTopicType();
+			String messageId = message.getTopicId();
 			
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(" Message Type: ").append(messageType).append(" Message ID: ").append(messageId);

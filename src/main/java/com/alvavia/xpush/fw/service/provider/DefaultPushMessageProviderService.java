@@ -3,6 +3,7 @@ package com.alvavia.xpush.fw.service.provider;
 import com.alvavia.xpush.api.ReceivedMessageProcessor;
 import com.alvavia.xpush.fw.service.publish.Publishable;
 import com.alvavia.xpush.fw.service.publish.PublishableMessage;
+import com.alvavia.xpush.fw.service.publish.PublishableMessageSet;
 import com.alvavia.xpush.fw.service.queue.MonitorablePushMessageQueueService;
 import com.alvavia.xpush.fw.service.queue.PushMessageQueueService;
 import com.alvavia.xpush.service.provider.Convert;
@@ -94,8 +95,9 @@ public abstract class DefaultPushMessageProviderService extends ServiceBase impl
 	@Override
 	public void receiveMessage(Publishable publishable) {
         if (receivedProcessor != null) {
-        	PushMessage pushMessage = Convert.toPushMessage(publishable);
-    		receivedProcessor.receive(pushMessage);
+        	Publishable[] received = publishable instanceof PublishableMessageSet ? ((PublishableMessageSet) publishable).getPublishableMessages() : new Publishable[] {publishable};
+        	for (Publishable p : received)
+    			receivedProcessor.receive(Convert.toPushMessage(p));
         }
 
 		if (queues == null) {
