@@ -70,7 +70,7 @@ public class DemoKeepMessageClient {
 		try {
 			writeByte = writeByteBuff.toString().getBytes("8859_1");
 			writeByte[0] = 0x00;
-			writeByte[1] = 0x00;
+			writeByte[1] = 0x02;
 			writeByte[2] = cmmLenByte[0];
 			writeByte[3] = cmmLenByte[1];
 			writeByte[4] = cmmLenByte[2];
@@ -123,7 +123,7 @@ public class DemoKeepMessageClient {
 		try {
 			writeByte = testTempString.getBytes("8859_1");
 			writeByte[0] = 0x00;
-			writeByte[1] = 0x00;
+			writeByte[1] = 0x02;
 			writeByte[2] = cmmLenByte[0];
 			writeByte[3] = cmmLenByte[1];
 			writeByte[4] = cmmLenByte[2];
@@ -175,7 +175,7 @@ public class DemoKeepMessageClient {
 			try {
 				writeByte = testTempString.getBytes("8859_1");
 				writeByte[0] = 0x00;
-				writeByte[1] = 0x00;
+				writeByte[1] = 0x02;
 				writeByte[2] = cmmLenByte[0];
 				writeByte[3] = cmmLenByte[1];
 				writeByte[4] = cmmLenByte[2];

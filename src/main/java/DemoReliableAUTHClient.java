@@ -52,7 +52,7 @@ public class DemoReliableAUTHClient {
 			
 			// 이전엔 앞에 문자열이 들어감
 			bytesSnd[0] = 0x00;
-			bytesSnd[1] = 0x00;
+			bytesSnd[1] = 0x02;
 			bytesSnd[2] = bytesLength[0];
 			bytesSnd[3] = bytesLength[1];
 			bytesSnd[4] = bytesLength[2];

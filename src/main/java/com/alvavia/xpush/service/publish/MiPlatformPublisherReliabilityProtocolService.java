@@ -316,6 +316,11 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			if (rc.getHeader().getAction() == Constants.Action.UNRG) {
 				doUNRGAction(rc, channel);
 			}
+
+			/////////////////// ADDF (before AUTH: NO_SESSION) ///////////////////
+			if (rc.getHeader().getAction() == Constants.Action.ADDF) {
+				doSubscribeAction(rc, channel);
+			}
 		}
 		catch (IOException ex) {
 			protocolUser.ejectServant(id, "e=" + ex);
