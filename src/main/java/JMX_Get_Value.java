@@ -20,7 +20,7 @@ public class JMX_Get_Value {
 		// Hello World
 		System.out.println("Hello World JMX getValue");
 		try {
-			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://203.0.113.10:10085/jmxrmi");
+			JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + (args.length > 0 ? args[0] : "203.0.113.10") + ":10085/jmxrmi");
 			Map<String, Object> environment = new HashMap<String, Object>();
 			
 			String[] credentials = new String[] { "sampleuser", "your-password" };

@@ -15,6 +15,12 @@ import com.alvavia.xpush.service.webManagement.ReliableUserTopicImport;
 import com.alvavia.xpush.service.webManagement.ReliableUserTopicSave;
 import com.alvavia.xpush.service.webManagement.ReliableUserTopicSearch;
 import com.alvavia.xpush.service.webManagement.WebLogin;
+import com.alvavia.xpush.service.webMonitor.MonitorConfiguration;
+import com.alvavia.xpush.service.webMonitor.MonitorInformation;
+import com.alvavia.xpush.service.webMonitor.MonitorLog;
+import com.alvavia.xpush.service.webMonitor.MonitorLogin;
+import com.alvavia.xpush.service.webMonitor.MonitorLogout;
+import com.alvavia.xpush.service.webMonitor.MonitorMonitoring;
 
 import java.util.Timer;
 
@@ -150,6 +156,16 @@ public class XPushServer implements DaemonRunnable {
             
             DBCPService dbcp = publisher.getDBCPService();
             
+            context.setAttribute("sessionTime", 1800);
+            context.setAttribute("logFixLineCount", 100);
+            context.addServlet(MonitorLogin.class, "/MonitorLogin");
+            context.addServlet(MonitorLogout.class, "/MonitorLogout");
+            context.addServlet(MonitorLog.class, "/MonitorLog");
+            context.addServlet(MonitorConfiguration.class, "/MonitorConfiguration");
+            context.addServlet(MonitorInformation.class, "/MonitorInformation");
+            context.addServlet(MonitorMonitoring.class, "/MonitorMonitoring");
+            
+            if (dbcp != null) {
             context.addServlet(new ServletHolder(new WebLogin(dbcp)), "/login");
             
             context.addServlet(new ServletHolder(new ReliableUserTopicSearch(dbcp)), "/reliable/UserTopic/Search");
@@ -165,6 +181,7 @@ public class XPushServer implements DaemonRunnable {
             
             context.addServlet(new ServletHolder(new MobileMessageSearch(dbcp)), "/Mobile/Message/Search");
             context.addServlet(new ServletHolder(new MobileMessageSave(dbcp)), "/Mobile/Message/Save");
+            }
             
             FilterHolder multiFilter = new FilterHolder(new MultiPartFilter());
             context.addFilter(multiFilter, "/reliable/UserTopic/Import", org.mortbay.jetty.Handler.REQUEST);

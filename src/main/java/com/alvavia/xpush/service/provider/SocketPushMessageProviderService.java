@@ -146,10 +146,14 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
         MBserver = ManagementFactory.getPlatformMBeanServer();
         objectProviderName = new ObjectName("X-PUSH:name=provider");
         MBserver.registerMBean(this, objectProviderName);
+        XpushProviderService xpushProviderService = new XpushProviderService();
+        xpushProviderService.socketPushMessageProviderService = this;
+        MBserver.registerMBean(xpushProviderService, new ObjectName("xpush:type=xpushProviderService"));
     }
 
     public void stopService() throws Exception {
         MBserver.unregisterMBean(objectProviderName);
+        MBserver.unregisterMBean(new ObjectName("xpush:type=xpushProviderService"));
 
         socketReader.stop();
         socketReader = null;

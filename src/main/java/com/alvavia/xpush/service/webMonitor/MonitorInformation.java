@@ -319,7 +319,7 @@ public class MonitorInformation extends HttpServlet {
 				sVmName 					=	(String)mbsc.getAttribute(rtName,"VmName");
 				sVmVendor 				=	(String)mbsc.getAttribute(rtName,"VmVendor");
 				sVmVersion 				=	(String)mbsc.getAttribute(rtName,"VmVersion");
-				sBootClassPath 		=	(String)mbsc.getAttribute(rtName,"BootClassPath");
+				sBootClassPath 		=	(Boolean)mbsc.getAttribute(rtName,"BootClassPathSupported") ? (String)mbsc.getAttribute(rtName,"BootClassPath") : null;
 				sClassPath 				=	(String)mbsc.getAttribute(rtName,"ClassPath");
 				sLbraryPath 			=	(String)mbsc.getAttribute(rtName,"LibraryPath");
 

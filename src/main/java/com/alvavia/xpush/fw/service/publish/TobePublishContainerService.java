@@ -72,6 +72,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService 
 
     MBeanServer MBserver = null;
     ObjectName ObjectContainerName = null;
+    ObjectName objectMonitorName = null;
 
     public TobePublishContainerService(PublishProtocol publishProtocol) {
         super();
@@ -188,11 +189,17 @@ public class TobePublishContainerService extends DefaultPublishContainerService 
                         ", name=" + nameString
         );
         MBserver.registerMBean(this, ObjectContainerName);
+        XpushContainerService xpushContainerService = new XpushContainerService();
+        xpushContainerService.tobePublishContainerService = this;
+        xpushContainerService.containerName = Integer.parseInt(nameString.replaceAll("\\D", "")) + 1;
+        objectMonitorName = new ObjectName("xpush:type=xpush_Container_monitor,name=container#" + xpushContainerService.containerName);
+        MBserver.registerMBean(xpushContainerService, objectMonitorName);
 
     }
 
     public void stopService() throws Exception {
         MBserver.unregisterMBean(ObjectContainerName);
+        MBserver.unregisterMBean(objectMonitorName);
 
         super.stopService();
 

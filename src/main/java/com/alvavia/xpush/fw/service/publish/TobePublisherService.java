@@ -31,6 +31,8 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -121,6 +123,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
 
 
     JMXConnectorServer cs = null;
+    Registry registry = null;
 
     /**
      *  Monitor 정보
@@ -278,6 +281,9 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         MBserver = ManagementFactory.getPlatformMBeanServer();
         objectPublisherName = new ObjectName("X-PUSH:name=PublisherService");
         MBserver.registerMBean(this, objectPublisherName);
+        XpushPublishService xpushPublishService = new XpushPublishService();
+        xpushPublishService.tobepublisherService = this;
+        MBserver.registerMBean(xpushPublishService, new ObjectName("xpush:type=xpushPublishService"));
         if(isSystemMonitor) {
             // OS 상태 MBean 서비스 등록
             SystemMonitorData data = null;
@@ -293,7 +299,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
             if(JMXrmiRegistryPort == -1 || JMXrmiServerPort == -1)
                 throw new IllegalArgumentException("JMX port Fail JMXrmiRegistryPort:" + JMXrmiRegistryPort + ", JMXrmiServerPort:" + JMXrmiServerPort);
 
-            LocateRegistry.createRegistry(JMXrmiRegistryPort);
+            registry = LocateRegistry.createRegistry(JMXrmiRegistryPort);
 
             HashMap env = new HashMap();
 
@@ -387,11 +393,15 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
     public void stopService() throws Exception {
         //MBean 서비스 삭제
         MBserver.unregisterMBean(objectPublisherName);
+        MBserver.unregisterMBean(new ObjectName("xpush:type=xpushPublishService"));
         if(isSystemMonitor) {
             MBserver.unregisterMBean(objectSystemName);
         }
         if (cs != null) {
             cs.stop();
+        }
+        if (registry != null) {
+            UnicastRemoteObject.unexportObject(registry, true);
         }
 
         socketReader.stop();
