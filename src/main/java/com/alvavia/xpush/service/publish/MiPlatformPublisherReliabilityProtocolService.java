@@ -2892,6 +2892,12 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	{
 		Object objects[] = (Object[])object;
 
+    if (objects[1] instanceof PublishableMessageSet) { // a PUSH frame carries one data: send a set message by message
+      for (PublishableMessage m : ((PublishableMessageSet)objects[1]).getPublishableMessages()) {
+        sendMessage(channel, new Object[] {objects[0], m});
+      }
+      return;
+    }
     PublishableMessage publishableMessage = (PublishableMessage)objects[1];
     XPMessageData data = publishableMessage.getData();
 

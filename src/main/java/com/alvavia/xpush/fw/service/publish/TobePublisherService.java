@@ -435,6 +435,10 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         if(message == null) {
             return;
         }
+        if(message instanceof PublishableMessageSet) {
+            messageToContainerQueue(message);
+            return;
+        }
         if(getLogger().isDebugWrite()){
         	getLogger().write("DEBUG", ((PublishableMessage)message).getData().print("Publisher MainQueue Handler message attribute"));
         }

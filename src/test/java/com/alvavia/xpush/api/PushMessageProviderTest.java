@@ -1,0 +1,117 @@
+package com.alvavia.xpush.api;
+
+import static org.junit.Assert.*;
+
+import com.alvavia.xpush.TestServer;
+import com.alvavia.xpush.fw.service.provider.LoginFailException;
+import com.alvavia.xpush.fw.service.provider.PushMessage;
+import com.alvavia.xpush.fw.service.provider.PushMessageSet;
+import com.alvavia.xpush.message.Constants;
+import com.alvavia.xpush.message.XPMessage;
+import com.alvavia.xpush.message.XPMessageData;
+import com.alvavia.xpush.message.XPSubChannel3;
+import com.alvavia.xpush.service.provider.SocketPushMessageProviderService;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The provider API against the provider port of the server as the shipped definition joins it. */
+public class PushMessageProviderTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		TestServer.stop();
+	}
+
+	static XPSubChannel3 subscribe(int port, String type, String id) throws Exception {
+		XPSubChannel3 client = XPSubChannel3.open();
+		client.connect("127.0.0.1", port);
+		client.login("id", "pw");
+		client.subscribeNoWait(type, id);
+		assertEquals(Constants.Action.ADDF, client.message(new XPMessage(), 5000).getHeader().getAction());
+		return client;
+	}
+
+	static XPMessageData nextPush(XPSubChannel3 client, long timeout) throws Exception {
+		XPMessage message;
+		do {
+			message = client.message(new XPMessage(), timeout);
+			if (message == null) {
+				return null;
+			}
+		} while (message.getHeader().getAction() != Constants.Action.PUSH);
+		return message.getDatas().get(0);
+	}
+
+	static PushMessage message(String type, String id, String value) throws Exception {
+		PushMessage pm = new PushMessage();
+		pm.setMessageType(type);
+		pm.setMessageId(id);
+		pm.addData(value);
+		return pm;
+	}
+
+	@Test
+	public void pushMessageSetArrivesAndCloseEndsTheSession() throws Exception {
+		XPSubChannel3 client = subscribe(10081, "CPDT", "2001");
+		PushMessageProvider provider = new PushMessageProvider();
+		provider.connect("127.0.0.1", 10082, "push", "pw");
+		SocketPushMessageProviderService service = (SocketPushMessageProviderService) TestServer.service("SocketPushMessageProvider");
+		assertEquals(1, service.getServantCount());
+
+		PushMessageSet set = new PushMessageSet();
+		set.addMessage(message("CPDT", "2001", "5800"));
+		set.addMessage(message("CPDT", "2001", "5900"));
+		assertNull(provider.sendPushMessage(set));
+		XPMessageData first = nextPush(client, 5000);
+		assertNotNull("no push arrived", first);
+		assertEquals("CPDT", first.getTopicType());
+		assertEquals("2001", first.getTopicId());
+		assertEquals("5800", first.getMessages().get(0));
+		assertEquals("5900", nextPush(client, 5000).getMessages().get(0));
+
+		provider.close();
+		for (int i = 0; i < 20 && service.getServantCount() > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, service.getServantCount());
+		client.close();
+	}
+
+	@Test
+	public void wrongPasswordThrowsLoginFailException() throws Exception {
+		try {
+			new PushMessageProvider().connect("127.0.0.1", 10082, "push", "wrong");
+			fail("logged in with a wrong password");
+		} catch (LoginFailException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(Constants.RESPONSE_AUTH_FAIL_STRING));
+		}
+	}
+
+	@Test
+	public void pushBeforeAuthIsDroppedAndTheConnectionClosed() throws Exception {
+		XPSubChannel3 client = subscribe(10081, "CPDT", "2002");
+		SocketChannel raw = SocketChannel.open(new InetSocketAddress("127.0.0.1", 10082));
+		raw.write(ByteBuffer.wrap(new PushMessageProvider().messageToByteArray(message("CPDT", "2002", "unauthenticated"))));
+		raw.socket().setSoTimeout(5000);
+		assertEquals(-1, raw.socket().getInputStream().read());
+		raw.close();
+
+		PushMessageProvider provider = new PushMessageProvider();
+		provider.connect("127.0.0.1", 10082, "push", "pw");
+		provider.sendPushMessage(message("CPDT", "2002", "authenticated"));
+		assertEquals("authenticated", nextPush(client, 5000).getMessages().get(0));
+		provider.close();
+		client.close();
+	}
+}
