@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
+import com.alvavia.xpush.fw.service.provider.PushMessageSet;
 import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageEOFException;
 import com.alvavia.xpush.message.XPMessageException;
@@ -41,26 +42,35 @@ public class SingleChannelProtocolTest {
 
 		PushMessageProvider provider = new PushMessageProvider();
 		provider.connect("127.0.0.1", 10082, "id", "pw");
-		for (String topicId : new String[] { "1002", "1001" }) {
+		PushMessage other = new PushMessage();
+		other.setTopicType("CPDT");
+		other.setTopicId("1002");
+		other.addData("not for this client");
+		provider.sendPushMessage(other);
+		PushMessageSet set = new PushMessageSet(); // a set goes out message by message
+		for (String price : new String[] { "10000", "10100" }) {
 			PushMessage pm = new PushMessage();
-			pm.setTopicType("CPDT");
-			pm.setTopicId(topicId);
-			pm.addData("10000");
-			provider.sendPushMessage(pm);
+			pm.setMessageType("CPDT");
+			pm.setMessageId("1001");
+			pm.addData(price);
+			set.addMessage(pm);
 		}
+		provider.sendPushMessage(set);
 
 		DataInputStream in = new DataInputStream(client.bis);
-		byte[] body;
-		do { // KEEP frames are 000001 FF
-			byte[] length = new byte[6];
-			in.readFully(length);
-			body = new byte[Integer.parseInt(new String(length))];
-			in.readFully(body);
-		} while (body.length <= 1);
-		XpushV23xClient.TopicTypeIdMessage message = client.new ReadMessage(client).getMessage(body);
-		assertEquals("CPDT", message.TopicType);
-		assertEquals("1001", message.TopicId);
-		assertEquals("10000", message.messageList.get(0));
+		for (String price : new String[] { "10000", "10100" }) {
+			byte[] body;
+			do { // KEEP frames are 000001 FF
+				byte[] length = new byte[6];
+				in.readFully(length);
+				body = new byte[Integer.parseInt(new String(length))];
+				in.readFully(body);
+			} while (body.length <= 1);
+			XpushV23xClient.TopicTypeIdMessage message = client.new ReadMessage(client).getMessage(body);
+			assertEquals("CPDT", message.TopicType);
+			assertEquals("1001", message.TopicId);
+			assertEquals(price, message.messageList.get(0));
+		}
 		provider.close();
 		client.close();
 	}

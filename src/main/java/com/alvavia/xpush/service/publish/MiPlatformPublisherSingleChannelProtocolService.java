@@ -1230,6 +1230,12 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 	public void sendMessage(SocketChannel channel, Object o) throws MessageSendException {
 		
 		Object[] objs = (Object[])o;
+		if (objs[1] instanceof PublishableMessageSet) { // a frame carries one message: send a set message by message
+			for (PublishableMessage m : ((PublishableMessageSet)objs[1]).getPublishableMessages()) {
+				sendMessage(channel, new Object[] {objs[0], m});
+			}
+			return;
+		}
 		String action = null;
 		XPMessageData data = ((PublishableMessage)objs[1]).getData();
 		action = data.getActionString(data.getAction());
