@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** PushMessageService against two servers: the in-process one and a second server process with other ports. */
+/** PushMessageService against two servers: the in-process one and a second server process with other ports (1009x for 1008x). */
 public class PushMessageServiceTest {
 
 	static File home;
@@ -31,7 +31,7 @@ public class PushMessageServiceTest {
 		new File(home, "log").mkdirs();
 		String config = new String(Files.readAllBytes(new File(TestServer.CONFIG).toPath()), StandardCharsets.UTF_8);
 		Files.write(new File(home, "conf/xpush_config.xml").toPath(),
-				config.replace(">10081<", ">10091<").replace(">10082<", ">10092<").getBytes(StandardCharsets.UTF_8));
+				config.replace(">1008", ">1009").getBytes(StandardCharsets.UTF_8));
 		Files.copy(new File(new File(TestServer.CONFIG).getParentFile(), "user.properties").toPath(), new File(home, "conf/user.properties").toPath());
 		startSecond();
 	}
