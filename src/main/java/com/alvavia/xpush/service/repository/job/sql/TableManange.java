@@ -13,6 +13,8 @@ public class TableManange {
     public static final String TB_MESSAGE_NAME = "T_MESSAGE";
     public static final String TB_USER_MESSAGE_NAME = "T_USER_MESSAGE";
     public static final String IDX_USER_MESSAGE_NAME = "IDX_USER_MESSAGE";
+    public static final String TB_MOBILE_NAME = "T_MOBILE";
+    public static final String TB_NOTIFICATION_NAME = "T_NOTIFICATION";
     
     //if you have to change column type/length, change sql listing
     private static String createT_TOPICSql = 
@@ -45,6 +47,35 @@ public class TableManange {
     
     private static final String dropT_IndexUSERMESSAGESql = 
             "DROP INDEX " + IDX_USER_MESSAGE_NAME; 
+
+    // T_MOBILE, T_NOTIFICATION: MySQL form only (replaceSql(1))
+    private static String createT_MOBILESql = null;
+    private static String createT_NOTIFICATIONSql = null;
+
+    // MySQL form: the columns of the 2.5.11 query set, web management and notification, IDs by AUTO_INCREMENT
+    private static final String mysqlT_TOPICSql =
+            "CREATE TABLE " + TB_TOPIC_NAME + " (ID BIGINT AUTO_INCREMENT PRIMARY KEY, " +
+            "USER_ID VARCHAR(32) NOT NULL, TOPIC_TYPE VARCHAR(4) NOT NULL, TOPIC_ID VARCHAR(256) NOT NULL, " +
+            "REGISTER_DATE VARCHAR(14), MODIFIED_DATE VARCHAR(14), ACTIVE VARCHAR(1) NOT NULL, " +
+            "unique(USER_ID,TOPIC_TYPE,TOPIC_ID))";
+    private static final String mysqlT_MESSAGESql =
+            "CREATE TABLE " + TB_MESSAGE_NAME + " (MESSAGE_ID VARCHAR(40) NOT NULL, " +
+            "TOPIC_TYPE VARCHAR(4) NOT NULL, TOPIC_ID VARCHAR(256) NOT NULL, MESSAGE_BODY VARCHAR(4000) NOT NULL, " +
+            "REGISTER_DATE VARCHAR(14), EXPIRATION_DATE VARCHAR(14), PRIMARY KEY (MESSAGE_ID))";
+    private static final String mysqlT_USERMESSAGESql =
+            "CREATE TABLE " + TB_USER_MESSAGE_NAME + " (ID BIGINT AUTO_INCREMENT PRIMARY KEY, " +
+            "USER_ID VARCHAR(32) NOT NULL, MESSAGE_ID VARCHAR(40) NOT NULL, MESSAGE_STATE VARCHAR(1) NOT NULL, " +
+            "CHECK_DATE VARCHAR(14), RECEIVED_DATE VARCHAR(14), RECEIPTED_DATE VARCHAR(14))";
+    private static final String mysqlT_MOBILESql =
+            "CREATE TABLE IF NOT EXISTS " + TB_MOBILE_NAME + " (ID BIGINT AUTO_INCREMENT PRIMARY KEY, " +
+            "USER_ID VARCHAR(32) NOT NULL, DEVICE_TOKEN VARCHAR(256) NOT NULL, OS VARCHAR(1) NOT NULL, " +
+            "OS_VERSION VARCHAR(20), REGISTER VARCHAR(1), ACTIVE VARCHAR(1), BUNDLE_ID VARCHAR(256), " +
+            "REGISTERED_DATE VARCHAR(14), MODIFIED_DATE VARCHAR(14), unique(USER_ID, DEVICE_TOKEN))";
+    private static final String mysqlT_NOTIFICATIONSql =
+            "CREATE TABLE IF NOT EXISTS " + TB_NOTIFICATION_NAME + " (ID BIGINT AUTO_INCREMENT PRIMARY KEY, " +
+            "MESSAGE_ID VARCHAR(40) NOT NULL, DEVICE_TOKEN VARCHAR(256) NOT NULL, TOPIC_TYPE VARCHAR(4) NOT NULL, " +
+            "TOPIC_ID VARCHAR(256), BUNDLE_ID VARCHAR(256), MESSAGE VARCHAR(4000), CHECK_DATE VARCHAR(14), " +
+            "RESULT VARCHAR(1), ERROR_CODE VARCHAR(30), unique(MESSAGE_ID, DEVICE_TOKEN))";
     
     
     
@@ -116,6 +147,15 @@ public class TableManange {
 	    	logger.write("ERROR", "Create Fail :" + IDX_USER_MESSAGE_NAME);
 	    }
 	    
+	    //MOBILE, NOTIFICATION
+	    if (createT_MOBILESql != null)
+	    {
+	    	logger.write(tSql.excuteSql(conn, createT_MOBILESql) ? "INFO" : "ERROR", "Create :" + TB_MOBILE_NAME);
+	    }
+	    if (createT_NOTIFICATIONSql != null)
+	    {
+	    	logger.write(tSql.excuteSql(conn, createT_NOTIFICATIONSql) ? "INFO" : "ERROR", "Create :" + TB_NOTIFICATION_NAME);
+	    }
     }
     
     /**
@@ -128,9 +168,11 @@ public class TableManange {
     {
 	    if (type == 1)
 	    {
-	    	createT_TOPICSql = createT_TOPICSql.replaceAll("VARCHAR2", "VARCHAR");
-	    	createT_MESSAGESql = createT_MESSAGESql.replaceAll("VARCHAR2", "VARCHAR");
-	    	createT_USERMESSAGESql = createT_USERMESSAGESql.replaceAll("VARCHAR2", "VARCHAR");
+	    	createT_TOPICSql = mysqlT_TOPICSql;
+	    	createT_MESSAGESql = mysqlT_MESSAGESql;
+	    	createT_USERMESSAGESql = mysqlT_USERMESSAGESql;
+	    	createT_MOBILESql = mysqlT_MOBILESql;
+	    	createT_NOTIFICATIONSql = mysqlT_NOTIFICATIONSql;
 	    }
     }
     
