@@ -57,7 +57,7 @@ public class DemoReliablePushMessageSet {
 				
 				SimpleDateFormat sf = new SimpleDateFormat("HH:mm:ss");
 				pm.addData("pushed current time  : " + sf.format(new Date())); // 실제로 전송될 메세지 내용입니다.
-				pm.setActionType(Constants.ACTION_PUSH_STRING); 
+				pm.setActionType(Constants.ACTION_RELI_STRING); 
 				
 				PushMessageSet pms = new PushMessageSet();
 				pms.setActionType((Constants.ACTION_RELI_STRING));

@@ -54,7 +54,7 @@ public class DemoReqdMessageClient {
 		try {
 			bytesSnd = tmp2.toString().getBytes("8859_1");
 			bytesSnd[0] = 0x00;
-			bytesSnd[1] = 0x00;
+			bytesSnd[1] = 0x02;
 			bytesSnd[2] = bytesLength[0];
 			bytesSnd[3] = bytesLength[1];
 			bytesSnd[4] = bytesLength[2];
@@ -108,7 +108,7 @@ public class DemoReqdMessageClient {
 		try {
 			 bytesSnd = framed.getBytes("8859_1");
 			 bytesSnd[0] = 0x00;
-			 bytesSnd[1] = 0x00;
+			 bytesSnd[1] = 0x02;
 			 bytesSnd[2] = bytesLength[0];
 			 bytesSnd[3] = bytesLength[1];
 			 bytesSnd[4] = bytesLength[2];
@@ -182,7 +182,7 @@ public class DemoReqdMessageClient {
         try {
              bytesSnd = framed.getBytes("8859_1");
              bytesSnd[0] = 0x00;
-             bytesSnd[1] = 0x00;
+             bytesSnd[1] = 0x02;
              bytesSnd[2] = bytesLength[0];
              bytesSnd[3] = bytesLength[1];
              bytesSnd[4] = bytesLength[2];

@@ -22,6 +22,10 @@ public class ProviderMessageIdReturn {
 		String id = "id";
 		String pw = "pw";
 		
+		if (args.length > 0) host = args[0];
+		if (args.length > 1) port = Integer.parseInt(args[1]);
+		if (args.length > 2) id = args[2];
+		if (args.length > 3) pw = args[3];
 		PushMessageProvider provider = new PushMessageProvider();
 		try {
 			provider.connect(host, port, id, pw);

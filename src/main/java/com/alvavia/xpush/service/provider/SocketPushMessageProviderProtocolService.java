@@ -966,7 +966,7 @@ public class SocketPushMessageProviderProtocolService
                     // Set Provider Servant
                     msgSet[0].getData().setProviderServant(protocolUser.findServant(servantId));
 
-                    passToProtocolUser(msgSet);
+                    ((PushMessageProvider)protocolUser).receiveMessage(msgSet); // stored one by one, never as a set
                     noticeToServant(socketChannel, msgSet);
                 }
                 else
