@@ -154,17 +154,6 @@ public class DemoReqdMessageClient {
         sb.append("1003");
         sb.append('\u0011');
         sb.append("1004");
-        sb.append('\u0012');
-    
-        sb.append("opdt");  // select!!!!
-        sb.append('\u0011');
-        sb.append("1001");
-        sb.append('\u0011');
-        sb.append("1002");
-        sb.append('\u0011');
-        sb.append("1003");
-        sb.append('\u0011');
-        sb.append("1004");
         sb.append('\u00ff');// end
         
         int size = sb.length()+0;

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
 
 import rei.demo.xstream.model.Server;
 import rei.demo.xstream.model.manager.Manager;
@@ -23,12 +25,17 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.copy.HierarchicalStreamCopier;
+import com.thoughtworks.xstream.io.xml.XppDomReader;
+import com.thoughtworks.xstream.io.xml.XppDomWriter;
+import com.thoughtworks.xstream.io.xml.xppdom.XppDom;
 
 /**
  * Reads and rewrites a service definition file (server / manager / service / attribute / depends)
  * with XStream.
  * <p>
- * Elements the model does not know make {@link #read(String)} fail; XML attributes it does not know
+ * Elements the model does not know make {@link #read(String)} fail, but for those inside an attribute,
+ * which are kept as they are; XML attributes it does not know
  * (other than name, code, instance) and comments are not kept by {@link #write(Server, String)}.
  */
 public class ReadNWriteXml {
@@ -101,8 +108,8 @@ public class ReadNWriteXml {
     }
 
     /**
-     * {@code <attribute name="...">text</attribute>}; an attribute holding elements (an object,
-     * a service-ref) is refused, as the model would lose them.
+     * {@code <attribute name="...">text</attribute>}; the elements an attribute may hold instead (an
+     * object, a service-ref) are kept as they are and written back.
      */
     private static class AttributeConverter implements Converter {
 
@@ -124,16 +131,33 @@ public class ReadNWriteXml {
             if (attribute.getValue() != null) {
                 writer.setValue(attribute.getValue());
             }
+            try {
+                List elements = (List) reflectionProvider.getField(Attribute.class, "elements").get(attribute);
+                for (int i = 0; elements != null && i < elements.size(); i++) {
+                    new HierarchicalStreamCopier().copy(new XppDomReader((XppDom) elements.get(i)), writer);
+                }
+            } catch (IllegalAccessException e) {
+                throw new ConversionException(e);
+            }
         }
 
         public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
             Attribute attribute = new Attribute();
             String name = reader.getAttribute("name");
-            if (reader.hasMoreChildren()) {
-                throw new ConversionException("<attribute name=\"" + name + "\"> holds elements");
-            }
             reflectionProvider.writeField(attribute, "name", name, Attribute.class);
-            attribute.setValue(reader.getValue());
+            if (!reader.hasMoreChildren()) {
+                attribute.setValue(reader.getValue());
+                return attribute;
+            }
+            List<XppDom> elements = new ArrayList<XppDom>();
+            while (reader.hasMoreChildren()) {
+                reader.moveDown();
+                XppDomWriter copy = new XppDomWriter();
+                new HierarchicalStreamCopier().copy(reader, copy);
+                elements.add(copy.getConfiguration());
+                reader.moveUp();
+            }
+            reflectionProvider.writeField(attribute, "elements", elements, Attribute.class);
             return attribute;
         }
     }

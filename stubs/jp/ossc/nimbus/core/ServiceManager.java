@@ -90,21 +90,28 @@ public class ServiceManager {
         return o;
     }
 
-    /** Builds, configures, creates and starts the services in order; false (logged) on the first failure. */
+    /**
+     * Builds every service first, so that each can be looked up from another's start; then
+     * configures, creates and starts them in order; false (logged) on the first failure.
+     */
     boolean startAll() {
-        for (Entry e : entries) {
-            if (e.def.factory) {
-                continue;
-            }
-            try {
-                Object o = ServiceDefinitionLoader.instantiate(e.def, name);
-                e.instance = o;
-                ServiceDefinitionLoader.configure(o, e.def, name);
-                ServiceDefinitionLoader.createAndStart(o);
-            } catch (Throwable t) {
-                ServiceManagerFactory.getLogger().write("ERROR",
-                        "failed to start service " + name + "#" + e.def.name + " (" + e.def.code + "): " + t, t);
-                return false;
+        for (int step = 0; step < 2; step++) {
+            for (Entry e : entries) {
+                if (e.def.factory) {
+                    continue;
+                }
+                try {
+                    if (step == 0) {
+                        e.instance = ServiceDefinitionLoader.instantiate(e.def, name);
+                    } else {
+                        ServiceDefinitionLoader.configure(e.instance, e.def, name);
+                        ServiceDefinitionLoader.createAndStart(e.instance);
+                    }
+                } catch (Throwable t) {
+                    ServiceManagerFactory.getLogger().write("ERROR",
+                            "failed to start service " + name + "#" + e.def.name + " (" + e.def.code + "): " + t, t);
+                    return false;
+                }
             }
         }
         return true;

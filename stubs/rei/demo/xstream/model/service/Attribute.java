@@ -8,6 +8,8 @@ public class Attribute {
 
     private String name;
     private String value;
+    /** the elements the attribute holds instead of text, kept by ReadNWriteXml */
+    private Object elements;
 
     public String getName() {
         return name;

@@ -165,7 +165,6 @@ public class XPushServer implements DaemonRunnable {
             context.addServlet(MonitorInformation.class, "/MonitorInformation");
             context.addServlet(MonitorMonitoring.class, "/MonitorMonitoring");
             
-            if (dbcp != null) {
             context.addServlet(new ServletHolder(new WebLogin(dbcp)), "/login");
             
             context.addServlet(new ServletHolder(new ReliableUserTopicSearch(dbcp)), "/reliable/UserTopic/Search");
@@ -181,7 +180,6 @@ public class XPushServer implements DaemonRunnable {
             
             context.addServlet(new ServletHolder(new MobileMessageSearch(dbcp)), "/Mobile/Message/Search");
             context.addServlet(new ServletHolder(new MobileMessageSave(dbcp)), "/Mobile/Message/Save");
-            }
             
             FilterHolder multiFilter = new FilterHolder(new MultiPartFilter());
             context.addFilter(multiFilter, "/reliable/UserTopic/Import", org.mortbay.jetty.Handler.REQUEST);

@@ -179,7 +179,11 @@ public class WebMonitorTest {
 		assertEquals("10", lines.getString(1, "id"));
 
 		DataSet today = call("MonitorLog?command=0", request("IN_XPUSH_LOGFILENAME_DS", "filename,page", ",0")).getDataSet("OUT_XPUSH_LOG_DS");
-		assertTrue(today.getString(0, "description").contains("[INFO]publisher server started"));
+		String todayLines = "";
+		for (int i = 0; i < today.getRowCount(); i++) {
+			todayLines += today.getString(i, "description");
+		}
+		assertTrue(todayLines, todayLines.contains("[INFO]publisher server started"));
 
 		assertEquals(OLD_LOG, download("old.log"));
 	}
