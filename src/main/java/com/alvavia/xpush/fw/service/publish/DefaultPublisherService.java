@@ -60,19 +60,6 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 	protected Daemon messageHandlers;
 
 	protected SocketProperties socketProperties;
-	protected int rxBufSize = 25188;
-	protected int txBufSize = 43800;
-	protected boolean tcpNoDelay = true;
-	protected boolean soKeepAlive = false;
-	protected boolean ooBInline = true;
-	protected boolean soReuseAddress = true;
-	protected boolean soLingerOn = false;
-	protected int soLingerTime = 25;
-	protected int soTimeout = 5000;
-	protected int soTrafficClass = 28;
-	protected int performanceConnectionTime = 1;
-	protected int performanceLatency = 0;
-	protected int performanceBandwidth = 1;
 
 	public void setPort(int port) {
 		this.port = port;
@@ -150,76 +137,11 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 		this.queueServiceNames = name;
 	}
 
-	public void setRxBufSize(int rxBufSize) {
-		this.rxBufSize = rxBufSize;
-	}
-
-	public void setTxBufSize(int txBufSize) {
-		this.txBufSize = txBufSize;
-	}
-
-	public void setTcpNoDelay(boolean tcpNoDelay) {
-		this.tcpNoDelay = tcpNoDelay;
-	}
-
-	public void setSoKeepAlive(boolean soKeepAlive) {
-		this.soKeepAlive = soKeepAlive;
-	}
-
-	public void setOoBInline(boolean ooBInline) {
-		this.ooBInline = ooBInline;
-	}
-
-	public void setSoReuseAddress(boolean soReuseAddress) {
-		this.soReuseAddress = soReuseAddress;
-	}
-
-	public void setSoLingerOn(boolean soLingerOn) {
-		this.soLingerOn = soLingerOn;
-	}
-
-	public void setSoLingerTime(int soLingerTime) {
-		this.soLingerTime = soLingerTime;
-	}
-
-	public void setSoTimeout(int soTimeout) {
-		this.soTimeout = soTimeout;
-	}
-
-	public void setSoTrafficClass(int soTrafficClass) {
-		this.soTrafficClass = soTrafficClass;
-	}
-
-	public void setPerformanceConnectionTime(int performanceConnectionTime) {
-		this.performanceConnectionTime = performanceConnectionTime;
-	}
-
-	public void setPerformanceLatency(int performanceLatency) {
-		this.performanceLatency = performanceLatency;
-	}
-
-	public void setPerformanceBandwidth(int performanceBandwidth) {
-		this.performanceBandwidth = performanceBandwidth;
-	}
-
 	/**
-	 * 설정된 소켓 옵션으로 {@link SocketProperties}를 만든다.
+	 * 소켓 옵션({@link SocketProperties}의 기본값)을 만든다.
 	 */
 	protected void socketOption() {
 		socketProperties = new SocketProperties();
-		socketProperties.setRxBufSize(rxBufSize);
-		socketProperties.setTxBufSize(txBufSize);
-		socketProperties.setTcpNoDelay(tcpNoDelay);
-		socketProperties.setSoKeepAlive(soKeepAlive);
-		socketProperties.setOoBInline(ooBInline);
-		socketProperties.setSoReuseAddress(soReuseAddress);
-		socketProperties.setSoLingerOn(soLingerOn);
-		socketProperties.setSoLingerTime(soLingerTime);
-		socketProperties.setSoTimeout(soTimeout);
-		socketProperties.setSoTrafficClass(soTrafficClass);
-		socketProperties.setPerformanceConnectionTime(performanceConnectionTime);
-		socketProperties.setPerformanceLatency(performanceLatency);
-		socketProperties.setPerformanceBandwidth(performanceBandwidth);
 	}
 
 	/**
