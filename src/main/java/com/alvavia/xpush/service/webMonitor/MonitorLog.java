@@ -196,7 +196,7 @@ public class MonitorLog extends HttpServlet {
 			try {
 				while((line = inLog.readLine())!= null) {		
 					if((page * todayIndex <= LineNum) && ((page * (todayIndex+1)) > LineNum)) {																														
-						if(line.getBytes()[0] == '['){	
+						if(line.startsWith("[")){	
 							ssb = new StringBuffer();
 							// the second bracketed field holds the log level
 							StringTokenizer stringTokenizer = new StringTokenizer(line,"][");
@@ -321,7 +321,7 @@ public class MonitorLog extends HttpServlet {
 			try {
 				while((line = inLog.readLine())!= null) {		
 					if((page * todayIndex <= LineNum) && ((page * (todayIndex+1)) > LineNum)) {																														
-						if(line.getBytes()[0] == '['){	
+						if(line.startsWith("[")){	
 							ssb = new StringBuffer();
 							// the second bracketed field holds the log level
 							StringTokenizer stringTokenizer = new StringTokenizer(line,"][");
