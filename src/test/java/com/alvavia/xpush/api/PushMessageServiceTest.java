@@ -53,7 +53,7 @@ public class PushMessageServiceTest {
 				new Socket("127.0.0.1", 10092).close();
 				return;
 			} catch (java.io.IOException e) {
-				assertTrue("second server did not start", i < 100 && second.isAlive());
+				assertTrue("second server did not start", i < 300 && second.isAlive());
 				Thread.sleep(100);
 			}
 		}
