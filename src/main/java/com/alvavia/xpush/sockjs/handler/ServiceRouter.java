@@ -32,6 +32,7 @@ import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import io.netty.handler.ssl.SslHandler;
+import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.util.CharsetUtil;
@@ -53,7 +54,8 @@ import org.slf4j.LoggerFactory;
  * <li>POST {domain}/{server}/{session}/xhr_streaming : 서버 → 클라이언트 스트림</li>
  * <li>POST {domain}/{server}/{session}/xhr_send : 클라이언트 → 서버 메시지</li>
  * </ul>
- * 세션이 열리면 timeout(ms) 동안 보낸 것이 없을 때마다 heartbeat('h') 프레임을 보낸다.
+ * 세션이 열리면 timeout(ms) 동안 보낸 것이 없을 때마다 heartbeat('h') 프레임을 보내고,
+ * 클라이언트가 timeout(ms) 넘게 아무것도 보내지 않으면 세션을 닫는다.
  */
 public class ServiceRouter extends SimpleChannelInboundHandler<Object> {
 	private static final Logger logger = LoggerFactory.getLogger(ServiceRouter.class);
@@ -190,7 +192,7 @@ public class ServiceRouter extends SimpleChannelInboundHandler<Object> {
 	private void started(ChannelHandlerContext ctx, SockJsConnection opened) {
 		this.connection = opened;
 		if (timeout > 0) {
-			ctx.pipeline().addBefore(ctx.name(), "idleStateHandler", new IdleStateHandler(0, timeout, 0, TimeUnit.MILLISECONDS));
+			ctx.pipeline().addBefore(ctx.name(), "idleStateHandler", new IdleStateHandler(timeout, timeout, 0, TimeUnit.MILLISECONDS));
 		}
 		ctx.channel().writeAndFlush(new Frame.OpenFrame());
 	}
@@ -220,7 +222,11 @@ public class ServiceRouter extends SimpleChannelInboundHandler<Object> {
 	@Override
 	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
 		if (evt instanceof IdleStateEvent && connection != null) {
-			ctx.channel().writeAndFlush(Frame.heartbeatFrame());
+			if (((IdleStateEvent) evt).state() == IdleState.WRITER_IDLE) {
+				ctx.channel().writeAndFlush(Frame.heartbeatFrame());
+			} else if (connection.idleMillis() >= timeout) {
+				ctx.close();
+			}
 			return;
 		}
 		super.userEventTriggered(ctx, evt);

@@ -21,6 +21,7 @@ public class SockJsConnection {
 	private final AtomicBoolean closed = new AtomicBoolean(false);
 	private volatile OnDataListener dataListener;
 	private volatile OnCloseListener closeListener;
+	private volatile long lastReceived = System.currentTimeMillis();
 
 	SockJsConnection(String sessionId, Channel channel) {
 		this.sessionId = sessionId;
@@ -48,6 +49,7 @@ public class SockJsConnection {
 	 * 클라이언트가 보낸 메시지 하나를 리스너에게 넘긴다. 리스너의 예외는 기록만 하고 세션은 유지한다.
 	 */
 	public void receive(String message) {
+		lastReceived = System.currentTimeMillis();
 		OnDataListener listener = dataListener;
 		if (listener == null || closed.get()) {
 			return;
@@ -57,6 +59,13 @@ public class SockJsConnection {
 		} catch (RuntimeException e) {
 			logger.warn("SockJsConnection(" + address + ") onData() failed:" + e, e);
 		}
+	}
+
+	/**
+	 * 클라이언트가 마지막으로 메시지를 보낸 뒤 지난 시간(ms)
+	 */
+	public long idleMillis() {
+		return System.currentTimeMillis() - lastReceived;
 	}
 
 	/**
