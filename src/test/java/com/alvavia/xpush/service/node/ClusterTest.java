@@ -81,16 +81,15 @@ public class ClusterTest {
 		} while (message.getHeader().getAction() != Constants.Action.PUSH);
 		assertEquals("10000", message.getDatas().get(0).getMessages().get(0));
 		provider.close();
-		client.close();
 
 		ConnectionManagerService connections = (ConnectionManagerService) TestServer.service("ConnectionManager");
 		User user = new User();
 		user.setUserID("id");
-		connections.addConnectionInfo(user, "127.0.0.1");
-
+		assertTrue("the other server's subscriber is not online here", connections.isOnline(user));
 		second.destroy();
 		waitFor(() -> nodeManager().getAnotherNodeCount() == 0, "the second server's leaving was not seen");
-		assertTrue(connections.isOnline(user));
+		waitFor(() -> !connections.isOnline(user), "the leaving server's subscriber stayed online");
+		client.close();
 		second.waitFor();
 	}
 

@@ -4,6 +4,8 @@ import com.alvavia.xpush.fw.io.ProtocolUser;
 import com.alvavia.xpush.fw.io.Servant;
 import com.alvavia.xpush.fw.service.queue.MonitorablePushMessageQueueService;
 import com.alvavia.xpush.message.SocketProperties;
+import com.alvavia.xpush.service.connection.ConnectionManagerService;
+import com.alvavia.xpush.service.connection.User;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.ossc.nimbus.core.ServiceBase;
+import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
 import jp.ossc.nimbus.daemon.Daemon;
 import jp.ossc.nimbus.daemon.DaemonControl;
@@ -60,6 +63,8 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 	protected Daemon messageHandlers;
 
 	protected SocketProperties socketProperties;
+
+	protected ServiceName connectionManagerServiceName;
 
 	public void setPort(int port) {
 		this.port = port;
@@ -121,6 +126,31 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 
 	public PublishProtocol getNettyPublishProtocol() {
 		return nettyPublishProtocol;
+	}
+
+	/**
+	 * 접속한 사용자를 알릴 ConnectionManager 서비스명을 설정한다. 없으면 알리지 않는다.
+	 */
+	public void setConnectionManagerServiceName(ServiceName name) {
+		this.connectionManagerServiceName = name;
+	}
+
+	/**
+	 * 서번트 사용자의 접속(online) 또는 종료를 ConnectionManager에 알린다.
+	 */
+	protected void online(Servant servant, boolean online) {
+		if (connectionManagerServiceName == null || !(servant instanceof MonitorableServant)
+				|| ((MonitorableServant) servant).getUserProfile() == null) {
+			return;
+		}
+		ConnectionManagerService manager = (ConnectionManagerService) ServiceManagerFactory.getServiceObject(connectionManagerServiceName);
+		User user = new User();
+		user.setUserID(((MonitorableServant) servant).getUserProfile().getId());
+		if (online) {
+			manager.addConnectionInfo(user, servant.getId());
+		} else {
+			manager.removeConnectionInfo(user, servant.getId());
+		}
 	}
 
 	/**
@@ -204,6 +234,7 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 			return false;
 		}
 		servants.put(publisherServant.getId(), publisherServant);
+		online(publisherServant, true);
 		return true;
 	}
 
@@ -219,6 +250,7 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 		if (servant == null) {
 			return true;
 		}
+		online(servant, false);
 		PublishContainer container = servant instanceof PublisherServant ? ((PublisherServant) servant).getContainer() : null;
 		if (container != null) {
 			return container.ejectServant((PublisherServant) servant, reason);
@@ -274,6 +306,7 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 					synchronized (servants) {
 						if (servants.get(servant.getId()) == servant) {
 							servants.remove(servant.getId());
+							online(servant, false);
 						}
 					}
 				}
