@@ -2,15 +2,19 @@ package com.alvavia.xpush.service.monitor;
 
 import static org.junit.Assert.*;
 
+import com.alvavia.xpush.TestDatabase;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPSubChannel3;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 
@@ -108,5 +112,35 @@ public class PushMonitorConsoleTest {
 		send("pw", PROMPT);
 		assertEquals("invalid command. type help for help\r\n" + PROMPT, send("show", PROMPT));
 		assertEquals("", send("quit", "never written"));
+	}
+
+	/** add topic, add topics from conf/<file>, search topic and del topic on T_TOPIC of the definition's DbcpService. */
+	@Test
+	public void topicCommandsWorkOnTheTopicTable() throws Exception {
+		File file = new File(System.getProperty("xpush.home"), "conf/console-topics-test.csv");
+		Files.write(file.toPath(), "u1,NOTI,A\nu2,NOTI,B\nnot a topic\n".getBytes(StandardCharsets.US_ASCII));
+		try (Connection con = TestDatabase.connect()) {
+			TestDatabase.freshSchema(con);
+			until("login id : ");
+			send("id", "password : ");
+			send("pw", PROMPT);
+			assertTrue(send("help", PROMPT).contains("usage)   add topic [userID:topicType:topicID]"));
+			assertEquals("Success 1 row added (Fail Count : 0)\r\n" + PROMPT, send("add topic u1:CPDT:1001", PROMPT));
+			assertEquals("Success 2 row added (Fail Count : 1)\r\n" + PROMPT, send("add topics console-topics-test.csv", PROMPT));
+			assertEquals("Y", TestDatabase.value(con, "select ACTIVE from T_TOPIC where USER_ID='u2' and TOPIC_ID='B'"));
+			assertTrue(send("add topics none.csv", PROMPT).endsWith("none.csv File Not Found\r\n" + PROMPT));
+			assertEquals("Success 0 row added (Fail Count : 1)\r\n" + PROMPT, send("add topic u1:CPDT:1001", PROMPT));
+
+			String found = send("search topic u1:*:*", PROMPT);
+			assertTrue(found.startsWith("User_ID              Topic_TYPE   Topic_ID\r\n"));
+			assertTrue(found.contains("u1                   CPDT         1001\r\n"));
+			assertTrue(found.contains("u1                   NOTI         A\r\n"));
+			assertFalse(found.contains("u2"));
+			assertEquals("2 row deleted\r\n" + PROMPT, send("del topic *:NOTI:*", PROMPT));
+			assertEquals("1", TestDatabase.value(con, "select count(*) from T_TOPIC"));
+			assertTrue(send("del topic u1", PROMPT).startsWith("invalid command. type help for help (del topic u1)"));
+		} finally {
+			file.delete();
+		}
 	}
 }

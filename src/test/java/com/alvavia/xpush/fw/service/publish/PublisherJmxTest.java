@@ -26,6 +26,8 @@ public class PublisherJmxTest {
 			assertEquals(2, mbeans.getAttribute(new ObjectName("xpush:type=xpushPublishService"), "XpushContainerCount"));
 			assertEquals(1000, mbeans.getAttribute(new ObjectName("xpush:type=xpush_Container_monitor,name=container#2"), "MaxServantNum"));
 			assertEquals(0, mbeans.getAttribute(new ObjectName("xpush:type=xpushProviderService"), "ProviderCount"));
+			// what JMX_Get_Value reads besides the operating-system values
+			assertEquals(0, mbeans.getAttribute(new ObjectName("X-PUSH:name=RepositoryService"), "InsertMsgQueueSize"));
 		} finally {
 			connector.close();
 		}
