@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.fw.service.auth.AuthenticateException;
 import com.alvavia.xpush.fw.service.auth.UserPropertiesEncryptAuthenticator;
+import com.alvavia.xpush.server.XPushServer;
 import com.alvavia.xpush.service.certificate.CertificateService;
+import com.alvavia.xpush.service.dbConPool.DBCPService;
+import com.alvavia.xpush.service.dbConPool.DbcpUserInfoEncryptor;
 import com.alvavia.xpush.service.webPush.CertificatesPasswordEncryptor;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
@@ -51,6 +56,35 @@ public class EncryptionTest {
 		assertNotEquals("changeit", cipher.group(1));
 		assertEquals("changeit", passwordAtStart(file, KEY));
 		assertEquals("a wrong key leaves the cipher text", cipher.group(1), passwordAtStart(file, "wrong-key"));
+	}
+
+	@Test
+	public void theServerReachesTheDatabaseWithTheUserDbcpUserInfoEncryptorEncryptedInACopyOfTheHome() throws Exception {
+		File home = Files.createTempDirectory("xpush").toFile();
+		File config = new File(home, "conf/xpush_config.xml");
+		home.deleteOnExit();
+		config.getParentFile().mkdir();
+		config.getParentFile().deleteOnExit();
+		config.deleteOnExit();
+		Files.copy(new File(TestServer.CONFIG).toPath(), config.toPath());
+		String shippedHome = System.getProperty("xpush.home");
+		System.setProperty("xpush.home", home.getPath());
+		try {
+			DbcpUserInfoEncryptor.main(new String[] {KEY});
+		} finally {
+			System.setProperty("xpush.home", shippedHome);
+		}
+
+		String text = new String(Files.readAllBytes(config.toPath()), UTF_8);
+		assertTrue(text, text.contains("<attribute name=\"isEncrypted\">true</attribute>"));
+		assertFalse("user and password are encrypted", text.contains(">xpush</attribute>"));
+		System.setProperty("encrypt.key", KEY);
+		new XPushServer(config.getPath());
+		try (Connection con = ((DBCPService) TestServer.service("DbcpService")).getConnection()) {
+			assertTrue(con.isValid(5));
+		} finally {
+			TestServer.stop();
+		}
 	}
 
 	@Test
