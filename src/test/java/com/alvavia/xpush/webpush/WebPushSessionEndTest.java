@@ -28,8 +28,8 @@ public class WebPushSessionEndTest {
 		String awayId = WebPushTest.login(away);
 		away.channel.close();
 		WebSocket silent = new WebSocket("silent");
+		long start = System.currentTimeMillis(); // the timeout counts from the last frame the server got: the AUTH
 		String silentId = WebPushTest.login(silent);
-		long start = System.currentTimeMillis();
 		assertNull(silent.frame());
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 		assertNull(WebPushTest.publisher().findServant(awayId));
