@@ -1065,7 +1065,6 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	    		sendAddFail(channel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, fields);
 	    	}
 	    	if (rc.getHeader().getAction() == Constants.Action.ADUI) {
-	    		sendADUIFail(channel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, fields);
 	    		sendADUIFail(channel, Constants.RESULT_H0_STRING, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, fields);
 	    	}
 	    	if (rc.getHeader().getAction() == Constants.Action.UNUI) {

@@ -133,7 +133,7 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
 						recoverFile.makeRecoverFile(data);
 						// 연속 실패 카운트 증가
 						repositoryService.addContinualFailCount();
-						if(data.getAction() == Constants.Action.RELI) {
+						if(data.getAction() == Constants.Action.RELI && data.getProviderServant() != null) {
 							SocketPushMessageProviderProtocolService prtserv = 
 									(SocketPushMessageProviderProtocolService)ServiceManagerFactory
 										.findManager("PushServer")
