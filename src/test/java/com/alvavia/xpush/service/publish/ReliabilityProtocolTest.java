@@ -123,7 +123,7 @@ public class ReliabilityProtocolTest {
 	}
 
 	/** Writes a v2 frame as the raw-frame samples do: 2-byte version, 4-byte length, action, fields, FF. */
-	static void write(Socket socket, int version, String action, String... fields) throws IOException {
+	public static void write(Socket socket, int version, String action, String... fields) throws IOException {
 		StringBuilder body = new StringBuilder(action);
 		for (int i = 0; i < fields.length; i++) {
 			body.append(i == 0 ? "" : "\u0011").append(fields[i]);
@@ -135,7 +135,7 @@ public class ReliabilityProtocolTest {
 	}
 
 	/** Reads a v2 frame: its action, then its fields (an empty list for KEEP). */
-	static List<String> read(Socket socket) throws IOException {
+	public static List<String> read(Socket socket) throws IOException {
 		socket.setSoTimeout(5000);
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		assertEquals(2, in.readShort());
