@@ -33,6 +33,9 @@ public class ClientMobileRegister {
 	}
 
 	public static void main(String[] args) { 		
+		String userId = args.length > 0 ? args[0] : "0000000001";
+		String deviceToken = args.length > 1 ? args[1] : "test-device-0001-iOS3";
+		String os = args.length > 2 ? args[2] : "1";
 
 		AboutRectSocket ars = new AboutRectSocket();
 
@@ -60,11 +63,11 @@ public class ClientMobileRegister {
 		// 3. 기기 등록
 		StringBuffer tranData = new StringBuffer();  
 		tranData.append("RGST");					// TR Code (4)
-		tranData.append("0000000001");				// tel_no  (10)             
+		tranData.append(userId);				// tel_no  (10)             
 		tranData.append((char)17);																						// DELIMITER (1)
-		tranData.append("test-device-0001-iOS3");								// deviceId (30)
+		tranData.append(deviceToken);								// deviceId (30)
 		tranData.append((char)17);																						// DELIMITER (1)
-		tranData.append("1");																								// agencycode  (1)
+		tranData.append(os);																								// agencycode  (1)
 		tranData.append((char)17);																						// DELIMITER (1)
 		tranData.append("4.3");																								// OSVersion  (3)
 		tranData.append((char)255);
@@ -114,6 +117,7 @@ public class ClientMobileRegister {
 			
 			dataSizeByte = readBody(ars.bis, getSize);
 			int read_len2 = dataSizeByte.length;
+			System.out.println("RGST response data : " + new String(dataSizeByte));
 				
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -20,10 +20,14 @@ public class DemoProvider_Mont {
 		int port = 10082;
 		String id = "id";
 		String password = "pw";
+		String os = MobileNotification.OS_iOS;
+		String deviceToken = "YOUR_DEVICE_TOKEN";
 		if (args.length > 0) host = args[0];
 		if (args.length > 1) port = Integer.parseInt(args[1]);
 		if (args.length > 2) id = args[2];
 		if (args.length > 3) password = args[3];
+		if (args.length > 4) os = args[4];
+		if (args.length > 5) deviceToken = args[5];
 		
 		System.out.println("host=" + host + ", port=" + port + ", id=" + id + ", password=" + password);
 		
@@ -50,8 +54,8 @@ public class DemoProvider_Mont {
 		// Sending Mobile Push message
 		try {
 			MobileNotification mb = new MobileNotification();
-			mb.setOs("iOS");
-			mb.setDeviceToken("YOUR_DEVICE_TOKEN");
+			mb.setOs(os);
+			mb.setDeviceToken(deviceToken);
 			mb.addData("message", "홍길동");
 			mb.addData("badge", "10");
 			mb.addData("hello", "morning");

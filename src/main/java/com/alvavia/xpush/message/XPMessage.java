@@ -1003,7 +1003,8 @@ public class XPMessage {
 			break;
 		case AUTH:
 		case HEAD:
-		case RELI: {
+		case RELI:
+		case MONT: {
 			int size = 4;
 
 			XPMessageData data = datas.get(0); // only the first data is sent

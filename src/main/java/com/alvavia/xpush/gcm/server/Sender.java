@@ -15,16 +15,11 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
- * Sends messages to the GCM/FCM HTTP endpoint as JSON.
- * <p>
- * The endpoint is {@value #GCM_SEND_ENDPOINT} unless the system property
- * {@value #GCM_SEND_ENDPOINT_PROPERTY} names another one.
+ * Sends messages to the GCM/FCM HTTP endpoint ({@value #GCM_SEND_ENDPOINT}) as JSON.
  */
 public class Sender {
 
     public static final String GCM_SEND_ENDPOINT = "https://fcm.googleapis.com/fcm/send";
-
-    public static final String GCM_SEND_ENDPOINT_PROPERTY = "xpush.gcm.endpoint";
 
     private final String key;
 
@@ -62,7 +57,7 @@ public class Sender {
         ObjectMapper mapper = new ObjectMapper();
         byte[] body = mapper.writeValueAsString(request).getBytes("UTF-8");
 
-        HttpURLConnection conn = getConnection(System.getProperty(GCM_SEND_ENDPOINT_PROPERTY, GCM_SEND_ENDPOINT));
+        HttpURLConnection conn = getConnection(GCM_SEND_ENDPOINT);
         conn.setDoOutput(true);
         conn.setUseCaches(false);
         conn.setFixedLengthStreamingMode(body.length);
