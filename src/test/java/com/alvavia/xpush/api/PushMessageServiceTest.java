@@ -31,7 +31,8 @@ public class PushMessageServiceTest {
 		new File(home, "log").mkdirs();
 		String config = new String(Files.readAllBytes(new File(TestServer.CONFIG).toPath()), StandardCharsets.UTF_8);
 		Files.write(new File(home, "conf/xpush_config.xml").toPath(),
-				config.replace(">1008", ">1009").getBytes(StandardCharsets.UTF_8));
+				config.replace(">1008", ">1009").replace("JoinTcpipEnable\">true", "JoinTcpipEnable\">false") // no cluster
+						.getBytes(StandardCharsets.UTF_8));
 		Files.copy(new File(new File(TestServer.CONFIG).getParentFile(), "user.properties").toPath(), new File(home, "conf/user.properties").toPath());
 		startSecond();
 	}
