@@ -25,7 +25,7 @@ import org.junit.Test;
 /** User topics in T_TOPIC (ADUI, UNUI, MSGC, ADDF), through a server whose Reliability protocol has UserRegister and AutoInsertTopic on. */
 public class UserTopicTest {
 
-	private static final String PROTOCOL = "<attribute name=\"RepositoryServiceName\">#RepositoryService</attribute>";
+	private static final String PROTOCOL = "code=\"com.alvavia.xpush.service.publish.MiPlatformPublisherReliabilityProtocolService\">";
 	private static Connection con;
 	private static MiPlatformPublisherReliabilityProtocolService protocol;
 	private Socket socket;

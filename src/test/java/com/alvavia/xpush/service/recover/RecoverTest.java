@@ -45,7 +45,7 @@ import org.junit.Test;
  */
 public class RecoverTest {
 
-	private static final String PROTOCOL = "<attribute name=\"RepositoryServiceName\">#RepositoryService</attribute>";
+	private static final String PROTOCOL = "code=\"com.alvavia.xpush.service.publish.MiPlatformPublisherReliabilityProtocolService\">";
 	private static final File RECOVER = new File(System.getProperty("xpush.home"), "recover");
 	private static final File RECOVER_FAIL = new File(System.getProperty("xpush.home"), "recover_fail");
 	private static final Relay relay = new Relay(13306, 3306);
