@@ -1,9 +1,16 @@
 package com.alvavia.xpush;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.alvavia.xpush.fw.service.provider.PushMessage;
+import com.alvavia.xpush.message.Constants;
+import com.alvavia.xpush.message.XPMessage;
+import com.alvavia.xpush.message.XPMessageData;
+import com.alvavia.xpush.message.XPSubChannel3;
 import com.alvavia.xpush.server.XPushServer;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
@@ -37,5 +44,35 @@ public class TestServer {
 
 	public static Object service(String name) {
 		return ServiceManagerFactory.findManager("PushServer").getServiceObject(name);
+	}
+
+	/** A subscriber logged in as id/pw on that port, with that topic added. */
+	public static XPSubChannel3 subscribe(int port, String type, String id) throws Exception {
+		XPSubChannel3 client = XPSubChannel3.open();
+		client.connect("127.0.0.1", port);
+		client.login("id", "pw");
+		client.subscribeNoWait(type, id);
+		assertEquals(Constants.Action.ADDF, client.message(new XPMessage(), 5000).getHeader().getAction());
+		return client;
+	}
+
+	/** The data of the next PUSH, or null when none comes within the timeout. */
+	public static XPMessageData nextPush(XPSubChannel3 client, long timeout) throws Exception {
+		XPMessage message;
+		do {
+			message = client.message(new XPMessage(), timeout);
+			if (message == null) {
+				return null;
+			}
+		} while (message.getHeader().getAction() != Constants.Action.PUSH);
+		return message.getDatas().get(0);
+	}
+
+	public static PushMessage message(String type, String id, String value) throws Exception {
+		PushMessage pm = new PushMessage();
+		pm.setMessageType(type);
+		pm.setMessageId(id);
+		pm.addData(value);
+		return pm;
 	}
 }

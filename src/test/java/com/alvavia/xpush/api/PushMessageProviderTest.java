@@ -1,13 +1,12 @@
 package com.alvavia.xpush.api;
 
+import static com.alvavia.xpush.TestServer.*;
 import static org.junit.Assert.*;
 
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.fw.service.provider.LoginFailException;
-import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.fw.service.provider.PushMessageSet;
 import com.alvavia.xpush.message.Constants;
-import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.message.XPSubChannel3;
 import com.alvavia.xpush.service.provider.SocketPushMessageProviderService;
@@ -31,34 +30,6 @@ public class PushMessageProviderTest {
 	@AfterClass
 	public static void stop() {
 		TestServer.stop();
-	}
-
-	static XPSubChannel3 subscribe(int port, String type, String id) throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", port);
-		client.login("id", "pw");
-		client.subscribeNoWait(type, id);
-		assertEquals(Constants.Action.ADDF, client.message(new XPMessage(), 5000).getHeader().getAction());
-		return client;
-	}
-
-	static XPMessageData nextPush(XPSubChannel3 client, long timeout) throws Exception {
-		XPMessage message;
-		do {
-			message = client.message(new XPMessage(), timeout);
-			if (message == null) {
-				return null;
-			}
-		} while (message.getHeader().getAction() != Constants.Action.PUSH);
-		return message.getDatas().get(0);
-	}
-
-	static PushMessage message(String type, String id, String value) throws Exception {
-		PushMessage pm = new PushMessage();
-		pm.setMessageType(type);
-		pm.setMessageId(id);
-		pm.addData(value);
-		return pm;
 	}
 
 	@Test

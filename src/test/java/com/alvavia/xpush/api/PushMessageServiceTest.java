@@ -1,6 +1,6 @@
 package com.alvavia.xpush.api;
 
-import static com.alvavia.xpush.api.PushMessageProviderTest.*;
+import static com.alvavia.xpush.TestServer.*;
 import static org.junit.Assert.*;
 
 import com.alvavia.xpush.TestServer;

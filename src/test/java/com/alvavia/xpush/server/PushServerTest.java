@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
-import com.alvavia.xpush.message.Constants;
-import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.message.XPSubChannel3;
 import com.alvavia.xpush.service.publish.MiPlatformPublisherService;
@@ -36,11 +34,7 @@ public class PushServerTest {
 
 	@Test
 	public void subscriberReceivesWhatAProviderPushesToItsTopic() throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", 10081);
-		client.login("id", "pw");
-		client.subscribeNoWait("CPDT", "1001");
-		Thread.sleep(300);
+		XPSubChannel3 client = TestServer.subscribe(10081, "CPDT", "1001");
 
 		PushMessageProvider provider = new PushMessageProvider();
 		provider.connect("127.0.0.1", 10082, "id", "pw");
@@ -55,12 +49,8 @@ public class PushServerTest {
 		pm.addData("10000");
 		provider.sendPushMessage(pm);
 
-		XPMessage message;
-		do {
-			message = client.message(new XPMessage(), 5000);
-			assertNotNull("no push arrived", message);
-		} while (message.getHeader().getAction() != Constants.Action.PUSH);
-		XPMessageData data = message.getDatas().get(0);
+		XPMessageData data = TestServer.nextPush(client, 5000);
+		assertNotNull("no push arrived", data);
 		assertEquals("CPDT", data.getTopicType());
 		assertEquals("1001", data.getTopicId());
 		assertEquals("10000", data.getMessages().get(0));

@@ -10,8 +10,7 @@ import java.nio.file.Path;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
-import com.alvavia.xpush.message.Constants;
-import com.alvavia.xpush.message.XPMessage;
+import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.message.XPSubChannel3;
 import com.alvavia.xpush.service.connection.ConnectionManagerService;
 import com.alvavia.xpush.service.connection.User;
@@ -62,11 +61,7 @@ public class ClusterTest {
 
 	@Test
 	public void aPushToOneServerReachesTheOthersSubscriberAndALeavingServerIsSeen() throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", 10091);
-		client.login("id", "pw");
-		client.subscribeNoWait("CPDT", "1001");
-		Thread.sleep(300);
+		XPSubChannel3 client = TestServer.subscribe(10091, "CPDT", "1001");
 		PushMessageProvider provider = new PushMessageProvider();
 		provider.connect("127.0.0.1", 10082, "id", "pw");
 		PushMessage pm = new PushMessage();
@@ -74,12 +69,9 @@ public class ClusterTest {
 		pm.setTopicId("1001");
 		pm.addData("10000");
 		provider.sendPushMessage(pm);
-		XPMessage message;
-		do {
-			message = client.message(new XPMessage(), 5000);
-			assertNotNull("no push arrived through the other server", message);
-		} while (message.getHeader().getAction() != Constants.Action.PUSH);
-		assertEquals("10000", message.getDatas().get(0).getMessages().get(0));
+		XPMessageData data = TestServer.nextPush(client, 5000);
+		assertNotNull("no push arrived through the other server", data);
+		assertEquals("10000", data.getMessages().get(0));
 		provider.close();
 
 		ConnectionManagerService connections = (ConnectionManagerService) TestServer.service("ConnectionManager");

@@ -107,12 +107,9 @@ public class ReliabilityProtocolTest {
 	}
 
 	private static XPMessageData nextPush(XPSubChannel3 client) throws Exception {
-		XPMessage message;
-		do {
-			message = client.message(new XPMessage(), 5000);
-			assertNotNull("no push arrived", message);
-		} while (message.getHeader().getAction() != Constants.Action.PUSH);
-		return message.getDatas().get(0);
+		XPMessageData data = TestServer.nextPush(client, 5000);
+		assertNotNull("no push arrived", data);
+		return data;
 	}
 
 	private static void assertReply(XPSubChannel3 client, Constants.Action action, String result) throws Exception {
