@@ -9,9 +9,6 @@ import javax.management.ObjectName;
 
 import com.alvavia.xpush.TestServer;
 
-import org.hyperic.sigar.Sigar;
-import org.hyperic.sigar.SigarException;
-import org.junit.Assume;
 import org.junit.Test;
 
 /** The Publisher's IsSystemMonitor: CPU, memory and network through Sigar into the System MBean. */
@@ -19,13 +16,8 @@ public class SystemMonitorTest {
 
 	@Test
 	public void cpuMemoryAndNetworkReachTheSystemMBean() throws Exception {
-		try {
-			Sigar.load();
-		} catch (SigarException e) {
-			Assume.assumeNoException("Sigar's native library is not loadable here", e);
-		}
-		TestServer.start("<attribute name=\"WebPort\">0</attribute>",
-				"<attribute name=\"WebPort\">0</attribute><attribute name=\"IsSystemMonitor\">true</attribute>");
+		TestServer.start("<attribute name=\"WebPort\">10084</attribute>",
+				"<attribute name=\"WebPort\">10084</attribute><attribute name=\"IsSystemMonitor\">true</attribute>");
 		try {
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 			ObjectName system = new ObjectName("X-PUSH:name=System");
@@ -36,6 +28,7 @@ public class SystemMonitorTest {
 			}
 			assertNotNull(server.getAttribute(system, "CpuUser"));
 			assertNotNull(server.getAttribute(system, "SystemMemoryTotal"));
+			assertNotNull(server.getAttribute(system, "ProcessCpu"));
 		} finally {
 			TestServer.stop();
 		}
