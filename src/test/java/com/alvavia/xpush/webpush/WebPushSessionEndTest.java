@@ -32,6 +32,10 @@ public class WebPushSessionEndTest {
 		String silentId = WebPushTest.login(silent);
 		assertNull(silent.frame());
 		assertTrue(System.currentTimeMillis() - start >= 1000);
+		// the server closes the session, then ejects its servant
+		for (int i = 0; i < 20 && WebPushTest.publisher().findServant(silentId) != null; i++) {
+			Thread.sleep(50);
+		}
 		assertNull(WebPushTest.publisher().findServant(awayId));
 		assertNull(WebPushTest.publisher().findServant(silentId));
 	}
