@@ -53,7 +53,6 @@ public class GcmResultProcessor {
             // 새로운 등록아이디를 받은 경우 기존 등록아이디를 비활성 목록에 추가
             if (gcmResult.getUpdatedRegistraionId() != null) {
                 getLogger().write("TRACE", getClass().getSimpleName()+": RegistraionId:"+gcmResult.getRegistraionId()+", UpdatedRegistraionId:"+gcmResult.getUpdatedRegistraionId());
-                getNotificationHistoryManager().replaceDeviceToken(gcmResult.getRegistraionId(), gcmResult.getUpdatedRegistraionId());
                 result.addInactiveRegistraionIds(gcmResult.getRegistraionId());
             }
         }

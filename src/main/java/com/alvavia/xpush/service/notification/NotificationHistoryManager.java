@@ -11,7 +11,6 @@ import com.alvavia.xpush.service.repository.RepositoryService;
 import com.alvavia.xpush.service.repository.job.sql.QuerySet;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import jp.ossc.nimbus.service.log.Logger;
@@ -190,27 +189,6 @@ public class NotificationHistoryManager {
 			logger.write("ERROR", String.format("SQLException occured while update Device info[%s]. Error code:[%s]. cause:[%s]", deviceId, e.getErrorCode(), e.getCause()));
 		} catch(Exception e) {
 			logger.write("ERROR", String.format("Error [%s] occured while update Device info[%s].", e, deviceId));
-		} finally {
-			closeDbConnection(conn);
-		}
-	}
-	
-	/**
-	 * 새 등록 아이디(canonical id)로 저장된 디바이스 토큰을 바꾼다.
-	 */
-	public void replaceDeviceToken(String deviceId, String canonicalId){
-		Connection conn = null;
-		
-		try {
-			conn = openDbConnection();
-			PreparedStatement stmt = conn.prepareStatement("update T_MOBILE set DEVICE_TOKEN=? where DEVICE_TOKEN=?");
-			stmt.setString(1, canonicalId);
-			stmt.setString(2, deviceId);
-			stmt.executeUpdate();
-			stmt.close();
-			if (!conn.getAutoCommit()) conn.commit();
-		} catch(Exception e) {
-			logger.write("ERROR", String.format("Error [%s] occured while replace Device info[%s].", e, deviceId));
 		} finally {
 			closeDbConnection(conn);
 		}

@@ -14,8 +14,8 @@ import com.alvavia.xpush.api.PushResponse;
 import com.alvavia.xpush.fw.service.provider.MobileNotification;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
-import com.alvavia.xpush.service.connection.ConnectionManagerService;
-import com.alvavia.xpush.service.connection.User;
+import com.alvavia.xpush.message.XPMessage;
+import com.alvavia.xpush.message.XPSubChannel3;
 
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -40,16 +40,17 @@ public class NotificationTest {
 		StandIns.start(new String[] {B, F}, "g2=NotRegistered", "g3=canonical:g3new", "g4=InvalidRegistration");
 		con = TestDatabase.connect();
 		TestDatabase.freshSchema(con);
-		StandIns.startServer();
+		StandIns.startServer("MiPlatformPublisherReliabilityProtocolService\">",
+				"MiPlatformPublisherReliabilityProtocolService\"><attribute name=\"KeepAlive\">2000</attribute>");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		StandIns.stop();
 		if (con == null) {
 			return; // skipped
 		}
 		TestServer.stop();
-		StandIns.stop();
 		con.close();
 	}
 
@@ -99,7 +100,7 @@ public class NotificationTest {
 	}
 
 	@Test(timeout = 30000)
-	public void invalidTokenNotRegisteredAndFeedbackUnregisterTheDeviceACanonicalIdReplacesItsToken() throws Exception {
+	public void invalidTokenNotRegisteredFeedbackAndACanonicalIdUnregisterTheDevice() throws Exception {
 		subscribe("u1");
 		device("u1", A, "1");
 		device("u1", B, "1");
@@ -115,7 +116,7 @@ public class NotificationTest {
 				+ "g3:2:NoErrorsEncountered,g4:0:InvalidRegistration", waitFor(results, A + ":2:NoErrorsEncountered," + B
 				+ ":0:InvalidToken,g1:2:NoErrorsEncountered,g2:0:NotRegistered,g3:2:NoErrorsEncountered,g4:0:InvalidRegistration"));
 		String registered = "select group_concat(DEVICE_TOKEN, ':', REGISTER order by DEVICE_TOKEN) from T_MOBILE";
-		String expected = A + ":Y," + B + ":N," + F + ":N,g1:Y,g2:N,g3new:Y,g4:Y";
+		String expected = A + ":Y," + B + ":N," + F + ":N,g1:Y,g2:N,g3:N,g4:Y";
 		assertEquals(expected, waitFor(registered, expected));
 
 		List<String> apns = records(APNS_RECORD, 3);
@@ -124,33 +125,33 @@ public class NotificationTest {
 		assertEquals(4, records(FCM_RECORD, 4).size());
 	}
 
-	@Test(timeout = 20000)
+	/** "push" is online while logged in through the Publisher, offline once ejected by keep-alive. */
+	@Test(timeout = 30000)
 	public void onlyRegisteredActiveDevicesOfActiveSubscribersWhoAreOfflineAreNotified() throws Exception {
 		subscribe("u1");
 		subscribe("u2");
-		subscribe("online");
+		subscribe("push");
 		update(con, "insert into T_TOPIC (USER_ID, TOPIC_TYPE, TOPIC_ID, ACTIVE) values ('gone', 'NOTI', 'ALL', 'N'), "
 				+ "('other', 'NOTI', 'OTHER', 'Y')");
 		device("u1", "g1", "2");
-		device("u2", "g2", "2");
 		update(con, "insert into T_MOBILE (USER_ID, DEVICE_TOKEN, OS, REGISTER, ACTIVE) values "
 				+ "('u1', 'unregistered', '2', 'N', 'Y'), ('u1', 'inactive', '2', 'Y', 'N')");
-		for (String user : new String[] {"online", "gone", "other"}) {
+		for (String user : new String[] {"u2", "push", "gone", "other"}) {
 			device(user, user, "2");
 		}
-		User online = new User();
-		online.setUserID("online");
-		ConnectionManagerService connections = (ConnectionManagerService) TestServer.service("ConnectionManager");
-		connections.addConnectionInfo(online, "127.0.0.1");
-		try {
-			String id = reli();
-			String notified = "select group_concat(DEVICE_TOKEN order by DEVICE_TOKEN) from T_NOTIFICATION where MESSAGE_ID='" + id + "'";
-			assertEquals("g1,g2", waitFor(notified + " and ERROR_CODE is not null", "g1,g2"));
-			assertEquals("g1,g2", value(con, notified));
-			assertEquals(2, records(FCM_RECORD, 2).size());
-		} finally {
-			connections.removeConnectionInfo(online, "127.0.0.1");
-		}
+		XPSubChannel3 client = XPSubChannel3.open();
+		client.connect("127.0.0.1", 10081);
+		client.login("push", "pw");
+		String notified = "select group_concat(DEVICE_TOKEN order by DEVICE_TOKEN) from T_NOTIFICATION where MESSAGE_ID='";
+		String id = reli();
+		assertEquals("g1,u2", waitFor(notified + id + "' and ERROR_CODE is not null", "g1,u2"));
+		assertEquals("g1,u2", value(con, notified + id + "'"));
+		assertEquals(2, records(FCM_RECORD, 2).size());
+
+		assertEquals(Constants.Action.BYEC, client.message(new XPMessage(), 10000).getHeader().getAction());
+		client.close();
+		id = reli();
+		assertEquals("g1,push,u2", waitFor(notified + id + "' and ERROR_CODE is not null", "g1,push,u2"));
 	}
 
 	static String token(char c) {
