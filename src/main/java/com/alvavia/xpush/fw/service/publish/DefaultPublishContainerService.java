@@ -166,9 +166,9 @@ public class DefaultPublishContainerService extends ServiceBase implements Publi
 	}
 
 	/**
-	 * 살아있지 않은 서번트를 꺼내 닫는다.
+	 * 살아있지 않은 서번트를 찾는다. 꺼내 닫는 것은 Publisher가 한다.
 	 *
-	 * @return 꺼낸 서번트
+	 * @return 살아있지 않은 서번트
 	 */
 	public Set garbage() {
 		Set<PublisherServant> garbages = new HashSet<PublisherServant>();
@@ -180,9 +180,6 @@ public class DefaultPublishContainerService extends ServiceBase implements Publi
 			if (servant != null && !servant.isAlive()) {
 				garbages.add(servant);
 			}
-		}
-		for (PublisherServant servant : garbages) {
-			ejectServant(servant, "not alive");
 		}
 		return garbages;
 	}

@@ -296,25 +296,14 @@ public class DefaultPublisherService extends ServiceBase implements ProtocolUser
 			if (obj == null) {
 				return;
 			}
-			// ejectServant 처럼 알린 뒤 닫는다: 닫으면 서번트의 사용자 정보가 지워진다
-			for (Servant servant : servants.values().toArray(new Servant[0])) {
-				if (!servant.isAlive()) {
-					ejectServant(servant.getId(), "not alive");
-				}
-			}
 			for (PublishContainer container : (PublishContainer[]) obj) {
 				Set garbages = container.garbage();
 				if (garbages == null) {
 					continue;
 				}
+				// ejectServant 로 알린 뒤 닫는다: 닫으면 서번트의 사용자 정보가 지워진다
 				for (Object garbage : garbages) {
-					Servant servant = (Servant) garbage;
-					synchronized (servants) {
-						if (servants.get(servant.getId()) == servant) {
-							servants.remove(servant.getId());
-							online(servant, false);
-						}
-					}
+					ejectServant(((Servant) garbage).getId(), "not alive");
 				}
 			}
 		}
