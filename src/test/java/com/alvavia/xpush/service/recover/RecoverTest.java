@@ -229,6 +229,11 @@ public class RecoverTest {
 					Socket in = listening.accept();
 					Socket out = new Socket("127.0.0.1", target);
 					synchronized (this) {
+						if (server != listening) { // down() ran while this one connected
+							in.close();
+							out.close();
+							return;
+						}
 						sockets.add(in);
 						sockets.add(out);
 					}
