@@ -4,6 +4,7 @@ import jp.ossc.nimbus.service.log.LogService;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
+import org.slf4j.helpers.MessageFormatter;
 
 public class NimbusLoggerAdapter implements Logger {
     private LogService logger;
@@ -27,15 +28,15 @@ public class NimbusLoggerAdapter implements Logger {
     }
     
     public void trace(String format, Object arg) {
-        trace(String.format(format, arg));
+        trace(MessageFormatter.format(format, arg).getMessage());
     }
     
     public void trace(String format, Object arg1, Object arg2) {
-        trace(String.format(format, arg1, arg2));
+        trace(MessageFormatter.format(format, arg1, arg2).getMessage());
     }
     
     public void trace(String format, Object... arguments) {
-        trace(String.format(format, arguments));
+        trace(MessageFormatter.arrayFormat(format, arguments).getMessage());
     }
     
     public void trace(String msg, Throwable t) {
@@ -75,15 +76,15 @@ public class NimbusLoggerAdapter implements Logger {
     }
     
     public void debug(String format, Object arg) {
-        debug(String.format(format, arg));
+        debug(MessageFormatter.format(format, arg).getMessage());
     }
     
     public void debug(String format, Object arg1, Object arg2) {
-        debug(String.format(format, arg1, arg2));
+        debug(MessageFormatter.format(format, arg1, arg2).getMessage());
     }
     
     public void debug(String format, Object... arguments) {
-        debug(String.format(format, arguments));
+        debug(MessageFormatter.arrayFormat(format, arguments).getMessage());
     }
     
     public void debug(String msg, Throwable t) {
@@ -123,15 +124,15 @@ public class NimbusLoggerAdapter implements Logger {
     }
     
     public void info(String format, Object arg) {
-        info(String.format(format, arg));
+        info(MessageFormatter.format(format, arg).getMessage());
     }
     
     public void info(String format, Object arg1, Object arg2) {
-        info(String.format(format, arg1, arg2));
+        info(MessageFormatter.format(format, arg1, arg2).getMessage());
     }
     
     public void info(String format, Object... arguments) {
-        info(String.format(format, arguments));
+        info(MessageFormatter.arrayFormat(format, arguments).getMessage());
     }
     
     public void info(String msg, Throwable t) {
@@ -171,15 +172,15 @@ public class NimbusLoggerAdapter implements Logger {
     }
     
     public void warn(String format, Object arg) {
-        warn(String.format(format, arg));
+        warn(MessageFormatter.format(format, arg).getMessage());
     }
     
     public void warn(String format, Object... arguments) {
-        warn(String.format(format, arguments));
+        warn(MessageFormatter.arrayFormat(format, arguments).getMessage());
     }
     
     public void warn(String format, Object arg1, Object arg2) {
-        warn(String.format(format, arg1, arg2));
+        warn(MessageFormatter.format(format, arg1, arg2).getMessage());
     }
     
     public void warn(String msg, Throwable t) {
@@ -219,15 +220,15 @@ public class NimbusLoggerAdapter implements Logger {
     }
     
     public void error(String format, Object arg) {
-        error(String.format(format, arg));
+        error(MessageFormatter.format(format, arg).getMessage());
     }
     
     public void error(String format, Object arg1, Object arg2) {
-        error(String.format(format, arg1, arg2));
+        error(MessageFormatter.format(format, arg1, arg2).getMessage());
     }
     
     public void error(String format, Object... arguments) {
-        error(String.format(format, arguments));
+        error(MessageFormatter.arrayFormat(format, arguments).getMessage());
     }
     
     public void error(String msg, Throwable t) {

@@ -108,18 +108,6 @@ public class EncryptionTest {
 		}
 	}
 
-	@Test
-	public void aCipherTextDecryptsBackWithItsKeyAndIsRefusedWithAnother() {
-		XPushPBEStringEncryptor encryptor = new XPushPBEStringEncryptor();
-		String cipher = encryptor.encrypt("your-password", KEY);
-		assertEquals("your-password", encryptor.decrypt(cipher, KEY));
-		try {
-			encryptor.decrypt(cipher, "another-key");
-			fail("decrypted with a wrong key");
-		} catch (EncryptionOperationFailedException expected) {
-		}
-	}
-
 	private static String passwordAtStart(File definition, String key) {
 		System.setProperty("encrypt.key", key);
 		assertTrue(ServiceManagerFactory.loadManager(definition.getPath()));

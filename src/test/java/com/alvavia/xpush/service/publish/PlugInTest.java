@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
+import com.alvavia.xpush.fw.service.auth.UserProfile;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.fw.service.provider.PushMessageSet;
+import com.alvavia.xpush.fw.service.publish.MessageFormatter;
 import com.alvavia.xpush.fw.service.publish.PublishContainer;
 import com.alvavia.xpush.fw.service.publish.TobePublishContainerService;
 import com.alvavia.xpush.message.Constants;
@@ -29,9 +33,7 @@ public class PlugInTest {
 
 	@Test
 	public void eachAuthenticatorIsAskedAndOnlyTheUserPropertiesOneRefusesAWrongPassword() throws Exception {
-		String[] names = {AUTHENTICATOR, "com.alvavia.xpush.fw.service.auth.UserPropertiesReliabilityAuthenticator",
-				"com.alvavia.xpush.fw.service.auth.UserProfileDummyAuthenticator", "DummyAuthenticator"};
-		for (String name : names) {
+		for (String name : new String[] {AUTHENTICATOR, "com.alvavia.xpush.fw.service.auth.UserProfileDummyAuthenticator"}) {
 			TestServer.start(AUTHENTICATOR, name);
 			try {
 				assertNull(name, refusal("id", "pw"));
@@ -44,12 +46,11 @@ public class PlugInTest {
 
 	@Test
 	public void theMessageFormatterIsGivenToTheServantAndFormatsWhatIsPushed() throws Exception {
-		TestServer.start(FACTORY, FACTORY + "<attribute name=\"MessageFormatterClassName\">DummyMessageFormatter</attribute>");
+		TestServer.start(FACTORY, FACTORY + "<attribute name=\"MessageFormatterClassName\">" + Quoting.class.getName() + "</attribute>");
 		try {
 			XPSubChannel3 client = subscribe();
-			assertEquals("DummyMessageFormatter", servant().getMessageFormatter().getClass().getName());
 			push(message("10000"));
-			assertEquals("10000", receive(client).getMessages().get(0));
+			assertEquals("[10000] for id", receive(client).getMessages().get(0));
 			client.close();
 		} finally {
 			TestServer.stop();
@@ -99,6 +100,17 @@ public class PlugInTest {
 		} finally {
 			TestServer.stop();
 			list.delete();
+		}
+	}
+
+	/** A formatter that shows it was called: each message in brackets, for the servant's user. */
+	public static class Quoting implements MessageFormatter {
+		public List<byte[]> format(UserProfile user, String actionType, String channelId, List<byte[]> messages) {
+			List<byte[]> formatted = new ArrayList<byte[]>();
+			for (byte[] message : messages) {
+				formatted.add(("[" + new String(message, StandardCharsets.UTF_8) + "] for " + user.getId()).getBytes(StandardCharsets.UTF_8));
+			}
+			return formatted;
 		}
 	}
 

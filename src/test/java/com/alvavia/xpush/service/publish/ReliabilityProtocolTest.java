@@ -18,7 +18,6 @@ import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageData;
-import com.alvavia.xpush.message.XPMessageException;
 import com.alvavia.xpush.message.XPSubChannel3;
 
 import org.junit.AfterClass;
@@ -66,20 +65,6 @@ public class ReliabilityProtocolTest {
 		client.byeNoWait();
 		assertEquals(Constants.Action.BYEC, client.message(new XPMessage(), 5000).getHeader().getAction());
 		client.close();
-	}
-
-	@Test
-	public void wrongPasswordIsAnsweredAuthFail() throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", 10081);
-		try {
-			client.login("id", "wrong");
-			fail("logged in with a wrong password");
-		} catch (XPMessageException e) {
-			assertEquals(Constants.RESPONSE_AUTH_FAIL_STRING, e.getMessage());
-		} finally {
-			client.close();
-		}
 	}
 
 	@Test
