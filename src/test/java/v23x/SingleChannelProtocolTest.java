@@ -40,8 +40,7 @@ public class SingleChannelProtocolTest {
 		assertTrue(client.doAUTH("id", "pw"));
 		assertTrue(client.doADDF("CPDT", "1001"));
 
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		PushMessage other = new PushMessage();
 		other.setTopicType("CPDT");
 		other.setTopicId("1002");

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessage;
@@ -66,6 +67,20 @@ public class TestServer {
 			}
 		} while (message.getHeader().getAction() != Constants.Action.PUSH);
 		return message.getDatas().get(0);
+	}
+
+	/** A provider logged in as id/pw on 10082. */
+	public static PushMessageProvider provider() throws Exception {
+		PushMessageProvider provider = new PushMessageProvider();
+		provider.connect("127.0.0.1", 10082, "id", "pw");
+		return provider;
+	}
+
+	/** A RELI to NOTI/ALL. */
+	public static PushMessage reli(String value) throws Exception {
+		PushMessage pm = message("NOTI", "ALL", value);
+		pm.setActionType(Constants.ACTION_RELI_STRING);
+		return pm;
 	}
 
 	public static PushMessage message(String type, String id, String value) throws Exception {

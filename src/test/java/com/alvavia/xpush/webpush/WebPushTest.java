@@ -165,8 +165,7 @@ public class WebPushTest {
 	}
 
 	static void push(String... topicIds) throws Exception {
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		for (String topicId : topicIds) {
 			PushMessage pm = new PushMessage();
 			pm.setTopicType("CPDT");

@@ -62,8 +62,7 @@ public class ClusterTest {
 	@Test
 	public void aPushToOneServerReachesTheOthersSubscriberAndALeavingServerIsSeen() throws Exception {
 		XPSubChannel3 client = TestServer.subscribe(10091, "CPDT", "1001");
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		PushMessage pm = new PushMessage();
 		pm.setTopicType("CPDT");
 		pm.setTopicId("1001");

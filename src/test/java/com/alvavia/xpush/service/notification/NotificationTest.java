@@ -65,7 +65,7 @@ public class NotificationTest {
 
 	@Test(timeout = 20000)
 	public void montFromAProviderReachesApnsForIosAndFcmForAndroidAndIsAnsweredOk() throws Exception {
-		PushMessageProvider provider = provider();
+		PushMessageProvider provider = TestServer.provider();
 		PushResponse ios = provider.sendPushMessage(mont(MobileNotification.OS_iOS, A));
 		PushResponse android = provider.sendPushMessage(mont(MobileNotification.OS_Andorid, "g1"));
 		provider.close();
@@ -173,12 +173,6 @@ public class NotificationTest {
 				+ token + "', '" + os + "', '1', 'Y', 'Y')");
 	}
 
-	static PushMessageProvider provider() throws Exception {
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
-		return provider;
-	}
-
 	static MobileNotification mont(String os, String token) {
 		MobileNotification mb = new MobileNotification();
 		mb.setOs(os);
@@ -194,7 +188,7 @@ public class NotificationTest {
 		pm.setTopicType("NOTI");
 		pm.setTopicId("ALL");
 		pm.addData("hello");
-		PushMessageProvider provider = provider();
+		PushMessageProvider provider = TestServer.provider();
 		PushResponse response = provider.sendPushMessage(pm);
 		provider.close();
 		assertTrue(response.isSucceed());

@@ -36,8 +36,7 @@ public class DualChannelProtocolTest {
 		assertTrue(client.login("id", "pw"));
 		assertTrue(client.subscribe("CPDT", "1001"));
 
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		for (String topicId : new String[] { "1002", "1001" }) {
 			PushMessage pm = new PushMessage();
 			pm.setTopicType("CPDT");

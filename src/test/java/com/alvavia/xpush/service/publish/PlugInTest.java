@@ -1,5 +1,6 @@
 package com.alvavia.xpush.service.publish;
 
+import static com.alvavia.xpush.TestServer.message;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -16,9 +17,6 @@ import com.alvavia.xpush.fw.service.provider.PushMessageSet;
 import com.alvavia.xpush.fw.service.publish.MessageFormatter;
 import com.alvavia.xpush.fw.service.publish.PublishContainer;
 import com.alvavia.xpush.fw.service.publish.TobePublishContainerService;
-import com.alvavia.xpush.message.Constants;
-import com.alvavia.xpush.message.XPMessage;
-import com.alvavia.xpush.message.XPMessageData;
 import com.alvavia.xpush.message.XPMessageException;
 import com.alvavia.xpush.message.XPSubChannel3;
 
@@ -48,9 +46,9 @@ public class PlugInTest {
 	public void theMessageFormatterIsGivenToTheServantAndFormatsWhatIsPushed() throws Exception {
 		TestServer.start(FACTORY, FACTORY + "<attribute name=\"MessageFormatterClassName\">" + Quoting.class.getName() + "</attribute>");
 		try {
-			XPSubChannel3 client = subscribe();
-			push(message("10000"));
-			assertEquals("[10000] for id", receive(client).getMessages().get(0));
+			XPSubChannel3 client = TestServer.subscribe(10081, "CPDT", "1001");
+			push(message("CPDT", "1001", "10000"));
+			assertEquals("[10000] for id", ReliabilityProtocolTest.nextPush(client).getMessages().get(0));
 			client.close();
 		} finally {
 			TestServer.stop();
@@ -64,10 +62,10 @@ public class PlugInTest {
 			list.delete();
 			TestServer.start(FACTORY, FACTORY + "<attribute name=\"PushedMessageProcessorClassName\">" + name + "</attribute>");
 			try {
-				XPSubChannel3 client = subscribe();
+				XPSubChannel3 client = TestServer.subscribe(10081, "CPDT", "1001");
 				assertEquals(name, servant().pushedMessageProcessor.getClass().getName());
-				push(message("10000"));
-				assertEquals("10000", receive(client).getMessages().get(0));
+				push(message("CPDT", "1001", "10000"));
+				assertEquals("10000", ReliabilityProtocolTest.nextPush(client).getMessages().get(0));
 				client.close();
 				if (name.equals("PushedMessageProcessorSample")) {
 					assertTrue(read(list).contains("SUCCESS   USER ID :id Message Type :CPDT Message ID:1001"));
@@ -86,11 +84,10 @@ public class PlugInTest {
 		TestServer.start(PROVIDER, PROVIDER + "<attribute name=\"ReceivedMessageProcessorClassName\">ReceivedMessageProcessorSample</attribute>");
 		try {
 			PushMessageSet set = new PushMessageSet();
-			set.addMessage(message("1"));
-			set.addMessage(message("2"));
-			PushMessageProvider provider = new PushMessageProvider();
-			provider.connect("127.0.0.1", 10082, "id", "pw");
-			provider.sendPushMessage(message("10000"));
+			set.addMessage(message("CPDT", "1001", "1"));
+			set.addMessage(message("CPDT", "1001", "2"));
+			PushMessageProvider provider = TestServer.provider();
+			provider.sendPushMessage(message("CPDT", "1001", "10000"));
 			provider.sendPushMessage(set);
 			provider.close();
 			String text = read(list);
@@ -128,15 +125,6 @@ public class PlugInTest {
 		}
 	}
 
-	private static XPSubChannel3 subscribe() throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", 10081);
-		client.login("id", "pw");
-		client.subscribeNoWait("CPDT", "1001");
-		Thread.sleep(300);
-		return client;
-	}
-
 	private static MiPlatformPublisherServant servant() {
 		MiPlatformPublisherService publisher = (MiPlatformPublisherService) TestServer.service("Publisher");
 		for (PublishContainer container : publisher.getContainer()) {
@@ -147,28 +135,10 @@ public class PlugInTest {
 		throw new AssertionError("no servant");
 	}
 
-	private static PushMessage message(String value) {
-		PushMessage message = new PushMessage();
-		message.setMessageType("CPDT");
-		message.setMessageId("1001");
-		message.addData(value);
-		return message;
-	}
-
 	private static void push(PushMessage message) throws Exception {
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		provider.sendPushMessage(message);
 		provider.close();
-	}
-
-	private static XPMessageData receive(XPSubChannel3 client) throws Exception {
-		XPMessage message;
-		do {
-			message = client.message(new XPMessage(), 5000);
-			assertNotNull("no push arrived", message);
-		} while (message.getHeader().getAction() != Constants.Action.PUSH);
-		return message.getDatas().get(0);
 	}
 
 	/** The file a sample plug-in appends to, once it has something in it. */

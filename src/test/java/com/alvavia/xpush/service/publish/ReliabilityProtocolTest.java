@@ -47,8 +47,7 @@ public class ReliabilityProtocolTest {
 		client.subscribeNoWait("CPDT", "1003");
 		assertReply(client, Constants.Action.ADDF, "OK");
 
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		push(provider, "1002");
 		push(provider, "1001");
 		assertEquals("1001", nextPush(client).getTopicId());
@@ -91,7 +90,7 @@ public class ReliabilityProtocolTest {
 		provider.sendPushMessage(message);
 	}
 
-	private static XPMessageData nextPush(XPSubChannel3 client) throws Exception {
+	static XPMessageData nextPush(XPSubChannel3 client) throws Exception {
 		XPMessageData data = TestServer.nextPush(client, 5000);
 		assertNotNull("no push arrived", data);
 		return data;

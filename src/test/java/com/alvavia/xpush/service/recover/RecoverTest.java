@@ -2,6 +2,7 @@ package com.alvavia.xpush.service.recover;
 
 import static com.alvavia.xpush.TestDatabase.update;
 import static com.alvavia.xpush.TestDatabase.value;
+import static com.alvavia.xpush.TestServer.reli;
 import static com.alvavia.xpush.service.publish.ReliabilityProtocolTest.read;
 import static com.alvavia.xpush.service.publish.ReliabilityProtocolTest.write;
 import static java.util.Arrays.asList;
@@ -11,7 +12,6 @@ import com.alvavia.xpush.TestDatabase;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.api.PushResponse;
-import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPMessageData;
@@ -83,8 +83,7 @@ public class RecoverTest {
 		update(con, "insert into T_TOPIC (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values ('id', 'NOTI', 'ALL', '20260101000000', 'Y')");
 		update(con, "insert into T_MESSAGE (MESSAGE_ID, TOPIC_TYPE, TOPIC_ID, MESSAGE_BODY) values ('m1', 'NOTI', 'ALL', '0010002hi')");
 		update(con, "insert into T_USER_MESSAGE (USER_ID, MESSAGE_ID, MESSAGE_STATE) values ('id', 'm1', '0')");
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		XPSubChannel3 client = XPSubChannel3.open();
 		client.connect("127.0.0.1", 10081);
 		client.login("id", "pw");
@@ -122,8 +121,7 @@ public class RecoverTest {
 
 	@Test(timeout = 20000)
 	public void aDeadDatabaseFailsEachRequestAndPastLimitFailCountTheQueuesRefuseUntilItAnswersAgain() throws Exception {
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
+		PushMessageProvider provider = TestServer.provider();
 		repository.setLimitFailCount(1);
 		try (Socket socket = new Socket("127.0.0.1", 10081)) {
 			write(socket, 2, "AUTH", "id", "pw");
@@ -158,15 +156,6 @@ public class RecoverTest {
 	public void restore() throws Exception {
 		relay.up();
 		repository.setLimitFailCount(20); // more than the first test's failures: no blocking there
-	}
-
-	private static PushMessage reli(String data) {
-		PushMessage pm = new PushMessage();
-		pm.setActionType(Constants.ACTION_RELI_STRING);
-		pm.setMessageType("NOTI");
-		pm.setMessageId("ALL");
-		pm.addData(data);
-		return pm;
 	}
 
 	/** The file names and contents of a directory, one after the other. */

@@ -2,13 +2,14 @@ package com.alvavia.xpush.service.repository;
 
 import static com.alvavia.xpush.TestDatabase.update;
 import static com.alvavia.xpush.TestDatabase.value;
+import static com.alvavia.xpush.TestServer.provider;
+import static com.alvavia.xpush.TestServer.reli;
 import static org.junit.Assert.*;
 
 import com.alvavia.xpush.TestDatabase;
 import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.api.PushResponse;
-import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.fw.service.provider.PushMessageSet;
 import com.alvavia.xpush.fw.service.provider.ResponsePushMessage;
 import com.alvavia.xpush.message.Constants;
@@ -53,7 +54,7 @@ public class ReliableMessageTest {
 	public void reliFromAProviderIsStoredAnsweredWithItsIdAndSentToSubscribers() throws Exception {
 		update(con, "insert into T_TOPIC (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values "
 				+ "('id', 'NOTI', 'ALL', '20260101000000', 'Y'), ('other', 'NOTI', 'ALL', '20260101000000', 'Y')");
-		XPSubChannel3 client = subscriber();
+		XPSubChannel3 client = TestServer.subscribe(10081, "NOTI", "ALL");
 		PushMessageProvider provider = provider();
 
 		PushResponse response = provider.sendPushMessage(reli("hello"));
@@ -83,7 +84,7 @@ public class ReliableMessageTest {
 				+ "('m3', 'NOTI', 'ALL', '0010004read', '20260101000003')");
 		update(con, "insert into T_USER_MESSAGE (USER_ID, MESSAGE_ID, MESSAGE_STATE) values "
 				+ "('id', 'm1', '0'), ('id', 'm2', '0'), ('id', 'm3', '2'), ('other', 'm1', '0')");
-		XPSubChannel3 client = subscriber();
+		XPSubChannel3 client = TestServer.subscribe(10081, "NOTI", "ALL");
 
 		client.sendREQD("id", "NOTI", "ALL");
 		next(client, Constants.Action.REQD); // the client reads no result field: the RELIs that follow say OK
@@ -114,30 +115,6 @@ public class ReliableMessageTest {
 		assertTrue(provider.sendPushMessage(reli(new String(new char[3993]).replace('\0', 'x'))).isSucceed());
 		assertEquals("4000", value(con, "select length(MESSAGE_BODY) from T_MESSAGE"));
 		provider.close();
-	}
-
-	private static XPSubChannel3 subscriber() throws Exception {
-		XPSubChannel3 client = XPSubChannel3.open();
-		client.connect("127.0.0.1", 10081);
-		client.login("id", "pw");
-		client.subscribeNoWait("NOTI", "ALL");
-		next(client, Constants.Action.ADDF);
-		return client;
-	}
-
-	private static PushMessageProvider provider() throws Exception {
-		PushMessageProvider provider = new PushMessageProvider();
-		provider.connect("127.0.0.1", 10082, "id", "pw");
-		return provider;
-	}
-
-	private static PushMessage reli(String data) {
-		PushMessage pm = new PushMessage();
-		pm.setActionType(Constants.ACTION_RELI_STRING);
-		pm.setMessageType("NOTI");
-		pm.setMessageId("ALL");
-		pm.addData(data);
-		return pm;
 	}
 
 	/** The next message of that action (any action but KEEP if null), within 5 seconds. */
