@@ -37,12 +37,7 @@ public class ApnsStandIn {
     private static PrintWriter record;
 
     public static void main(String[] args) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(new FileInputStream(args[0]), args[1].toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, args[1].toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
+        SSLContext context = context(args[0], args[1]);
         record = new PrintWriter(new FileWriter(args[2], true), true);
         refused = new HashSet<String>();
         for (int i = 3; i < args.length; i++) {
@@ -59,6 +54,17 @@ public class ApnsStandIn {
         }.start();
         System.out.println("APNs stand-in on 127.0.0.1:2195 and 2196, refusing " + refused);
         accept(gateway, true);
+    }
+
+    /** A TLS context serving the key of a keystore file (this stand-in's and FcmStandIn's). */
+    static SSLContext context(String keystore, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keyStore.load(new FileInputStream(keystore), password.toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void accept(ServerSocket server, final boolean gateway) {

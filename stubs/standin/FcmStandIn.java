@@ -2,18 +2,15 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
@@ -36,12 +33,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class FcmStandIn {
 
     public static void main(String[] args) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(new FileInputStream(args[0]), args[1].toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, args[1].toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
+        SSLContext context = ApnsStandIn.context(args[0], args[1]);
         final PrintWriter record = new PrintWriter(new FileWriter(args[2], true), true);
         final Map<String, String> answers = new HashMap<String, String>();
         for (int i = 3; i < args.length; i++) {
