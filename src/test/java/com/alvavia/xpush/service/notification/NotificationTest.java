@@ -12,7 +12,6 @@ import com.alvavia.xpush.TestServer;
 import com.alvavia.xpush.api.PushMessageProvider;
 import com.alvavia.xpush.api.PushResponse;
 import com.alvavia.xpush.fw.service.provider.MobileNotification;
-import com.alvavia.xpush.fw.service.provider.PushMessage;
 import com.alvavia.xpush.message.Constants;
 import com.alvavia.xpush.message.XPMessage;
 import com.alvavia.xpush.message.XPSubChannel3;
@@ -183,13 +182,8 @@ public class NotificationTest {
 
 	/** A RELI to NOTI/ALL from a provider; its stored message id. */
 	static String reli() throws Exception {
-		PushMessage pm = new PushMessage();
-		pm.setActionType(Constants.ACTION_RELI_STRING);
-		pm.setTopicType("NOTI");
-		pm.setTopicId("ALL");
-		pm.addData("hello");
 		PushMessageProvider provider = TestServer.provider();
-		PushResponse response = provider.sendPushMessage(pm);
+		PushResponse response = provider.sendPushMessage(TestServer.reli("hello"));
 		provider.close();
 		assertTrue(response.isSucceed());
 		return response.getResponseMessage().getMessageId();
