@@ -154,13 +154,13 @@ public class DbCheckUtil {
 			rs = null;
 		}
 	   try {
-		   dbCon.commit();
+		   if (dbCon != null) dbCon.commit();
 		} catch (SQLException e) {
 		 	e.printStackTrace();
 		 	System.err.println("dbCon.commit() SQLException");
 		}
 	    try {
-	       dbCon.close();
+	       if (dbCon != null) dbCon.close();
 	    } catch (SQLException e) {
 	        e.printStackTrace();
 	        System.err.println("dbCon.close() SQLException");
@@ -212,6 +212,7 @@ public class DbCheckUtil {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			System.out.println("faile : " + sql);
+			return;
 		}
 		int cnt = 0;
 		try {
