@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -89,7 +90,7 @@ public class DemoKeepMessageClient {
 		String readHeaderStr = null;
 		byte[] readHeaderByte = new byte[6];
 		try {
-			aboutSocket.bis.read(readHeaderByte, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(readHeaderByte, 0, 6);
 			String readMsgLenStr = null;
 			byte[] readBodyByte = null;
 
@@ -142,7 +143,7 @@ public class DemoKeepMessageClient {
 		readHeaderStr = null;
 		readHeaderByte = new byte[6];
 		try {
-			aboutSocket.bis.read(readHeaderByte, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(readHeaderByte, 0, 6);
 			String readMsgLenStr = null;
 			byte[] readBodyByte = null;
 
@@ -194,7 +195,7 @@ public class DemoKeepMessageClient {
 			readHeaderStr = null;
 			readHeaderByte = new byte[6];
 			try {
-				aboutSocket.bis.read(readHeaderByte, 0, 6);
+				new DataInputStream(aboutSocket.bis).readFully(readHeaderByte, 0, 6);
 				String readMsgLenStr = null;
 				byte[] readBodyByte = null;
 
