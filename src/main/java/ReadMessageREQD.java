@@ -20,7 +20,9 @@ class ReadMessageREQD extends Thread {
 
 			try {
 				synchronized (about.bis) {
-					about.bis.read(header, 0, 6);
+					if (readFull(header, 6) < 6) {
+						break;
+					}
 				}
 
 				byte[] lt = new byte[4];
@@ -54,7 +56,9 @@ class ReadMessageREQD extends Thread {
 				value = null;
 				value = new byte[ilength];
 				synchronized (about.bis) {
-					about.bis.read(value, 0, ilength);
+					if (readFull(value, ilength) < ilength) {
+						break;
+					}
 				}
 				String action = new String(value, 0, 4);
 				if (action.equals("BYEC")) {
@@ -68,6 +72,18 @@ class ReadMessageREQD extends Thread {
 			System.out.println("[REQD] read Head:[" + new String(header) + "] Body:[" + new String(value) + "]");
 
 		}
+	}
+
+	private int readFull(byte[] buf, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = about.bis.read(buf, off, len - off);
+			if (n < 0) {
+				break;
+			}
+			off += n;
+		}
+		return off;
 	}
 
 }
