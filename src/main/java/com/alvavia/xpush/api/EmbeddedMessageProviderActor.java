@@ -133,6 +133,8 @@ public abstract class EmbeddedMessageProviderActor {
 					if (!address.isLoopbackAddress() && !address.isLinkLocalAddress() && !address.isSiteLocalAddress()) {
 						ipAddress = address.getHostAddress().toString();
 						return ipAddress;
+					} else if (ipAddress == null && address.isSiteLocalAddress()) {
+						ipAddress = address.getHostAddress().toString();
 					}
 				}
 			}
