@@ -123,13 +123,15 @@ public class PushMessageProvider {
 			passwd = "";
 
 		// 길이(6) + 액션 타입(4) + id + 구분자 + passwd + ff
-		int bufSize = 10 + id.length() + 1 + passwd.length() + 1;
+		byte[] idBytes = ioUtil.stringToBytes(id);
+		byte[] passwdBytes = ioUtil.stringToBytes(passwd);
+		int bufSize = 10 + idBytes.length + 1 + passwdBytes.length + 1;
 		ByteBuffer outByteBuffer = ByteBuffer.allocate(bufSize);
 		outByteBuffer.put(ProviderIOUtil.getLengthBytes(bufSize - 6));
 		outByteBuffer.put(ioUtil.stringToBytes(Constants.ACTION_AUTH_STRING));
-		outByteBuffer.put(ioUtil.stringToBytes(id));
+		outByteBuffer.put(idBytes);
 		outByteBuffer.put(ioUtil.getColumnSeparatorByte());
-		outByteBuffer.put(ioUtil.stringToBytes(passwd));
+		outByteBuffer.put(passwdBytes);
 		outByteBuffer.put((byte)0xff);
 		outByteBuffer.flip();
 
@@ -210,6 +212,9 @@ public class PushMessageProvider {
 		buf.clear();
 		while (buf.remaining() > 0) {
 			int nRead = socketChannel.read(buf);
+			if (nRead < 0) {
+				throw new IOException("connection closed");
+			}
 			readBytes += nRead;
 		}
 		
@@ -222,6 +227,9 @@ public class PushMessageProvider {
 		buf.clear();
 		while (buf.remaining() > 0) {
 			int nRead = socketChannel.read(buf);
+			if (nRead < 0) {
+				throw new IOException("connection closed");
+			}
 			readBytes += nRead;
 		}
 		
