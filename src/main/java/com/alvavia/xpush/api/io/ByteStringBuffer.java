@@ -43,13 +43,16 @@ public class ByteStringBuffer {
      * 파라미터로 넘어오는 문자열을 캐시에 ByteString 형식으로 보관해 두고 사용한다.
      */
     public ByteStringBuffer append(String string) {
+        ByteString byteString;
+        synchronized (ByteStringBuffer.class) {
     	checkCacheExpiring();
     	
-        ByteString byteString = byteStringCache.get(string);
+        byteString = byteStringCache.get(string);
 
         if (byteString == null) {
             byteString = new ByteString(string);
             byteStringCache.put(string, byteString);
+        }
         }
 
         return append(byteString);
