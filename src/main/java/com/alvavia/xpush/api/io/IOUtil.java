@@ -50,7 +50,7 @@ public class IOUtil {
     private long zeroReadSleepTime = DEFAULT_ZERO_READ_SLEEP_TIME;
 
     /** character set in use */
-    private static String charsetName = DEFAULT_CHARSET_NAME;
+    private String charsetName = DEFAULT_CHARSET_NAME;
 
     /** decoder for the character set in use */
     private CharsetDecoder charsetDecoder;
@@ -123,7 +123,7 @@ public class IOUtil {
      * Returns the character set in use.
      */
     public String getCharsetName() {
-        return IOUtil.charsetName;
+        return charsetName;
     }
 
     /**
@@ -188,10 +188,10 @@ public class IOUtil {
      */
     public void setColumnSeparator(String separator) {
         byte[] b = (byte[])bytesCacheMap.get(separator);
+        columnSeparatorString = escape(separator);
         if (b == null) {
             try {
-                columnSeparatorString = escape(separator);
-                b = columnSeparatorString.getBytes(IOUtil.charsetName);
+                b = columnSeparatorString.getBytes(charsetName);
             } catch (UnsupportedEncodingException e) {
             }
             bytesCacheMap.put(separator, b);
@@ -206,7 +206,7 @@ public class IOUtil {
      */
     public void setColumnSeparator(byte b) {
         try {
-            columnSeparatorString = new String(new byte[] {b}, IOUtil.charsetName);
+            columnSeparatorString = new String(new byte[] {b}, charsetName);
             this.columnSeparatorByte = b;
         } catch (UnsupportedEncodingException e) {
         }
@@ -224,10 +224,10 @@ public class IOUtil {
      */
     public void setRowSeparator(String separator) {
         byte[] b = (byte[])bytesCacheMap.get(separator);
+        rowSeparatorString = escape(separator);
         if (b == null) {
             try {
-                rowSeparatorString = escape(separator);
-                b = rowSeparatorString.getBytes(IOUtil.charsetName);
+                b = rowSeparatorString.getBytes(charsetName);
             } catch (UnsupportedEncodingException e) {
             }
             bytesCacheMap.put(separator, b);
@@ -242,7 +242,7 @@ public class IOUtil {
      */
     public void setRowSeparator(byte b) {
         try {
-            rowSeparatorString = new String(new byte[] {b}, IOUtil.charsetName);
+            rowSeparatorString = new String(new byte[] {b}, charsetName);
             this.rowSeparatorByte = b;
         } catch (UnsupportedEncodingException e) {
         }
@@ -282,7 +282,7 @@ public class IOUtil {
             bytesCacheMap = new TimeLimitedCache<String, byte[]>();
         }
         if (lengthStringCacheMap == null) {
-            lengthStringCacheMap = new HashMap<String, String>();
+            lengthStringCacheMap = new Hashtable<String, String>();
         }
     }
 
@@ -408,13 +408,15 @@ public class IOUtil {
             throw new NullPointerException();
         }
 
-        // write in chunks of at most 10K
-        while (message.length() > MAX_SOCKET_WRITE_SIZE) {
-            ByteString tmp = message.substring(0, MAX_SOCKET_WRITE_SIZE);
-            message = message.substring(MAX_SOCKET_WRITE_SIZE);
-            write(channel, tmp);
+        synchronized(channel) {
+            // write in chunks of at most 10K
+            while (message.length() > MAX_SOCKET_WRITE_SIZE) {
+                ByteString tmp = message.substring(0, MAX_SOCKET_WRITE_SIZE);
+                message = message.substring(MAX_SOCKET_WRITE_SIZE);
+                write(channel, tmp);
+            }
+            write(channel, message.getBytes());
         }
-        write(channel, message.getBytes());
     }
 
     public void write(SocketChannel channel, byte[] data) throws MessageSendException {
@@ -422,32 +424,36 @@ public class IOUtil {
             throw new NullPointerException();
         }
 
-        // write in chunks of at most 10K
-        while (data.length > MAX_SOCKET_WRITE_SIZE) {
-            byte[] tmp = new byte[MAX_SOCKET_WRITE_SIZE];
-            for (int i = 0; i < MAX_SOCKET_WRITE_SIZE; i++) {
-                tmp[i] = data[i];
+        synchronized(channel) {
+            // write in chunks of at most 10K
+            while (data.length > MAX_SOCKET_WRITE_SIZE) {
+                byte[] tmp = new byte[MAX_SOCKET_WRITE_SIZE];
+                for (int i = 0; i < MAX_SOCKET_WRITE_SIZE; i++) {
+                    tmp[i] = data[i];
+                }
+                byte[] rest = new byte[data.length - MAX_SOCKET_WRITE_SIZE];
+                for (int i = 0; i < rest.length; i++) {
+                    rest[i] = data[MAX_SOCKET_WRITE_SIZE + i];
+                }
+                data = rest;
+                write(channel, tmp);
             }
-            byte[] rest = new byte[data.length - MAX_SOCKET_WRITE_SIZE];
-            for (int i = 0; i < rest.length; i++) {
-                rest[i] = data[MAX_SOCKET_WRITE_SIZE + i];
-            }
-            data = rest;
-            write(channel, tmp);
-        }
 
-        try {
-            ByteBuffer retBuf = ByteBuffer.allocate(data == null ? 0 : data.length);
+            try {
+                ByteBuffer retBuf = ByteBuffer.allocate(data == null ? 0 : data.length);
 
-            if (data != null && data.length != 0) {
-                retBuf.put(data);
+                if (data != null && data.length != 0) {
+                    retBuf.put(data);
+                }
+                synchronized(channel) {
+                    retBuf.flip();
+                    while (retBuf.hasRemaining()) {
+                        channel.write(retBuf);
+                    }
+                }
+            } catch (IOException e) {
+                throw new MessageSendException(e);
             }
-            synchronized(channel) {
-                retBuf.flip();
-                channel.write(retBuf);
-            }
-        } catch (IOException e) {
-            throw new MessageSendException(e);
         }
     }
     // ------------------------------------------------------------
