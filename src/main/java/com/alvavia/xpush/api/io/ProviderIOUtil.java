@@ -29,7 +29,7 @@ public class ProviderIOUtil {
     private int zeroReadMaxCount = DEFAULT_ZERO_READ_MAX_COUNT;
     private long zeroReadSleepTime = DEFAULT_ZERO_READ_SLEEP_TIME;
 
-    private static String charsetName = DEFAULT_CHARSET_NAME;
+    private String charsetName = DEFAULT_CHARSET_NAME;
     private CharsetDecoder charsetDecoder;
 
     public static final byte DEFAULT_COLUMN_SEPARATOR_BYTE = (byte) 0x11;
@@ -151,7 +151,7 @@ public class ProviderIOUtil {
         }
 
         if (null == lengthStringCacheMap) {
-            lengthStringCacheMap = new HashMap<String, String>();
+            lengthStringCacheMap = new Hashtable<String, String>();
         }
     }
 
@@ -284,6 +284,7 @@ public class ProviderIOUtil {
     }
 
     public void write(SocketChannel channel, ByteString b) throws MessageSendException {
+    	synchronized (channel) {
     	while(b.length() > MAX_SOCKET_WRITE_SIZE) {
     		ByteString sub = b.substring(0, MAX_SOCKET_WRITE_SIZE);
     		b = b.substring(MAX_SOCKET_WRITE_SIZE);
@@ -293,6 +294,7 @@ public class ProviderIOUtil {
     	byte[] bb = null;
     	bb = b.getBytes();
     	ProviderIOUtil.this.write(channel, bb);
+    	}
     }
     
     public void write(SocketChannel channel, byte[] bb) throws MessageSendException {
@@ -300,6 +302,7 @@ public class ProviderIOUtil {
     		throw new NullPointerException();
     	}
     	
+    	synchronized (channel) {
     	while(bb.length > MAX_SOCKET_WRITE_SIZE) {
     		byte[] sub = new byte[MAX_SOCKET_WRITE_SIZE];
     		for(int k = 0; k < MAX_SOCKET_WRITE_SIZE; k++) {
@@ -325,11 +328,14 @@ public class ProviderIOUtil {
 
             synchronized (channel) {
                 bb_b.flip();
-                channel.write(bb_b);
+                while (bb_b.hasRemaining()) {
+                    channel.write(bb_b);
+                }
             }
         } catch (IOException e) {
             throw new MessageSendException(e);
         }
+    	}
 
     }
 
