@@ -121,6 +121,9 @@ public class Provider {
 		notification.setDeviceToken(token);
 
 		ErrorResponse errMsg = sendNotification(notification, production);
+		if (errMsg == null) { // 전송 실패
+			return null;
+		}
 
 		if (errMsg != null) {
 			int errorFrameIndex = errMsg.getIdentifier();
@@ -161,6 +164,9 @@ public class Provider {
 		notification.setDeviceToken(token);
 
 		ErrorResponse errMsg = sendNotification(notification, production);
+		if (errMsg == null) { // 전송 실패
+			return null;
+		}
 
 		if (errMsg != null) {
 			int errorFrameIndex = errMsg.getIdentifier();
@@ -237,6 +243,10 @@ public class Provider {
 			e.printStackTrace();
 		}
 
+		if (sslSocket == null) {
+			return null;
+		}
+
 		try {
 			sslSocket.setSoTimeout(800);
 		} catch (SocketException e1) {
@@ -260,7 +270,7 @@ public class Provider {
 			byte[] msg = new byte[6]; // 에러 메시지의 경우 6 바이트
 			int offset = 0;
 			for (; offset < 6;) {
-				int read = input.read(msg);
+				int read = input.read(msg, offset, 6 - offset);
 				offset += read;
 				if (read < 0) {
 					break;
