@@ -99,13 +99,16 @@ public class ApnsFeedbackServer {
 		BufferedInputStream bis = null;
 
 		try {
+			if (sslSocket == null) {
+				return null;
+			}
 			bis = new BufferedInputStream(sslSocket.getInputStream());
 			byte[] tuple = new byte[FEEDBACK_TUPLE_LENGTH];
 			int read = 0;
 			int offset = 0;
 
 			do {
-				read = bis.read(tuple);
+				read = bis.read(tuple, offset, FEEDBACK_TUPLE_LENGTH - offset);
 				offset += read;
 			} while (offset < FEEDBACK_TUPLE_LENGTH && read >= 0);
 
@@ -147,6 +150,9 @@ public class ApnsFeedbackServer {
 		BufferedInputStream bis = null;
 
 		try {
+			if (sslSocket == null) {
+				return null;
+			}
 			bis = new BufferedInputStream(sslSocket.getInputStream());
 			byte[] tuple = new byte[FEEDBACK_TUPLE_LENGTH];
 			int read = 0;
@@ -156,7 +162,7 @@ public class ApnsFeedbackServer {
 			
 			do {
 				do {
-					read = bis.read(tuple);
+					read = bis.read(tuple, offset, FEEDBACK_TUPLE_LENGTH - offset);
 					offset += read;
 				} while (offset < FEEDBACK_TUPLE_LENGTH && read >= 0);
 				
@@ -178,8 +184,12 @@ public class ApnsFeedbackServer {
 			
 		} finally {
 			try {
-				bis.close();
-				sslSocket.close();
+				if (bis != null) {
+					bis.close();
+				}
+				if (sslSocket != null) {
+					sslSocket.close();
+				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
