@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Random;
 
 public class FrameData implements Iterable<Item> {
-    private List<Item> items;
+    private List<Item> items = new ArrayList<Item>();
 
     public boolean addItem(Item item) {
 	if (items == null) {
