@@ -143,7 +143,7 @@ public class Payload {
 			if(alert instanceof JSONObject){
 				((JSONObject)alert).put(ALERT_BODY, body);
 			}
-			if(alert instanceof String){
+			if(!(alert instanceof JSONObject)){
 				JSONObject json = new JSONObject();
 				json.put(ALERT_BODY, body);
 				this.setAlert(json);
@@ -174,8 +174,11 @@ public class Payload {
 			if(alert instanceof JSONObject){
 				((JSONObject)alert).put(ALERT_ACTION_LOC_KEY, actionLocKey);
 			}
-			if(alert instanceof String){
+			if(!(alert instanceof JSONObject)){
 				JSONObject json = new JSONObject();
+				if(alert instanceof String){
+					json.put(ALERT_BODY, alert);
+				}
 				json.put(ALERT_ACTION_LOC_KEY, actionLocKey);
 				this.setAlert(json);
 			}
@@ -205,8 +208,11 @@ public class Payload {
 			if(alert instanceof JSONObject){
 				((JSONObject)alert).put(ALERT_LOC_KEY, locKey);
 			}
-			if(alert instanceof String){
+			if(!(alert instanceof JSONObject)){
 				JSONObject json = new JSONObject();
+				if(alert instanceof String){
+					json.put(ALERT_BODY, alert);
+				}
 				json.put(ALERT_LOC_KEY, locKey);
 				this.setAlert(json);
 			}
@@ -249,8 +255,11 @@ public class Payload {
 			if(alert instanceof JSONObject){
 				((JSONObject)alert).append(ALERT_LOC_ARGS, locArg);
 			}
-			if(alert instanceof String){
+			if(!(alert instanceof JSONObject)){
 				JSONObject json = new JSONObject();
+				if(alert instanceof String){
+					json.put(ALERT_BODY, alert);
+				}
 				json.append(ALERT_LOC_ARGS, locArg);
 				this.setAlert(json);
 			}
@@ -280,8 +289,11 @@ public class Payload {
 			if(alert instanceof JSONObject){
 				((JSONObject)alert).put(ALERT_LAUNCH_IMAGE, launchImage);
 			}
-			if(alert instanceof String){
+			if(!(alert instanceof JSONObject)){
 				JSONObject json = new JSONObject();
+				if(alert instanceof String){
+					json.put(ALERT_BODY, alert);
+				}
 				json.put(ALERT_LAUNCH_IMAGE, launchImage);
 				this.setAlert(json);
 			}
@@ -325,6 +337,9 @@ public class Payload {
     }
     
     private JSONObject getAps() {
+    	if(this.aps == null){
+    		this.aps = this.getData().optJSONObject(APS);
+    	}
     	if(this.aps == null){
     		this.aps = new JSONObject();
     		try {
@@ -381,11 +396,14 @@ public class Payload {
 	}
 
 	private boolean equalsJSONObject(JSONObject o1, JSONObject o2){
+		if(o1.length() != o2.length()){
+			return false;
+		}
 		Iterator keys = o1.keys();
 		while(keys.hasNext()){
 			String key = (String)keys.next();
 			try {
-				if(!deepEquals(o1.get(key), o2.get(key)) ) {
+				if(!o2.has(key) || !deepEquals(o1.get(key), o2.get(key)) ) {
 					return false;
 				}
 			} catch (JSONException e) {
@@ -397,6 +415,9 @@ public class Payload {
 	}
 	
 	private boolean equalsJSONArray( JSONArray o1, JSONArray o2 ) {
+		if(o1.length() != o2.length()){
+			return false;
+		}
 		int length = o1.length();
 		for(int i = 0; i < length;i++){
 			try {
