@@ -42,7 +42,7 @@ public class IOUtil {
 
 	private long zeroReadSleepTime = DEFAULT_ZERO_READ_SLEEP_TIME;
 
-	private static String charsetName = DEFAULT_CHARSET_NAME;
+	private String charsetName = DEFAULT_CHARSET_NAME;
 	private CharsetDecoder charsetDecoder;
 	
 	private byte columnSeparatorByte; 
@@ -119,6 +119,7 @@ public class IOUtil {
 
 	public void setColumnSeparator(String separator) {
 		byte[] bytes = bytesCacheMap.get(separator);
+		columnSeparatorString = escape(separator);
 		
 		if(bytes == null){
 			try {
@@ -147,6 +148,7 @@ public class IOUtil {
 
 	public void setRowSeparator(String separator) {
 		byte[] bytes = bytesCacheMap.get(separator);
+		rowSeparatorString = escape(separator);
 		
 		if(bytes == null){
 	
@@ -198,7 +200,7 @@ public class IOUtil {
 			bytesCacheMap = new TimeLimitedCache<String, byte[]>();
 		}
 		if(lengthStringCacheMap == null){
-			lengthStringCacheMap = new HashMap<String, String>();
+			lengthStringCacheMap = new Hashtable<String, String>();
 		}
 	}
 
@@ -397,6 +399,9 @@ public class IOUtil {
 
 		if (read(channel, msg, 30000) < 0) {//end Of Stream
 			throw new ConnectionClosedException("connection closed by remote");
+		}
+		if (msg.hasRemaining()) {
+			throw new IOException("socket timeout");
 		}
 
 		buffer.rewind();
@@ -878,7 +883,9 @@ public class IOUtil {
 	}
 	
 	public static int write(SocketChannel channel, ByteBuffer buffer, InputStream in, long timeout) throws IOException {
-		read(in, buffer.array(), buffer.position(), buffer.limit() - buffer.position());
+		int readSize = read(in, buffer.array(), buffer.position(), buffer.limit() - buffer.position());
+		if(readSize <= 0) return readSize;
+		buffer.limit(buffer.position() + readSize);
 		return write(channel, buffer, timeout);
 	}
 	
