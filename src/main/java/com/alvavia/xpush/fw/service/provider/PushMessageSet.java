@@ -209,7 +209,7 @@ public class PushMessageSet {
 			
 			if(totallength >= 999998) 
 			{
-				return i-1;
+				return (i > startPointer) ? i-1 : i;
 			}
 		}
 		
