@@ -222,7 +222,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService 
         }
     }
 
-    public void containerMonitorInfoInput(int pushCount, long time) {
+    public synchronized void containerMonitorInfoInput(int pushCount, long time) {
         pushDelays[pushDelayIndex.get()] = System.currentTimeMillis() - time;
         pushCounts[pushDelayIndex.get()] = pushCount;
 
