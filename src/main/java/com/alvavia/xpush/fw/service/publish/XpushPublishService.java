@@ -15,7 +15,7 @@ public class XpushPublishService implements XpushPublishServiceMBean
 	    int tempCount = 0;
         totalClientCount = 0; // totalClientCount를 초기화한다.
 
-        for (int i = 0; i < xpushContainerCount; i++)
+        for (int i = 0; i < getXpushContainerCount(); i++)
         {
             tempCount = tobepublisherService.containerList.get(i).getServantNum();
             totalClientCount += tempCount;
@@ -30,7 +30,7 @@ public class XpushPublishService implements XpushPublishServiceMBean
 	    long tempCount = 0;
 	    totalPushedCount = 0; // 이제부터 계산한다.
 
-        for (int i = 0; i < xpushContainerCount; i++)
+        for (int i = 0; i < getXpushContainerCount(); i++)
         {
             tempCount = ((MonitorablePublishContainer) tobepublisherService.containerList.get(i)).getPublishCount();
             totalPushedCount += tempCount;
@@ -78,7 +78,7 @@ public class XpushPublishService implements XpushPublishServiceMBean
 
 	@Override
 	public long getMemoryUsedHeap() {
-	    memoryUsedHeap = memoryTotalHeap - memoryFreeHeap;
+	    memoryUsedHeap = getMemoryTotalHeap() - getMemoryFreeHeap();
 		return memoryUsedHeap;
 	}
 
