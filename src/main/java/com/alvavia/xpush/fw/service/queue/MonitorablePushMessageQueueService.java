@@ -52,7 +52,7 @@ public class MonitorablePushMessageQueueService extends ServiceBase implements M
      *            입력할 메시지 객체
      */	
 	public boolean push(Object obj) {
-        if ((this.maxCapacity >= 0) && (queue.size() >= this.maxCapacity)) 
+        if ((this.maxCapacity > 0) && (queue.size() >= this.maxCapacity)) 
         {
             getLogger().write("INFO", "queue is full. message dropped. queue max capacity is " + this.maxCapacity);
             
