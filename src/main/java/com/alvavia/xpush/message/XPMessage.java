@@ -1221,8 +1221,14 @@ public class XPMessage {
 			b = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(b);
 
-			XPMessageData data = datas.get(0);
-			data.writeReliTo(b);
+			for (int i = 0; i < datas.size(); i++) {
+				XPMessageData data = datas.get(i);
+				data.writeReliTo(b);
+
+				if (i < datas.size() - 1) {
+					b.put(Constants.ROW_SEPARATOR_ARRAY);
+				}
+			}
 		}
 			break;
 		case TYPE: {
@@ -1269,7 +1275,14 @@ public class XPMessage {
 			b = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(b);
 
-			datas.get(0).writeSndgTo(b);
+			for (int i = 0; i < datas.size(); i++) {
+				XPMessageData data = datas.get(i);
+				data.writeSndgTo(b);
+
+				if (i < datas.size() - 1) {
+					b.put(Constants.ROW_SEPARATOR_ARRAY);
+				}
+			}
 		}
 			break;
 		case SNDR:
@@ -1289,7 +1302,14 @@ public class XPMessage {
 			b = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(b);
 
-			datas.get(0).writeSndrTo(b);
+			for (int i = 0; i < datas.size(); i++) {
+				XPMessageData data = datas.get(i);
+				data.writeSndrTo(b);
+
+				if (i < datas.size() - 1) {
+					b.put(Constants.ROW_SEPARATOR_ARRAY);
+				}
+			}
 		}
 		default:
 			break;
