@@ -342,7 +342,7 @@ public class XPMessageData {
       duplication.nodeID = this.nodeID;
       duplication.userId = this.userId;
 
-      if(isDebug()) {
+      if(isDebug() || !this.compiled) {
         for(String field : this.fields) {
           duplication.fields.add(field);
         }
@@ -1004,9 +1004,8 @@ public class XPMessageData {
             byteFields = new ArrayList<ByteBuffer>();
           }
           byteFields.add(BData);
-
-          if(lastArgument) break;
         }
+        if(lastArgument) break;
       }
     }
     compiled = true;
@@ -1015,8 +1014,8 @@ public class XPMessageData {
 
   public int getPushSize(boolean topic, boolean object) {
     int size = 0;
-    size = size + getTopicType().length() + 1;
-    size = size + getTopicId().length() + 1;
+    size = size + BTopicType.remaining() + 1;
+    size = size + BTopicId.remaining() + 1;
     for(int i = 0; i < byteFields.size(); i++) {
       ByteBuffer bb = byteFields.get(i);
       size = size + (bb.limit() - bb.position()) + 1;
@@ -1027,8 +1026,8 @@ public class XPMessageData {
     int size = 0;
     size = size +
         getMessageId().length() + 1+
-        getTopicType().length() + 1+
-        getTopicId().length() + 1;
+        BTopicType.remaining() + 1+
+        BTopicId.remaining() + 1;
     for(int i = 0; i < byteFields.size(); i++) {
       ByteBuffer bb = byteFields.get(i);
       size = size + (bb.limit() - bb.position()) + 1;
@@ -1079,8 +1078,8 @@ public class XPMessageData {
   }
   public int getSndgSize(boolean topic, boolean object) {
     int size = 0;
-    size = size + getTopicType().length() + 1;
-    size = size + getTopicId().length() + 1;
+    size = size + BTopicType.remaining() + 1;
+    size = size + BTopicId.remaining() + 1;
     for(int i = 0; i < byteFields.size(); i++) {
       ByteBuffer bb = byteFields.get(i);
       size = size + (bb.limit() - bb.position()) + 1;
@@ -1091,8 +1090,8 @@ public class XPMessageData {
     int size = 0;
     size = size +
         getMessageId().length() + 1+
-        getTopicType().length() + 1+
-        getTopicId().length() + 1;
+        BTopicType.remaining() + 1+
+        BTopicId.remaining() + 1;
     for(int i = 0; i < byteFields.size(); i++) {
       ByteBuffer bb = byteFields.get(i);
       size = size + (bb.limit() - bb.position()) + 1;
@@ -1144,7 +1143,7 @@ public class XPMessageData {
         tv = timeout(timeout, st);
         if(tv < 0) return 0;
         size += XPUtils.write(sel, s, BTopicType, tv);
-        if(object || fields.size() > 0) {
+        if(object || byteFields.size() > 0) {
           tv = timeout(timeout, st);
           if(tv < 0) return 0;
           size += XPUtils.write(sel, s, ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY), tv);
@@ -1154,7 +1153,7 @@ public class XPMessageData {
         tv = timeout(timeout, st);
         if(tv < 0) return 0;
         size += XPUtils.write(sel, s, BTopicId, tv);
-        if(fields.size() > 0) {
+        if(byteFields.size() > 0) {
           tv = timeout(timeout, st);
           if(tv < 0) return 0;
           size += XPUtils.write(sel, s, ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY), tv);
@@ -1387,7 +1386,7 @@ public class XPMessageData {
       if(topic) {
         size += BTopicType.remaining();
         bb.put(BTopicType.duplicate());
-        if(object || fields.size() > 0) {
+        if(object || byteFields.size() > 0) {
           size += 1;
           bb.put(Constants.COLUMN_SEPARATOR_ARRAY);
         }
@@ -1395,7 +1394,7 @@ public class XPMessageData {
       if(object) {
         size += BTopicId.remaining();
         bb.put(BTopicId.duplicate());
-        if(fields.size() > 0) {
+        if(byteFields.size() > 0) {
           size += 1;
           bb.put(Constants.COLUMN_SEPARATOR_ARRAY);
         }
@@ -1423,7 +1422,7 @@ public class XPMessageData {
       if(topic) {
         bbArray[pos] = BTopicType.duplicate();
         pos++;
-        if(object || fields.size() > 0) {
+        if(object || byteFields.size() > 0) {
           ByteBuffer columnBBuffer = ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY);
           bbArray[pos] = columnBBuffer;
           pos++;
@@ -1432,7 +1431,7 @@ public class XPMessageData {
       if(object) {
         bbArray[pos] = BTopicId.duplicate();
         pos++;
-        if(fields.size() > 0) {
+        if(byteFields.size() > 0) {
           ByteBuffer columnBBuffer = ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY);
           bbArray[pos] = columnBBuffer;
           pos++;
@@ -1456,14 +1455,14 @@ public class XPMessageData {
     {
       if(topic) {
         bList.add(BTopicType.duplicate());
-        if(object || fields.size() > 0) {
+        if(object || byteFields.size() > 0) {
           ByteBuffer columnBBuffer = ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY);
           bList.add(columnBBuffer);
         }
       }
       if(object) {
         bList.add(BTopicId.duplicate());
-        if(fields.size() > 0) {
+        if(byteFields.size() > 0) {
           ByteBuffer columnBBuffer = ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY);
           bList.add(columnBBuffer);
         }
