@@ -1,5 +1,6 @@
 package com.alvavia.xpush.message;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -128,7 +129,7 @@ public class XPPubChannel implements XPChannel
     
     public void close() throws IOException {
         try {
-            if( channel != null && channel.isConnected() ) {
+            if( channel != null ) {
                 channel.close();
             }
         } finally {
@@ -193,6 +194,9 @@ public class XPPubChannel implements XPChannel
         message.compile();
         long rst = XPMessage.writeMessage(selector, channel, message, timeout);
         if( rst < 0 ) {
+            throw new EOFException("end of stream");
+        }
+        if( rst == 0L ) {
             throw new XPMessageTimeoutException("timeout");
         }
     }      
@@ -210,7 +214,7 @@ public class XPPubChannel implements XPChannel
             m.compile();
         }
         long rst = XPMessage.writeMessage(selector, channel, message, timeout);
-        if( rst < 0 ) {
+        if( rst <= 0 ) {
             throw new XPMessageTimeoutException("timeout");
         }
     }
