@@ -51,13 +51,15 @@ public class XPSubChannel implements XPChannel {
 	@Override
 	public void readMessage(XPMessage message) throws IOException, XPMessageException {
 		int read = message.readMessage(selector, channel, timeout);
-		if (read < 0) throw new XPMessageTimeoutException("timeout");
+		if (read < 0) throw new XPMessageEOFException("end of stream");
+		else if (read == 0) throw new XPMessageTimeoutException("timeout");
 	}
 
 	@Override
 	public void writeMessage(XPMessage message) throws IOException, XPMessageException {
 		long wrote = XPMessage.writeMessage(selector, channel, message, timeout);
-		if (wrote < 0) throw new XPMessageTimeoutException("timeout");
+		if (wrote < 0) throw new XPMessageEOFException("end of stream");
+		else if (wrote == 0) throw new XPMessageTimeoutException("timeout");
 	}
 	
 	public XPSubChannel duplicate() throws IOException {
@@ -120,11 +122,11 @@ public class XPSubChannel implements XPChannel {
 	
 	public void close() throws IOException {
 		try {
-			if (channel != null && channel.isConnected()) channel.close();
+			if (channel != null && channel.isOpen()) channel.close();
 		}
 		finally {
 			try {
-				if (dataChannel != null && dataChannel.isConnected()) dataChannel.close();
+				if (dataChannel != null && dataChannel.isOpen()) dataChannel.close();
 			}
 			finally {
 				if (internalSel && selector != null) XPUtils.selectorPool.put(selector);
