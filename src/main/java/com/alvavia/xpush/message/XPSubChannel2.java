@@ -48,14 +48,16 @@ public class XPSubChannel2 implements XPChannel {
 	public void readMessage(XPMessage message) throws IOException,
 			XPMessageException {
 		int read = message.readMessage(selector, channel, timeout);
-		if (read < 0) throw new XPMessageTimeoutException("timeout");
+		if (read < 0) throw new XPMessageEOFException("end of stream");
+		else if (read == 0) throw new XPMessageTimeoutException("timeout");
 	}
 
 	@Override
 	public void writeMessage(XPMessage message) throws IOException,
 			XPMessageException {
 		long wrote = XPMessage.writeMessage(selector, channel, message, timeout);
-		if (wrote < 0) throw new XPMessageTimeoutException("timeout");
+		if (wrote < 0) throw new XPMessageEOFException("end of stream");
+		else if (wrote == 0) throw new XPMessageTimeoutException("timeout");
 	}
 
 	public XPSubChannel2 duplicate() throws IOException {
@@ -111,7 +113,7 @@ public class XPSubChannel2 implements XPChannel {
 	
 	public void close() throws IOException {
 		try {
-			if (channel != null && channel.isConnected()) channel.close();
+			if (channel != null && channel.isOpen()) channel.close();
 		}
 		finally {
 			if (internalSel && selector != null) XPUtils.selectorPool.put(selector);
