@@ -55,13 +55,19 @@ public class XPSubChannel3
 	
 	public void readMessage(XPMessage message) throws IOException, XPMessageException
 	{
-		if(message.readMessage(selector, channel, timeout) < 0)
+		long result = message.readMessage(selector, channel, timeout);
+		if(result < 0)
+			throw new XPMessageEOFException("end of stream");
+		if(result == 0)
 			throw new XPMessageTimeoutException("timeout");
 	}
 	
 	public void writeMessage(XPMessage message) throws IOException, XPMessageException
 	{
-		if(XPMessage.writeMessage(selector, channel, message, timeout) < 0)
+		long result = XPMessage.writeMessage(selector, channel, message, timeout);
+		if(result < 0)
+			throw new XPMessageEOFException("end of stream");
+		if(result == 0)
 			throw new XPMessageTimeoutException("timeout");
 	}
 	
@@ -132,7 +138,7 @@ public class XPSubChannel3
 	{
 		try
 		{
-			if((channel != null) && channel.isConnected())
+			if(channel != null)
 				channel.close();
 		}
 		finally
@@ -425,26 +431,31 @@ public class XPSubChannel3
 		case AUTH:
 			{
 				XPMessageData data = datas.get(0);
-				buffer = ByteBuffer.allocate(10 + data.getFields().get(0).length() + 1 + data.getFields().get(1).length() + 1);
-				header.setSizeVersion2(4 + data.getFields().get(0).length() + 1 + data.getFields().get(1).length() + 1, Constants.ACTION_AUTH);
+				byte[] field0 = data.getFields().get(0).getBytes();
+				byte[] field1 = data.getFields().get(1).getBytes();
+				buffer = ByteBuffer.allocate(10 + field0.length + 1 + field1.length + 1);
+				header.setSizeVersion2(4 + field0.length + 1 + field1.length + 1, Constants.ACTION_AUTH);
 				header.writeTo(buffer);
-				buffer.put(data.getFields().get(0).getBytes());
+				buffer.put(field0);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(data.getFields().get(1).getBytes());
+				buffer.put(field1);
 				buffer.put(Constants.TERMINATOR_ARRAY);
 			}
 			break;
 		case REQD:
 			{
 				XPMessageData data = datas.get(0);
-				buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getTopicType().length() + 1 + data.getTopicId().length() + 1);
-				header.setSizeVersion2(4 + data.getUserId().length() + 1 + data.getTopicType().length() + 1 + data.getTopicId().length() + 1, Constants.ACTION_REQD);
+				byte[] userId = data.getUserId().getBytes();
+				byte[] topicType = data.getTopicType().getBytes();
+				byte[] topicId = data.getTopicId().getBytes();
+				buffer = ByteBuffer.allocate(10 + userId.length + 1 + topicType.length + 1 + topicId.length + 1);
+				header.setSizeVersion2(4 + userId.length + 1 + topicType.length + 1 + topicId.length + 1, Constants.ACTION_REQD);
 				header.writeTo(buffer);
-				buffer.put(data.getUserId().getBytes());
+				buffer.put(userId);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(data.getTopicType().getBytes());
+				buffer.put(topicType);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(data.getTopicId().getBytes());
+				buffer.put(topicId);
 				buffer.put(Constants.TERMINATOR_ARRAY);
 			}
 			break;
@@ -460,22 +471,25 @@ public class XPSubChannel3
 		case ADDF:
 			{
 				XPMessageData data = datas.get(0);
-				buffer = ByteBuffer.allocate(10 +  data.getTopicType().length() + 1 + data.getTopicId().length() + 1);
-				header.setSizeVersion2(4 + data.getTopicType().length() + 1 + data.getTopicId().length() + 1, Constants.ACTION_ADDF);
+				byte[] topicType = data.getTopicType().getBytes();
+				byte[] topicId = data.getTopicId().getBytes();
+				buffer = ByteBuffer.allocate(10 +  topicType.length + 1 + topicId.length + 1);
+				header.setSizeVersion2(4 + topicType.length + 1 + topicId.length + 1, Constants.ACTION_ADDF);
 				header.writeTo(buffer);
-				buffer.put(data.getTopicType().getBytes());
+				buffer.put(topicType);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(data.getTopicId().getBytes());
+				buffer.put(topicId);
 				buffer.put(Constants.TERMINATOR_ARRAY);
 			}
 			break;
 		case RECT:
 			{
 				XPMessageData data = datas.get(0);
-				buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getMessageId().length() + 1);
-				header.setSizeVersion2(4 + data.getUserId().length() + 1 + data.getMessageId().length() + 1, Constants.ACTION_RECT);
+				byte[] userId = data.getUserId().getBytes();
+				buffer = ByteBuffer.allocate(10 + userId.length + 1 + data.getMessageId().length() + 1);
+				header.setSizeVersion2(4 + userId.length + 1 + data.getMessageId().length() + 1, Constants.ACTION_RECT);
 				header.writeTo(buffer);
-				buffer.put(data.getUserId().getBytes());
+				buffer.put(userId);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				buffer.put(data.getMessageId().getBytes());
 				buffer.put(Constants.TERMINATOR_ARRAY);
@@ -484,10 +498,11 @@ public class XPSubChannel3
 		case ACKN:
 			{
 				XPMessageData data = datas.get(0);
-				buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getMessageId().length() + 1);
-				header.setSizeVersion2(4 + data.getUserId().length() + 1 + data.getMessageId().length() + 1, Constants.ACTION_ACKN);
+				byte[] userId = data.getUserId().getBytes();
+				buffer = ByteBuffer.allocate(10 + userId.length + 1 + data.getMessageId().length() + 1);
+				header.setSizeVersion2(4 + userId.length + 1 + data.getMessageId().length() + 1, Constants.ACTION_ACKN);
 				header.writeTo(buffer);
-				buffer.put(data.getUserId().getBytes());
+				buffer.put(userId);
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				buffer.put(data.getMessageId().getBytes());
 				buffer.put(Constants.TERMINATOR_ARRAY);
