@@ -48,6 +48,7 @@ public class XPSubscriber
 	
 	public void start()
 	{
+		handler.ended = false;
 		handler.start();
 	}
 	
@@ -177,7 +178,7 @@ public class XPSubscriber
 	
 	class Handler extends Thread implements XPMessageListener
 	{
-		private boolean         ended = true;
+		private volatile boolean ended = true;
 	    private XPSubscriber subscriber;
 	    
 	    protected Handler(XPSubscriber subscriber)
@@ -193,7 +194,6 @@ public class XPSubscriber
 	    
 	    public void run()
 	    {
-	    	ended = false;
 	    	long lastReadTime, lastTime, timeout;		    		    	
 	    	
 	    	while(ended == false)
