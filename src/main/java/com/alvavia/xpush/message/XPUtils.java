@@ -17,7 +17,10 @@ public final class XPUtils
     {
         try
         {
-            socketChannel.connect(socketAddress);
+            if (socketChannel.connect(socketAddress))
+            {
+                return true;
+            }
             socketChannel.register(selector, SelectionKey.OP_CONNECT);
 
             if (selector.select(timeout) > 0)
@@ -298,6 +301,10 @@ public final class XPUtils
                     }
                     else if (byteCount == 0L)
                     {
+                        if (byteBufferArray[index].remaining() == 0)
+                        {
+                            index++;
+                        }
                         break;
                     }
 
@@ -310,7 +317,7 @@ public final class XPUtils
 
                     index++;
                 }
-                while (index < byteBufferArray.length && byteBufferArray[index] != null
+                while (index < length + offset && byteBufferArray[index] != null
                     && byteBufferArray[index].remaining() > 0);
             }
 
