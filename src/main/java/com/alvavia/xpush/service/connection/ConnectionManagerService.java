@@ -228,8 +228,11 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	public void memberRemoved(MembershipEvent event) {
 		logger.write("INFO", "ConnectionManager.Removed Member: "+event.getMember()); 
 		if(userMultiMap.lockMap(lockTimeSec, TimeUnit.SECONDS)) {
-			removeEntityFromDropedMember(event.getMember().getInetSocketAddress());
-			userMultiMap.unlockMap();	
+			try {
+				removeEntityFromDropedMember(event.getMember().getInetSocketAddress());
+			} finally {
+				userMultiMap.unlockMap();	
+			}
 		}else {
 			logger.write("ERROR", "ConnectionManager.Removed Member: userMultiMap lock is fail"+event.getMember());
 		}
