@@ -707,7 +707,7 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			}
 			getLogger().write("WARN", "monitor(" + ioUtil.getIpInfo(servant.getSocketChannel())  + ") : " + message);
 		} catch (Exception e){
-			String [] erMsgArr											=			e.getLocalizedMessage().split("\n");
+			String [] erMsgArr											=			e.toString().split("\n");
 			int cnt														=			0;
 			message													=			"Exception occured: ";
 			
@@ -799,7 +799,7 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			faileCnt++;
 			getLogger().write("WARN", "monitor(" + ioUtil.getIpInfo(servant.getSocketChannel())  + ") : " + message);
 		} catch (Exception e){
-			String [] erMsgArr											=			e.getLocalizedMessage().split("\n");
+			String [] erMsgArr											=			e.toString().split("\n");
 			int cnt														=			0;
 			message													=			"Exception occured: ";
 			
@@ -868,7 +868,7 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			}
 			getLogger().write("WARN", "monitor(" + ioUtil.getIpInfo(servant.getSocketChannel())  + ") : " + message);
 		} catch (Exception e){
-			String [] erMsgArr											=			e.getLocalizedMessage().split("\n");
+			String [] erMsgArr											=			e.toString().split("\n");
 			int cnt														=			0;
 			message													=			"Exception occured: ";
 			
@@ -934,7 +934,7 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			}
 			getLogger().write("WARN", "monitor(" + ioUtil.getIpInfo(servant.getSocketChannel())  + ") : " + message);
 		} catch (Exception e){
-			String [] erMsgArr											=			e.getLocalizedMessage().split("\n");
+			String [] erMsgArr											=			e.toString().split("\n");
 			int cnt														=			0;
 			message													=			"Exception occured: ";
 			
