@@ -299,6 +299,7 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 		if (transmitterDaemon != null) {
 			transmitterDaemon.stop();
 			getLogger().write("TRACE", getServiceName() + ": " + transmitterDaemon.getName() + " is stopped");
+			transmitterDaemon = null;
 		}
 
 		getLogger().write("INFO", getServiceName() + " is stopped");
