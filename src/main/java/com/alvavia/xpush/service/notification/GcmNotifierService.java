@@ -203,6 +203,7 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 
             this.getLogger().write("TRACE", this.getServiceName()
                     + ": " + this.transmitterDaemon.getName() + " is stopped");
+            this.transmitterDaemon = null;
         }
 
         this.getLogger().write("INFO", this.getServiceName() + " is stopped");
