@@ -134,6 +134,7 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 	public void stopService() throws Exception {
 		if (handlerDaemon != null) {
 			handlerDaemon.stop();
+			handlerDaemon = null;
 			this.getLogger().write("TRACE", getServiceName() + ": NotifiableBuilder Daemon is stopped");
 		}
 
