@@ -7,7 +7,7 @@ import com.alvavia.xpush.service.notification.util.StringCutter;
 public class NotificationMessageSummarizer {
 	public NotificationMessage summarize(NotificationMessage msg) {
 		NotificationMessage cloned = msg.duplicate();
-		cloned.setMessage(cloned.getMessage().substring(0, 90));
+		cloned.setMessage(cloned.getMessage().substring(0, Math.min(90, cloned.getMessage().length())));
 		return cloned;
 	}
 
