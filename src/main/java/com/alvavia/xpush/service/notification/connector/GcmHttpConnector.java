@@ -53,6 +53,9 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 				Result result = sendMessage(message1, deviceID);
 				getLogger().write("DEBUG", this.getClass().getSimpleName() + ": send " + message1 + " to " + Arrays.toString(deviceIDs) +", Result:"+result);
 
+				if (result == null) {
+					continue;
+				}
 				//GCM 결과를 만들어 낸다.
 				GcmResult gcmResult = toGcmResult(message1, deviceID, result);
 				
@@ -86,6 +89,9 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 			gcmResultSet = new GcmResultSet();
 			gcmResultSet.setMessageID(notification.getMessageId());
 			int count=0;
+			if (multicastResult == null) {
+				return gcmResultSet;
+			}
 			for (Result result : multicastResult.getResults()) {
 				getLogger().write("DEBUG", this.getClass().getSimpleName() + ": Result " + result);
 				
