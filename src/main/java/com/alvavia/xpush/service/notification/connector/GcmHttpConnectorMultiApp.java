@@ -65,6 +65,10 @@ public class GcmHttpConnectorMultiApp implements GcmConnector, ProxyConnector {
 						Result sendResult = null;
 						try {
 							sendResult = sendMessage(gcmMessage, deviceId, apiKey);
+							if (sendResult == null) {
+								getLogger().write("ERROR", getClass().getSimpleName() + ": failed to send " + gcmMessage + " to " + deviceId);
+								continue;
+							}
 							getLogger().write("DEBUG",
 								getClass().getSimpleName() + ": send " + gcmMessage + " to " + deviceId + ", Result:" + sendResult);
 							GcmResult r = toGcmResult(gcmMessage, deviceId, sendResult);
@@ -103,6 +107,10 @@ public class GcmHttpConnectorMultiApp implements GcmConnector, ProxyConnector {
 					MulticastResult sendResult = null;
 					try {
 						sendResult = sendMessage(gcmMessage, tokens, apiKey );
+						if (sendResult == null) {
+							getLogger().write("ERROR", getClass().getSimpleName() + ": failed to send " + gcmMessage + " to " + Arrays.toString(tokens));
+							continue;
+						}
 						getLogger().write("TRACE",
 							getClass().getSimpleName() + ": send " + gcmMessage + " to " + Arrays.toString(tokens) + ", received:" + sendResult);
 						int index = 0;
