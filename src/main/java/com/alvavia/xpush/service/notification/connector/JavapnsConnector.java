@@ -78,9 +78,9 @@ public class JavapnsConnector implements ApnsConnector {
         try {
             r = Push.payload(p, keystore, password, production, deviceTokenOrDevices);
         } catch (CommunicationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (KeystoreException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
         return (PushedNotification[])r.toArray(new PushedNotification[0]);
     }
@@ -97,7 +97,7 @@ public class JavapnsConnector implements ApnsConnector {
 		} catch (KeystoreException e) {
 			e.printStackTrace();
 		}
-        return (Device[])ds.toArray(new Device[0]);
+        return ds == null ? new Device[0] : (Device[])ds.toArray(new Device[0]);
     }
 
     /**
