@@ -106,7 +106,7 @@ public class XPushApnsConnectorMultiApp implements ApnsConnector, ProxyConnector
 					
 					//개별 디바이스 전송
 					Result result = provider.provideMultiApp(payload, deviceID, bundleID, infoApnsService[kk].getProduction());
-					System.err.println("-----> "+result.getBundle_id()+": "+ result.getToken()+" : "+ result.getStatusCode());
+					if (result != null) System.err.println("-----> "+result.getBundle_id()+": "+ result.getToken()+" : "+ result.getStatusCode());
 					getLogger().write("DEBUG", "after provider, bundle_id:"+bundleID);
 					getLogger().write("DEBUG", this.getClass().getSimpleName() + ": send " + payload + " to APNS");
 					
@@ -204,7 +204,7 @@ public class XPushApnsConnectorMultiApp implements ApnsConnector, ProxyConnector
 					
 					//개별 디바이스 전송
 					Result result = provider.provideMultiApp(payload, deviceID, bundleID, infoApnsService[kk].getProduction());
-					System.err.println("-----> "+result.getBundle_id()+": "+ result.getToken()+" : "+ result.getStatusCode());
+					if (result != null) System.err.println("-----> "+result.getBundle_id()+": "+ result.getToken()+" : "+ result.getStatusCode());
 					getLogger().write("DEBUG", "after provider, bundle_id:"+bundleID);
 					getLogger().write("DEBUG", this.getClass().getSimpleName() + ": send " + payload + " to APNS");
 					
