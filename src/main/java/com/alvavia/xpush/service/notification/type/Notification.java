@@ -76,7 +76,7 @@ public class Notification implements Notifiable, Cloneable {
     }
 
     public void setDeviceIDs(String[] deviceIds) {
-        setDeviceIdList(Arrays.asList(deviceIds));
+        setDeviceIdList(new ArrayList<String>(Arrays.asList(deviceIds)));
     }
 
     public String getMessage() {
