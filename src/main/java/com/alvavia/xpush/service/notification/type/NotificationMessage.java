@@ -48,6 +48,7 @@ public class NotificationMessage implements Cloneable {
 		for(String str : publishableMessage.getMessages()) {
 			separator = separator.concat(str);
 		}
+		this.setMessage(separator);
 	}
 
 	public static final NotificationMessage duplicate(NotificationMessage notiMessage) {
@@ -76,9 +77,12 @@ public class NotificationMessage implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		message.setDeviceIDs(this.getDeviceIDs());
-		message.setDevices(this.getDevices());
-		message.setData(this.getData());
+		if (this.deviceIDs != null)
+			message.setDeviceIDs(this.getDeviceIDs());
+		if (this.devices != null)
+			message.setDevices(this.getDevices());
+		if (this.data != null)
+			message.setData(this.getData());
 		return message;
 	}
 
@@ -99,7 +103,7 @@ public class NotificationMessage implements Cloneable {
 	}
 
 	public void setDevices(Device[] devices) {
-		this.devices = Arrays.asList(devices);
+		this.devices = new ArrayList<Device>(Arrays.asList(devices));
 	}
 
 	public boolean addDeviceID(String deviceId) {
@@ -113,7 +117,7 @@ public class NotificationMessage implements Cloneable {
 	}
 
 	public void setDeviceIDs(String[] deviceIds) {
-		this.deviceIDs = Arrays.asList(deviceIds);
+		this.deviceIDs = new ArrayList<String>(Arrays.asList(deviceIds));
 	}
 
 	public Object getData() {
