@@ -95,7 +95,7 @@ public class NotificationMultiApp implements Notifiable, Cloneable {
 	}
 	
 	public void setDeviceIDs(Map deviceIDs) {
-		this.deviceIdMap.putAll(deviceIDs);
+		this.addDeviceIDsMultiApp(deviceIDs);
 	}
 	
 	public String getMessage() {
