@@ -68,25 +68,43 @@ public class NotificationPayload {
 		
 		String format="\"%s\":\"%s\"";
 		
-		sb.append( String.format(format,  CMD, getCommand()) );
+		sb.append( String.format(format,  CMD, escapeJson(getCommand())) );
 		sb.append(",");
-		sb.append( String.format(format,  N_PARAM, getNParam()) );
+		sb.append( String.format(format,  N_PARAM, escapeJson(getNParam())) );
 		sb.append(",");
-		sb.append( String.format(format,  PREFIX, getPrefix()) );
+		sb.append( String.format(format,  PREFIX, escapeJson(getPrefix())) );
 		sb.append(",");
-		sb.append( String.format(format,  MESSAGE, getMessage()) );
+		sb.append( String.format(format,  MESSAGE, escapeJson(getMessage())) );
 		sb.append(",");
-		sb.append( String.format(format,  POSTFIX, getPostfix()) );
+		sb.append( String.format(format,  POSTFIX, escapeJson(getPostfix())) );
 		
 		int nParam=nParamAsInt();
 		for(int i=1; i<=nParam; i++) {
 			sb.append(",");
 			String paramName=String.format("param%02d", i);
-			sb.append( String.format(format,  paramName, data.get(paramName) ));
+			sb.append( String.format(format,  paramName, escapeJson(data.get(paramName)) ));
 		}
 		
 		sb.append("}");		
 		return sb.toString();
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	
