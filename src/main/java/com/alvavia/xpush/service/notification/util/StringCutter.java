@@ -2,6 +2,9 @@ package com.alvavia.xpush.service.notification.util;
 
 public class StringCutter {
 	public String simpleCut(String str, int byteSize) {
+		if (str.getBytes().length < byteSize) {
+			return str;
+		}
 		String cutted = new String(str.getBytes(), 0, byteSize);
 		char lst = cutted.charAt(cutted.length() - 1);
 
