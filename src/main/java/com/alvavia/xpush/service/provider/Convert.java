@@ -100,8 +100,8 @@ public final class Convert {
 		mn.setDeviceToken(pm.getMessageId());
 		
 		for(String message : pm.getMessages()) {
-			String[] messages = message.split("=");
-			mn.addData(messages[0], messages[1]);
+			String[] messages = message.split("=", 2);
+			mn.addData(messages[0], messages.length > 1 ? messages[1] : "");
 		}
 		
 		return mn;
