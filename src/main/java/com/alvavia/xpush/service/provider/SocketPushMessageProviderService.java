@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -496,6 +497,16 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
                     getLogger().write("WARN", "provider : exception occured.", throwable);
                 }
                 // reopen the selector after a pause
+                Map<SocketChannel, Object> clients = new HashMap<SocketChannel, Object>();
+                try {
+                    for (SelectionKey key : selector.keys()) {
+                        if (key.channel() instanceof SocketChannel && key.channel().isOpen()) {
+                            clients.put((SocketChannel)key.channel(), key.attachment());
+                        }
+                    }
+                } catch (ClosedSelectorException e) {
+                    //ignore
+                }
                 closeSelector();
                 try {
                     Thread.sleep(5000);
@@ -504,8 +515,26 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
                 }
                 try {
                     initSelector();
+                    for (Map.Entry<SocketChannel, Object> client : clients.entrySet()) {
+                        try {
+                            client.getKey().register(selector, SelectionKey.OP_READ, client.getValue());
+                        } catch (IOException ex) {
+                            try {
+                                client.getKey().close();
+                            } catch (IOException ioe) {
+                                //ignore
+                            }
+                        }
+                    }
                 }catch (IOException e) {
                     closeSelector();
+                    for (SocketChannel client : clients.keySet()) {
+                        try {
+                            client.close();
+                        } catch (IOException ioe) {
+                            //ignore
+                        }
+                    }
                     getLogger().write("DEBUG", "provider : exception occured.", throwable);
                 }
                 return null;
@@ -545,6 +574,8 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
                                 read(selectedKey, socketChannel);
                             }catch(IOException e) {
                             	//message recive error
+                                dispose(selectedKey, socketChannel);
+                                getLogger().write("TRACE", "provider : exception occured.", e);
                             }catch(ConnectionClosedException e) {
                             	//socket close error
                             }catch(MessageSendException e) {
