@@ -49,7 +49,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     private Authenticator authenticator;
 
     private java.lang.String companyCode;
-    private IOUtil ioUtil;
+    private IOUtil ioUtil = new IOUtil();
     private ProtocolUser protocolUser;
     private TobePublishContainerFactoryService containerFactoryService = null;
 
@@ -176,7 +176,9 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     @Override
     public void startService() throws Exception {
 
-        this.ioUtil = new IOUtil();
+        if (this.ioUtil == null) {
+            this.ioUtil = new IOUtil();
+        }
 
         if (authenticatorServiceName == null) {
             throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
