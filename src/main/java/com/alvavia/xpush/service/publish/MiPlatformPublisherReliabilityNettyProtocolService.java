@@ -65,7 +65,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 
 	private String            companyCode;
 
-	private IOUtil            ioUtil;
+	private IOUtil            ioUtil = new IOUtil();
 
 	private ProtocolUser      protocolUser;
 
@@ -215,7 +215,9 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 	}
 
 	public void startService() throws Exception {
-		ioUtil = new IOUtil();
+		if(ioUtil == null){
+			ioUtil = new IOUtil();
+		}
 
 		if(authenticatorServiceName == null) throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
 		authenticator = (Authenticator)ServiceManagerFactory.getServiceObject(authenticatorServiceName);
@@ -1308,6 +1310,9 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 	    	Channel cn = (Channel) socketChannel;
 
 	    	XPMessageHeader header = message.getHeader();
+	    	if(message.getDatas().size() == 0){
+	    		return true;
+	    	}
 	    	XPMessageData data = (XPMessageData) message.getDatas().get(0);
 	    	HashMap<String, Object> rp = null;
 
@@ -1370,10 +1375,14 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 
 	    	// if object, publishableMessage
 	    	String action = null;
-	    	XPMessageData pMsg = ((PublishableMessage)o[1]).getData();
+	    	XPMessageData pMsg = null;
 	    	Publishable p = null;
 
-	    	if(o.length < 2 || o[1] == null || pMsg.getByteFields() == null){
+	    	if(o.length >= 2 && o[1] != null){
+	    		pMsg = ((PublishableMessage)o[1]).getData();
+	    	}
+
+	    	if(pMsg == null || pMsg.getByteFields() == null){
 	    		action = (String) o[0];
 	    	}else{
 	    		if(o[1] instanceof Publishable){
