@@ -65,7 +65,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 
 	private String companyCode;
 
-	private IOUtil ioUtil;
+	private IOUtil ioUtil = new IOUtil();
 	private ProtocolUser protocolUser;
 
 	private final String PUBLISH_CONTAINER_FACTORY = "PublishContainerFactory";
@@ -140,7 +140,9 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	@SuppressWarnings("deprecation")
 	public void startService() throws Exception
 	{
-		ioUtil = new IOUtil();
+		if (ioUtil == null) {
+			ioUtil = new IOUtil();
+		}
 
 		/////////////////// authenticatorServiceName ///////////////////
 		if (authenticatorServiceName == null) {
@@ -2103,7 +2105,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	    int dataCount = rc.getDatas().size();
 
 	    // 데이터 위치 재확인
-	    if (dataCount >= 2) {
+	    if (dataCount < 1) {
 	      sendReqdFail(channel, Constants.RESPONSE_REQD_FAIL_STRING, record);
 	      return;
 	    } else {
@@ -2764,9 +2766,9 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		outSize = outSize + 4 + result.length() + 1;
 
 		if (result.equals(Constants.RESULT_OK_STRING)) {
-			outSize = outSize + userId.length() + 1;
-			outSize = outSize + topicType.length() + 1;
-			outSize = outSize + topicId.length() + 1;
+			outSize = outSize + userId.getBytes().length + 1;
+			outSize = outSize + topicType.getBytes().length + 1;
+			outSize = outSize + topicId.getBytes().length + 1;
 
 			for (XPMessageData inData : datas) {
 				outSize = outSize + ((String)inData.getFields().get(1)).length() + 1;	// 키
@@ -2776,9 +2778,9 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		} else {
 			for (XPMessageData inData : datas) {
 				outSize = outSize + ((String)inData.getFields().get(1)).length() + 1;	// Reason 값
-				outSize = outSize + userId.length() + 1;								// userId 값
-				outSize = outSize + topicType.length() + 1;								// TopicType 값
-				outSize = outSize + topicId.length() + 1;								// TopicId 값
+				outSize = outSize + userId.getBytes().length + 1;								// userId 값
+				outSize = outSize + topicType.getBytes().length + 1;								// TopicType 값
+				outSize = outSize + topicId.getBytes().length + 1;								// TopicId 값
 			}
 		}
 
