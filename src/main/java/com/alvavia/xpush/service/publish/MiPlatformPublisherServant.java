@@ -335,7 +335,7 @@ public class MiPlatformPublisherServant implements PublisherServant, Monitorable
                     messageBuffer.add(messageType, message);
 
                     BufferedPublishable[] publishables = messageBuffer.getPublishables();
-                    if (publishables == null) throw new MessageSendException("Message is null");
+                    if (publishables == null) return;
 
                     for (int i = 0; i < publishables.length; i++) {
                         sendPublishable(publishables[i].getMessageType(), publishables[i]);
