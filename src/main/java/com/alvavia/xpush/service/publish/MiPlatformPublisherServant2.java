@@ -217,7 +217,7 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 					messageBuffer.add(messageType, publishable);
 					MiPlatformPublisherServant.BufferedPublishable[] bpArray = messageBuffer.getPublishables();
 					if (bpArray == null) {
-						throw new MessageSendException("Message is null");
+						return;
 					}
 					for (int i = 0; i < bpArray.length && !closing.get(); i++) {
 						sendPublishable(bpArray[i].getMessageType(), bpArray[i]);
@@ -349,6 +349,11 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 					}
 
 				} catch (MessageSendException e) {
+					try {
+						this.controlChannel.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
 				} catch (RuntimeException e) {
 					throw e;
 				} catch (Error e) {
