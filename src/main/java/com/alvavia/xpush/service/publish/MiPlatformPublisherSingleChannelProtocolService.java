@@ -49,7 +49,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 	private long keepAlive = -1;
 	private String companyCode;
 
-	private IOUtil ioUtil;
+	private IOUtil ioUtil = new IOUtil();
 
 	private ProtocolUser protocolUser;
 	
@@ -291,7 +291,9 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 	public void startService() throws Exception {
 
 		// IOUtilクラスインスタンス生成
-		this.ioUtil = new IOUtil();
+		if (this.ioUtil == null) {
+			this.ioUtil = new IOUtil();
+		}
 
 		if (this.authenticatorServiceName == null) {
 			throw new IllegalArgumentException(
