@@ -95,8 +95,10 @@ public class RecoverFile {
 			logger.write("ERROR", "Make File Done : Message ID =" + msg.getMessageId() + " File Name =" + fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			logger.write("ERROR", "Make File Failed : Message ID =" + msg.getMessageId() + " File Name =" + fileName, e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			logger.write("ERROR", "Make File Failed : Message ID =" + msg.getMessageId() + " File Name =" + fileName, e);
 		}
 	}
 
