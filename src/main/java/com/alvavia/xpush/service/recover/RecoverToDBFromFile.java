@@ -50,7 +50,9 @@ public class RecoverToDBFromFile implements Runnable {
 				for ( int i=0;i<files.length ;i++ )
 				{
 					file = files[i];
+					fileData = null;
 					
+					try {
 					if ( chekTimeRecover(file, now)==true )
 					{
 						fileData = recoverFile.readRecoverFile(file);
@@ -105,6 +107,10 @@ public class RecoverToDBFromFile implements Runnable {
 							}
 						}
 					}
+					} catch (Exception e) {
+						logger.write("ERROR","RecoverToDBFromFile : exception occured. file ="+file.getName()+" fileData=[ "+ (fileData != null ? new String(fileData) : "") +"]",e);
+						isDone[i] = true;
+					}
 				}
 				// 파일 삭제
 
@@ -117,9 +123,9 @@ public class RecoverToDBFromFile implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			logger.write("ERROR","RecoverToDBFromFile : exception occured. file ="+file.getName()+" fileData=[ "+ new String(fileData) +"]",e);
+			logger.write("ERROR","RecoverToDBFromFile : exception occured. file ="+(file != null ? file.getName() : "")+" fileData=[ "+ (fileData != null ? new String(fileData) : "") +"]",e);
 
-			if ( file.delete()==false )
+			if ( file != null && file.delete()==false )
 			{
 				logger.write("ERROR","Delete fail a wrong file.  file="+file.getAbsolutePath());
 			}
