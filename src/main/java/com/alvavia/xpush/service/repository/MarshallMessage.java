@@ -223,6 +223,9 @@ public class MarshallMessage {
 		sb.append("d");
 		formatter.format(sb.toString(), intValue);
 
+		if (formatter.toString().length() > fixedLength) {
+			throw new IllegalStateException("value " + intValue + " does not fit in " + fixedLength + " digits");
+		}
 		return formatter.toString();
     }	
 	
