@@ -183,7 +183,9 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
 			if( dbCon != null ){
 				dbCon.close();
 			}
-			msgQueue.putFirst(list.get(0));
+			for (int i = list.size() - 1; i >= 0; i--) {
+				msgQueue.putFirst(list.get(i));
+			}
 		}
 	}
 
