@@ -13,7 +13,7 @@ public class ProvidedMessageQueueHandler extends AbstractQueueHandler {
 		int nSize = msgQueue.size();
 
 		if(msgQueue.size() > 0) {
-			if(nSize < atOnceCount){
+			if(nSize <= atOnceCount){
 				msgQueue.drainTo(list);
 			}else if(nSize > atOnceCount){
 				msgQueue.drainTo(list, atOnceCount);
