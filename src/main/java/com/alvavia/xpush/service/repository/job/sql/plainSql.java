@@ -134,12 +134,12 @@ public class plainSql
         }
         
         try {
-            stmt = conn.createStatement();
+            stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             rs = stmt.executeQuery(sql);
             
-            rs.absolute(start);
+            boolean hasRow = rs.absolute(start);
             
-            for (int j=0; j < fetchSize; j++)
+            for (int j=0; hasRow && j < fetchSize; j++)
             {
                 List item = new ArrayList();
                 for (int i=0; i<rs.getMetaData().getColumnCount(); i++)
