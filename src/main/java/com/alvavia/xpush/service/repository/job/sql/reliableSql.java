@@ -72,8 +72,8 @@ public class reliableSql extends plainSql implements QuerySet {
 
 	@Override
 	public List selectMessage(Connection con, String mid) throws SQLException{
-		String queryString = "select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.message_id='"+ mid + "'";
-		List result = super.selectExecute(con, queryString);
+		String queryString = "select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.message_id=?";
+		List result = selectPrepared(con, queryString, mid);
 		if (result != null) {
 			if (result.size() == 1) {
 				return (List) result.get(0);
@@ -93,15 +93,16 @@ public class reliableSql extends plainSql implements QuerySet {
 	public int insertTopicMessage(Connection con, String mid, String tt, String ti) throws SQLException{
 		StringBuilder sb = new StringBuilder();
 		sb.append("insert into t_user_message(user_id,message_id,message_state) ");
-		sb.append("select t_topic.USER_ID, '").append(mid).append("', '").append("0").append("'");
+		sb.append("select t_topic.USER_ID, ?, '").append("0").append("'");
 		sb.append(" from t_topic").append(" where t_topic.topic_type = ?");
 		sb.append(" and t_topic.topic_id = ?").append(" and t_topic.active = '")
 			.append("Y").append("'");
 		String queryString = sb.toString();
 		String taskNameString = "Insert TOPICMESSAGE"; 
 		PreparedStatement ps = con.prepareStatement(queryString);
-		ps.setString(1, tt);
-		ps.setString(2, ti);
+		ps.setString(1, mid);
+		ps.setString(2, tt);
+		ps.setString(3, ti);
 		int result = super.executeUpdateStatement(con, ps);
 		ps.close();
 		return result;
@@ -350,12 +351,12 @@ public class reliableSql extends plainSql implements QuerySet {
 	@Override
 	public List<List> selectNotReceivedMessage(Connection con, String uid, String tt, String ti) throws SQLException{
 		StringBuilder sb = new StringBuilder();
-		sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type='").append(tt).append("'");
-		sb.append(" and t_message.topic_id='").append(ti).append("'");
+		sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type=?");
+		sb.append(" and t_message.topic_id=?");
 		sb.append(" and t_message.message_id in (");
-		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0");
+		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0");
 		sb.append("') ORDER BY REGISTER_DATE");
-		return super.selectExecute(con, sb.toString());
+		return selectPrepared(con, sb.toString(), tt, ti, uid);
 	}
 	
 	@Override
@@ -363,34 +364,34 @@ public class reliableSql extends plainSql implements QuerySet {
 		String queryString = null;
 		StringBuilder sb = new StringBuilder();
 		if (flag) { // NONRECEIVED only ( 0 )
-			sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0");
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0");
 			sb.append("') ORDER BY REGISTER_DATE");
 			queryString = sb.toString();
 		} else { // Not Condition ( != 2 )
-			sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state!='").append("2");
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state!='").append("2");
 			sb.append("') ORDER BY REGISTER_DATE");
 			queryString = sb.toString();
 		}
-		return super.selectExecute(con, queryString);
+		return selectPrepared(con, queryString, tt, ti, uid);
 	}
 	
 	@Override
 	public List<List> selectNotReceivedMessageAll(Connection con, String uid) throws SQLException{
-		String queryString = "select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.message_id in (select t_user_message.message_id from t_user_message where t_user_message.user_id='"+ uid + "' and t_user_message.message_state='0')";		
-		List result = super.selectExecute(con, queryString);
+		String queryString = "select t_message.message_id, t_message.topic_type,t_message.topic_id,t_message.message_body from t_message where t_message.message_id in (select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='0')";		
+		List result = selectPrepared(con, queryString, uid);
 		return result;
 	}
 	
 	@Override
 	public List<List> selectNotReceivedMessageIDList(Connection con, String uid) throws SQLException{
-		String queryString = "select t_user_message.message_id from t_user_message where t_user_message.user_id='"+ uid + "' and t_user_message.message_state='0'";		
-		List result = super.selectExecute(con, queryString);
+		String queryString = "select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='0'";		
+		List result = selectPrepared(con, queryString, uid);
 		return result;
 	}
 	
@@ -398,12 +399,12 @@ public class reliableSql extends plainSql implements QuerySet {
 	public List<String> selectNotReceivedMessageIDTopicList(Connection con,String uid, String tt, String ti) throws SQLException{
 		StringBuilder sb = new StringBuilder();
 		List<String> midList = null;
-		sb.append("select t_message.message_id from t_message where t_message.topic_type='").append(tt).append("'");
-		sb.append(" and t_message.topic_id='").append(ti).append("'");
+		sb.append("select t_message.message_id from t_message where t_message.topic_type=?");
+		sb.append(" and t_message.topic_id=?");
 		sb.append(" and t_message.message_id in (");
-		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0");
+		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0");
 		sb.append("')  ORDER BY REGISTER_DATE");
-		List result = super.selectExecute(con, sb.toString());
+		List result = selectPrepared(con, sb.toString(), tt, ti, uid);
 		if (result.size() > 0) {
 			midList = new ArrayList<String>();
 			List list = null;
@@ -421,21 +422,21 @@ public class reliableSql extends plainSql implements QuerySet {
 		String queryString = null;
 		StringBuilder sb = new StringBuilder();
 		if (flag) {
-			sb.append("select t_message.message_id from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select t_message.message_id from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0");  // not receive
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0");  // not receive
 			sb.append("')  ORDER BY REGISTER_DATE");
 			queryString = sb.toString();
 		} else {
-			sb.append("select t_message.message_id from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select t_message.message_id from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state!='").append("2");  // not confirmed
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state!='").append("2");  // not confirmed
 			sb.append("')  ORDER BY REGISTER_DATE");
 			queryString = sb.toString();
 		}
-		List result = super.selectExecute(con, queryString);
+		List result = selectPrepared(con, queryString, tt, ti, uid);
 		if (result.size() > 0) {
 			midList = new ArrayList<String>();
 			List list = null;
@@ -450,9 +451,9 @@ public class reliableSql extends plainSql implements QuerySet {
 	@Override
 	public long countNotReceivedMessage(Connection con, String uid) throws SQLException{   
 		StringBuilder sb = new StringBuilder();
-		sb.append("select COUNT(t_user_message.message_id) from t_user_message where t_user_message.user_id='").append(uid).append("'");
+		sb.append("select COUNT(t_user_message.message_id) from t_user_message where t_user_message.user_id=?");
 		sb.append(" and t_user_message.message_state='").append("0").append("'");
-		List list =  super.selectExecute(con, sb.toString());
+		List list =  selectPrepared(con, sb.toString(), uid);
 		if (list.size() > 0) {
 			return Long.parseLong((String) ((List) list.get(0)).get(0));
 		}
@@ -462,11 +463,11 @@ public class reliableSql extends plainSql implements QuerySet {
 	@Override
 	public long countNotReceivedMessageTopic(Connection con, String uid,String tt, String ti) throws SQLException{   
 		StringBuilder sb = new StringBuilder();
-		sb.append("select count(t_message.message_id) from t_message where t_message.topic_type='").append(tt).append("'");
-		sb.append(" and t_message.topic_id='").append(ti).append("'");
+		sb.append("select count(t_message.message_id) from t_message where t_message.topic_type=?");
+		sb.append(" and t_message.topic_id=?");
 		sb.append(" and t_message.message_id in (");
-		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0").append("')");
-		List list =  super.selectExecute(con, sb.toString());
+		sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0").append("')");
+		List list =  selectPrepared(con, sb.toString(), tt, ti, uid);
 		if (list.size() > 0) {
 			return Long.parseLong((String) ((List) list.get(0)).get(0));
 		}
@@ -478,19 +479,19 @@ public class reliableSql extends plainSql implements QuerySet {
 		String queryString = null;
 		StringBuilder sb = new StringBuilder();
 		if (flag) {
-			sb.append("select count(t_message.message_id) from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select count(t_message.message_id) from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state='").append("0").append("')");
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state='").append("0").append("')");
 			queryString = sb.toString();
 		} else {
-			sb.append("select count(t_message.message_id) from t_message where t_message.topic_type='").append(tt).append("'");
-			sb.append(" and t_message.topic_id='").append(ti).append("'");
+			sb.append("select count(t_message.message_id) from t_message where t_message.topic_type=?");
+			sb.append(" and t_message.topic_id=?");
 			sb.append(" and t_message.message_id in (");
-			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id='").append(uid).append("' and t_user_message.message_state!='").append("2").append("')");
+			sb.append(" select t_user_message.message_id from t_user_message where t_user_message.user_id=? and t_user_message.message_state!='").append("2").append("')");
 			queryString = sb.toString();
 		}
-		List list =  super.selectExecute(con, queryString);
+		List list =  selectPrepared(con, queryString, tt, ti, uid);
 		if (list.size() > 0) {
 			return Long.parseLong((String) ((List) list.get(0)).get(0));
 		}
@@ -501,42 +502,44 @@ public class reliableSql extends plainSql implements QuerySet {
 	public List<List> countNotReceivedMessageUserTopic(Connection con, String uid,String tt, String ti) throws SQLException{   
 		StringBuffer sb = new StringBuffer();
 		sb.append("select t_message.topic_type, t_message.topic_id, count(t_message.message_id) from t_message");
+		List<String> params = new ArrayList<String>();
 		sb.append(" where ");  
-		if (!tt.equals("*")) sb.append(" t_message.topic_type='" + tt + "' and");
-		if (!ti.equals("*")) sb.append(" t_message.topic_id='" + ti + "' and");
+		if (!tt.equals("*")) { sb.append(" t_message.topic_type=? and"); params.add(tt); }
+		if (!ti.equals("*")) { sb.append(" t_message.topic_id=? and"); params.add(ti); }
 		sb.append(" t_message.message_id in (");
 		sb.append(" select t_user_message.message_id from t_user_message");
 		sb.append(" where ");  
-		if (!uid.equals("*")) sb.append(" t_user_message.user_id='" + uid + "' and ");
+		if (!uid.equals("*")) { sb.append(" t_user_message.user_id=? and "); params.add(uid); }
 		sb.append(" t_user_message.message_state='0' )");
 		sb.append(" GROUP BY t_message.topic_type, t_message.topic_id");
-		return super.selectExecute(con, sb.toString());
+		return selectPrepared(con, sb.toString(), params.toArray(new String[params.size()]));
 	}
 	
 	@Override
 	public List<List> countNotReceivedMessageUserTopic(Connection con, String uid,String tt, String ti, boolean flag) throws SQLException{   
 		StringBuffer sb = new StringBuffer();
 		sb.append("select t_message.topic_type, t_message.topic_id, count(t_message.message_id) from t_message");
+		List<String> params = new ArrayList<String>();
 		sb.append(" where ");  
-		if (!tt.equals("*")) sb.append(" t_message.topic_type='" + tt + "' and");
-		if (!ti.equals("*")) sb.append(" t_message.topic_id='" + ti + "' and");
+		if (!tt.equals("*")) { sb.append(" t_message.topic_type=? and"); params.add(tt); }
+		if (!ti.equals("*")) { sb.append(" t_message.topic_id=? and"); params.add(ti); }
 		sb.append(" t_message.message_id in (");
 		sb.append(" select t_user_message.message_id from t_user_message");
 		sb.append(" where ");  
-		if (!uid.equals("*")) sb.append(" t_user_message.user_id='" + uid + "' and ");
+		if (!uid.equals("*")) { sb.append(" t_user_message.user_id=? and "); params.add(uid); }
 		if (flag) // NONRECEIVED only ( 0 )
 			sb.append(" t_user_message.message_state='0' )");
 		else
 			sb.append(" t_user_message.message_state!='2' )");
 		sb.append(" GROUP BY t_message.topic_type, t_message.topic_id");
-		return super.selectExecute(con, sb.toString());
+		return selectPrepared(con, sb.toString(), params.toArray(new String[params.size()]));
 	}
 	
 	@Override
 	public long countUserMessage(Connection con, String mid, String ms) throws SQLException{   
 		StringBuilder sb = new StringBuilder();
-		sb.append("select COUNT(message_id) from t_user_message where MESSAGE_ID ='").append(mid).append("'").append(" and message_state='").append(ms).append("'");
-		List list =  super.selectExecute(con, sb.toString());
+		sb.append("select COUNT(message_id) from t_user_message where MESSAGE_ID =?").append(" and message_state=?");
+		List list =  selectPrepared(con, sb.toString(), mid, ms);
 		if (list.size() > 0) {
 			return Long.parseLong((String) ((List) list.get(0)).get(0));
 		}
@@ -552,6 +555,29 @@ public class reliableSql extends plainSql implements QuerySet {
 		return -1;
 	}
 
+	private List<List> selectPrepared(Connection con, String queryString, String... params) throws SQLException {
+		PreparedStatement ps = con.prepareStatement(queryString);
+		try {
+			for (int i = 0; i < params.length; i++) {
+				ps.setString(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			int columns = rs.getMetaData().getColumnCount();
+			List<List> result = new ArrayList<List>();
+			while (rs.next()) {
+				List<String> row = new ArrayList<String>();
+				for (int i = 1; i <= columns; i++) {
+					row.add(rs.getString(i));
+				}
+				result.add(row);
+			}
+			rs.close();
+			return result;
+		} finally {
+			ps.close();
+		}
+	}
+
 	private StringBuffer whereString(String column, String value) {
 		StringBuffer sb = new StringBuffer();
 		if (value != null && value.length() > 0) {
@@ -564,10 +590,10 @@ public class reliableSql extends plainSql implements QuerySet {
 	public List<List> selectTopic(Connection con, String uid, String tt, String ti) throws SQLException{
 		StringBuffer sb = new StringBuffer();
 		sb.append("select id, user_id,topic_type, topic_id, register_date, active from t_topic");
-		sb.append(" where user_id='" + uid + "'");
-		sb.append(" and topic_type='" + tt + "'");
-		sb.append(" and topic_id='" + ti + "'");
-		return super.selectExecute(con, sb.toString());
+		sb.append(" where user_id=?");
+		sb.append(" and topic_type=?");
+		sb.append(" and topic_id=?");
+		return selectPrepared(con, sb.toString(), uid, tt, ti);
 	}
 
 	@Override
