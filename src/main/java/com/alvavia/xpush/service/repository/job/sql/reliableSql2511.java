@@ -622,7 +622,7 @@ public class reliableSql2511 extends plainSql implements QuerySet {
 
     @Override
     public int insertTopic(Connection con, String userid, String topictype, String topicid, String registerdate, String active) throws SQLException {
-        return insertTopic(con, userid, topictype, topicid, registerdate, registerdate, "Y");
+        return insertTopic(con, userid, topictype, topicid, registerdate, registerdate, active);
     }
 
 
