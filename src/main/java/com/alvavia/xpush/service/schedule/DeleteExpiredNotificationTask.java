@@ -76,6 +76,7 @@ public class DeleteExpiredNotificationTask extends Task {
 					close(pstmt2, rs2);
 					deleteNotification(conn, messageId);
 				}
+				close(pstmt2, rs2);
 			}
 
 		} catch (SQLException e) {
@@ -85,6 +86,7 @@ public class DeleteExpiredNotificationTask extends Task {
 		} finally {
 			logger.write("INFO", "Delete Expire Notification Count = " + deleteCount);
 			deleteCount = 0;
+			close(pstmt2, rs2);
 			close(conn, pstmt, rs);
 		}
 	}
