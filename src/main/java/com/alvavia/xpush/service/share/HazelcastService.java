@@ -227,8 +227,10 @@ public class HazelcastService extends ServiceBase implements LogListener {
 		
 		// TCPIPConfig
 		tcpipConfig.setEnabled(joinTcpipEnable);
-		for (int i = 0; i < joinTcpipMember.length; i++) {
-			tcpipConfig.addMember(joinTcpipMember[i]);
+		if (joinTcpipMember != null) {
+			for (int i = 0; i < joinTcpipMember.length; i++) {
+				tcpipConfig.addMember(joinTcpipMember[i]);
+			}
 		}
 
 		if(interfacesIP != null) {
