@@ -10,6 +10,7 @@ import com.nexacro.xapi.tx.PlatformException;
 import com.alvavia.xpush.service.dbConPool.DBCPService;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -160,15 +161,18 @@ public class MobileMessageSave extends HttpServlet {
         ResultSet resultSet = null;
         Statement statement = null;
         
-        updateQuery = String.format(WebManagementCommon.NOTIFICATION_UPDATE_SQL, reqResult, reqId);
+        updateQuery = String.format(WebManagementCommon.NOTIFICATION_UPDATE_SQL, "?", "?").replace("'?'", "?");
 
         logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : update sql : " + updateQuery);
         
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            statement = conn.createStatement();
-        	resultDeleteCount = Integer.toString(statement.executeUpdate(updateQuery));
+            PreparedStatement ps = conn.prepareStatement(updateQuery);
+            statement = ps;
+            ps.setString(1, reqResult);
+            ps.setString(2, reqId);
+        	resultDeleteCount = Integer.toString(ps.executeUpdate());
         } catch (SQLException se) {
 			throw se;
 		} finally {
@@ -194,15 +198,17 @@ public class MobileMessageSave extends HttpServlet {
         ResultSet resultSet = null;
         Statement statement = null;
 
-        deleteQuery = String.format(WebManagementCommon.NOTIFICATION_DELETE_SQL, updateQuery);
+        deleteQuery = String.format(WebManagementCommon.NOTIFICATION_DELETE_SQL, "?").replace("'?'", "?");
 	    
         logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : delete sql : " + deleteQuery);
         
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            statement = conn.createStatement();
-        	resultDeleteCount = Integer.toString(statement.executeUpdate(deleteQuery));
+            PreparedStatement ps = conn.prepareStatement(deleteQuery);
+            statement = ps;
+            ps.setString(1, updateQuery);
+        	resultDeleteCount = Integer.toString(ps.executeUpdate());
         } catch (SQLException se) {
 			throw se;
 		} finally {
