@@ -40,7 +40,18 @@ public class MobileUserImport extends HttpServlet{
 		String value = null;
 		int i = 0;
 		
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, splitStr[0], splitStr[1], splitStr[2], splitStr[3], splitStr[4], splitStr[5]);
+		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, sqlText(splitStr[0]), sqlText(splitStr[1]), sqlText(splitStr[2]), sqlText(splitStr[3]), sqlText(splitStr[4]), sqlText(splitStr[5]));
+	}
+	
+	private static String sqlText(String s) {
+		return s.replace("'", "''");
+	}
+	
+	private static void rollback(Connection conn) {
+		try {
+			conn.rollback();
+		} catch (SQLException ignored) {
+		}
 	}
 	
 	public void runInsertQuery(Connection conn, String query) throws SQLException {
@@ -98,30 +109,42 @@ public class MobileUserImport extends HttpServlet{
         File file = (File)request.getAttribute("upfile0");
         if (file == null || !file.exists()) {
         	fileDesc.append("File does not exist");
+        	logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : "+fileDesc);
+        	WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "File does not exist");
+        	return;
         } else {
             if (!file.isDirectory()) { // 화일이면 
-            	File f = new File(request.getParameter("upfile0"));
+            	File f = new File(file.getParentFile(), new File(request.getParameter("upfile0")).getName());
                 file.renameTo(f);
             	fileDesc.append("File successfully uploaded.");
             	
             	String line = null;
             	PrintWriter pw = null;
+            	BufferedReader br = null;
             	
             	try {
 					FileReader fr = new FileReader(f);
-					BufferedReader br = new BufferedReader(fr);
+					br = new BufferedReader(fr);
 					
 					
 					while((line = br.readLine()) != null) {
 						String queryString = null;
 						
-						queryString = makeInsertValueQueur(line, ",");
+						try {
+							queryString = makeInsertValueQueur(line, ",");
+						} catch (ArrayIndexOutOfBoundsException e) {
+							logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : exception occured."+e);
+							rollback(conn);
+							WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "ArrayIndexOutOfBoundsException");
+							return;
+						}
 						
 						try {
 							logger.write("DEBUG", "[WebManager MobileUserImport "+remoteAddrPort+"] : insert sql : "+queryString);
 							runInsertQuery(conn, queryString);
 						} catch(SQLException sqle) {
 							logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : exception occured."+sqle);
+							rollback(conn);
 							WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "SQLException");
 
 							return;
@@ -133,12 +156,23 @@ public class MobileUserImport extends HttpServlet{
 					return;
 				} catch (IOException e) {
 					logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : exception occured."+e);
+					rollback(conn);
 					WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "IOException");
 					return;
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
                 
             } else { // 디렉토리이면 
             	fileDesc.append("File is a directory");
+            	logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : "+fileDesc);
+            	WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "File is a directory");
+            	return;
             }
         }
 		
