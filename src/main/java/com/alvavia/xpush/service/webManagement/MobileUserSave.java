@@ -179,6 +179,9 @@ public class MobileUserSave extends HttpServlet {
 			}
 			catch(SQLException sqle) {
 				logger.write("ERROR", "[WebManager MobileUserSave "+remoteAddrPort+"] : exception occured."+sqle);
+				WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "SQLException");
+
+				return;
 			}
 		}
 		
@@ -202,7 +205,11 @@ public class MobileUserSave extends HttpServlet {
 	}
 	
 	String makeInsertValueQueur(String userId, String deviceId, String os, String osVersion, String removed, String active) {
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, userId, deviceId, os, osVersion, removed, active);
+		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, escapeSql(userId), escapeSql(deviceId), escapeSql(os), escapeSql(osVersion), removed, active);
+	}
+	
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
 	}
 	
 	public void runInsertQuery(Connection conn, String query) throws SQLException {
@@ -243,7 +250,7 @@ public class MobileUserSave extends HttpServlet {
 	    List tmpResult = null;
 	    String queryString = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, id);
+	    queryString = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, escapeSql(id));
 	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : delete sql : "+queryString);
 
 	    try {
@@ -275,7 +282,7 @@ public class MobileUserSave extends HttpServlet {
 	    List group = new ArrayList();
 	    List tmpResult = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL, userId, deviceId, os, osVersion, removed, active, id);
+	    queryString = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL, escapeSql(userId), escapeSql(deviceId), escapeSql(os), escapeSql(osVersion), escapeSql(removed), escapeSql(active), escapeSql(id));
 	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : update sql : "+queryString);
 	    
 	    try {
