@@ -154,6 +154,9 @@ public class ReliableMessageSave extends HttpServlet {
 			
 		} catch (SQLException e) {
 			logger.write("ERROR", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : exception occured." + e);
+			WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), res, conn, "SQLException");
+
+			return;
 		}
 		
 		PlatformData platformData = new PlatformData();
@@ -183,9 +186,13 @@ public class ReliableMessageSave extends HttpServlet {
 		values[2] = message;
 		String value = null;
 		
-		value = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, values[0], values[1], values[2], getToDayDate());
+		value = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, escapeSql(values[0]), escapeSql(values[1]), escapeSql(values[2]), getToDayDate());
 		
 		return value;
+	}
+	
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
 	}
 	
 	
@@ -216,7 +223,7 @@ public class ReliableMessageSave extends HttpServlet {
 	    
 		String delete_sql = null;
 		String result = null;
-		delete_sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, index);
+		delete_sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, escapeSql(index));
 		
 		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : delete sql : " + delete_sql);
 		
@@ -261,7 +268,7 @@ public class ReliableMessageSave extends HttpServlet {
 		String update_sql = null;
 		String result = null;
 		
-		update_sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, value, index);
+		update_sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, escapeSql(value), escapeSql(index));
 		
 		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : update sql : " + update_sql);
 		
