@@ -57,7 +57,7 @@ public class ReliableUserTopicImport extends HttpServlet {
 		      	   buff.append("File is a directory");
 		      	   
 		      	}else{
-		      		File newFile = new File(req.getParameter("upfile0"));
+		      		File newFile = new File(file.getParentFile(), new File(req.getParameter("upfile0")).getName());
 		      		file.renameTo(newFile);
 		
 		      		buff.append("File successfully uploaded.");
@@ -69,10 +69,14 @@ public class ReliableUserTopicImport extends HttpServlet {
 		    		
 		    		String sCurrentLine ;
 		    		
+		    		try{
 		    		while ((sCurrentLine = br.readLine()) != null) {
 		    			String insertQurey = makeInsertValueQueur(sCurrentLine,",");
 		    			logger.write("DEBUG","[WebManager "+ReliableUserTopicImport.class.getSimpleName()+" "+remoteAddrPort+"] : update sql : " +insertQurey);
 		    			runInsertQuery(con,insertQurey);
+		    		}
+		    		}finally{
+		    			br.close();
 		    		}
 		    		
 		    		isErr = false;
@@ -107,7 +111,11 @@ public class ReliableUserTopicImport extends HttpServlet {
 		}
 		if(con != null){
         	try{
-        		con.commit();
+        		if(!isErr){
+        			con.commit();
+        		}else{
+        			con.rollback();
+        		}
         		con.close();
         	}catch(SQLException se){
         		logger.write("ERROR","[WebManager "+ReliableUserTopicImport.class.getSimpleName()+" "+remoteAddrPort+"] : exception occured."+se);
@@ -133,10 +141,13 @@ public class ReliableUserTopicImport extends HttpServlet {
 		
 		String insertQueur = null;
 		
-		insertQueur = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, tokens[0],tokens[1],tokens[2],getToDayDate(),tokens[3]);
+		insertQueur = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, sqlText(tokens[0]),sqlText(tokens[1]),sqlText(tokens[2]),getToDayDate(),sqlText(tokens[3]));
 		
 		return insertQueur;
 		
+	}
+	private static String sqlText(String s){
+		return s.replace("'", "''");
 	}
 	public void runInsertQuery(Connection con, String update) throws SQLException{
         ResultSet rs = null;
