@@ -77,6 +77,9 @@ public class WebLogin extends HttpServlet {
 			inFile = new BufferedReader(new FileReader(strFile));
 			String str ="";		
 			while ((str = inFile.readLine()) != null) {
+				if (str.lastIndexOf('=') < 0) {
+					continue;
+				}
 				strLoadId = str.substring(0, str.lastIndexOf('='));
 				strLoadPw = str.substring(str.lastIndexOf('=')+1);				
 			}
