@@ -732,6 +732,8 @@ public class MonitorConfiguration extends HttpServlet {
 					update_serverConfig.write(update_xpushServer, serviceDefinePath);
 				} catch (IOException e) {
 					e.printStackTrace();
+					varList.add(Variable.createVariable(PLATFORM_DATA_VARIABLE.ERROR_CODE, PLATFORM_DATA_VARIABLE.ERROR_CODE_VALUE.MINUS_ONE));
+					varList.add(Variable.createVariable(PLATFORM_DATA_VARIABLE.ERROR_MSG,"Fail to write service definition file "+ serviceDefinePath));
 				}
 				
 				/***********************************
