@@ -166,20 +166,20 @@ public class MonitorInformation extends HttpServlet {
 
 			iRow = ds.newRow();
 			ds.set(iRow, "name", "Timer start" ); 
-			ds.set(iRow, "description",dTimeStart.toString() ); 
+			ds.set(iRow, "description",dTimeStart == null ? null : dTimeStart.toString() ); 
 
 			iRow = ds.newRow();
 			ds.set(iRow, "name", "Time Reset" ); 
-			ds.set(iRow, "description",dTimeReset.toString() ); 
+			ds.set(iRow, "description",dTimeReset == null ? null : dTimeReset.toString() ); 
 
 			iRow = ds.newRow();
 			ds.set(iRow, "name", "Time Current" ); 
-			ds.set(iRow, "description",dTimeCurrent.toString() ); 
+			ds.set(iRow, "description",dTimeCurrent == null ? null : dTimeCurrent.toString() ); 
 
 
 			iRow = ds.newRow();
 			ds.set(iRow, "name", "IP" ); 
-			ds.set(iRow, "description",  ia.getHostAddress()); 
+			ds.set(iRow, "description",  ia == null ? null : ia.getHostAddress()); 
 
 			ObjectName osName = null;
 			ObjectInstance osInstance = null;
