@@ -213,10 +213,10 @@ public class MonitorLog extends HttpServlet {
 							curRow = result.newRow();
 							result.set(curRow, "id", changeValueId(level));
 							result.set(curRow, "description", line);
-						}else {
+						}else if (ssb != null) {
 							ssb.append("\n" + line);
 						}	
-						result.set(curRow, "description2", ssb);
+						if (ssb != null) result.set(curRow, "description2", ssb);
 					}
 					LineNum++;
 				}
@@ -338,10 +338,10 @@ public class MonitorLog extends HttpServlet {
 							curRow = result.newRow();
 							result.set(curRow, "id", changeValueId(level));
 							result.set(curRow, "description", line);
-						}else {
+						}else if (ssb != null) {
 							ssb.append("\n" + line);
 						}	
-						result.set(curRow, "description2", ssb);
+						if (ssb != null) result.set(curRow, "description2", ssb);
 					}
 					LineNum++;
 				}
