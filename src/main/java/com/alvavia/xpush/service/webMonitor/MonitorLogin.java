@@ -71,6 +71,9 @@ public class MonitorLogin extends HttpServlet {
 		String tmpPasswd = null;
 	    try {
 			while((str = br.readLine())!= null) {
+				if (str.lastIndexOf('=') < 0) {
+					continue;
+				}
 				tmpId =str.substring(0, str.lastIndexOf('='));
 				tmpPasswd =str.substring(str.lastIndexOf('=')+1);
 	            
