@@ -49,7 +49,7 @@ public class XhrStreamingTransport extends ChannelOutboundHandlerAdapter {
 	        // SockJS의 클라이언트(브라우저)에서는 수신된 메시지의 마지막에 new line('\n')를 가지고 있으므로
 	        // 이를 넣어줘야 메시지가 처리 된다.
 			if (frame instanceof Frame.OpenFrame) {
-		        ctx.write(Unpooled.copiedBuffer("o\n", CharsetUtil.UTF_8));	        	
+		        ctx.write(Unpooled.copiedBuffer("o\n", CharsetUtil.UTF_8), promise);
 		        ctx.flush();
 			}
 			else {
@@ -57,7 +57,7 @@ public class XhrStreamingTransport extends ChannelOutboundHandlerAdapter {
 				ByteBuf newlineBuf = Unpooled.copiedBuffer("\n", CharsetUtil.UTF_8);
 
 				ByteBuf responseBuf = Unpooled.wrappedBuffer(jsonBuf, newlineBuf).retain();
-				ctx.write(responseBuf);
+				ctx.write(responseBuf, promise);
 				ctx.flush();
 			}
 		}else {
