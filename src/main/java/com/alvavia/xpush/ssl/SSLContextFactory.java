@@ -29,7 +29,9 @@ public class SSLContextFactory {
 
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(path), password.toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                ks.load(in, password.toCharArray());
+            }
      
             // Set up key manager factory to use our key store
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
@@ -67,7 +69,9 @@ public class SSLContextFactory {
         SSLContext clientContext = null;
         try {
         	KeyStore ks = KeyStore.getInstance("JKS");
-	        ks.load(new FileInputStream(path), password.toCharArray());
+	        try (FileInputStream in = new FileInputStream(path)) {
+	            ks.load(in, password.toCharArray());
+	        }
 	 
 	        // Set up factory to create TrustManager
 	        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
