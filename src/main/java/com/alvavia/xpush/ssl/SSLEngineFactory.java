@@ -29,7 +29,7 @@ public class SSLEngineFactory {
 		String[] cipherSuites = sslEngine.getEnabledCipherSuites();
 		List<String> allowedCipherSuites = new ArrayList<String>(Arrays.asList(cipherSuites));
 		for (String cipherSuite : cipherSuites) {
-	        if(cipherSuite.contains("DHE")) allowedCipherSuites.remove(cipherSuite);
+	        if(cipherSuite.contains("_DHE_")) allowedCipherSuites.remove(cipherSuite);
 	    }
 		sslEngine.setEnabledCipherSuites(allowedCipherSuites.toArray(new String[allowedCipherSuites.size()]));
 		sslEngine.setUseClientMode(false);		
