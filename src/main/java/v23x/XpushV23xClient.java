@@ -43,6 +43,18 @@ class XpushV23xClient {
         return true;
     }
 
+    private boolean readFully(byte[] buf, int off, int len) throws IOException {
+        while (len > 0) {
+            int n = bis.read(buf, off, len);
+            if (n < 0) {
+                return false;
+            }
+            off += n;
+            len -= n;
+        }
+        return true;
+    }
+
     public boolean doAUTH(String userid, String password) {
         StringBuffer szSend = new StringBuffer();
 
@@ -78,7 +90,7 @@ class XpushV23xClient {
         int pos = 0;
 
         try {
-            if (bis.read(inbuf, pos, 6) < 0) {
+            if (!readFully(inbuf, pos, 6)) {
                 return false;
             }
 
@@ -86,7 +98,7 @@ class XpushV23xClient {
             int msgLength = Integer.parseInt(lenstring);
 
             byte[] inbuf2 = new byte[msgLength];
-            if (bis.read(inbuf2, 0, msgLength) < 0) {
+            if (!readFully(inbuf2, 0, msgLength)) {
                 return false;
             }
         } catch (IOException e) {
@@ -131,7 +143,7 @@ class XpushV23xClient {
         int pos = 0;
 
         try {
-            if (bis.read(inbuf, pos, 6) < 0) {
+            if (!readFully(inbuf, pos, 6)) {
                 return false;
             }
         } catch (IOException e) {
@@ -144,7 +156,7 @@ class XpushV23xClient {
 
         byte[] inbuf2 = new byte[msgLength];
         try {
-            if (bis.read(inbuf2, 0, msgLength) < 0) {
+            if (!readFully(inbuf2, 0, msgLength)) {
                 return false;
             }
         } catch (IOException e) {
@@ -300,7 +312,7 @@ class XpushV23xClient {
                 try {
 
                     synchronized (this.v23xclient.bis) {
-                        if (this.v23xclient.bis.read(inbuf, pos, 6) < 0) {
+                        if (!this.v23xclient.readFully(inbuf, pos, 6)) {
                             break;
                         }
                     }
@@ -311,7 +323,7 @@ class XpushV23xClient {
                     byte[] inbuf2 = new byte[msgLength];
 
                     synchronized (this.v23xclient.bis) {
-                        if (this.v23xclient.bis.read(inbuf2, 0, msgLength) < 0) {
+                        if (!this.v23xclient.readFully(inbuf2, 0, msgLength)) {
                             break; // connection was closed
                         }
                     }
