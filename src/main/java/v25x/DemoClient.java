@@ -21,7 +21,7 @@ public class DemoClient {
 		
 		if (args.length > 0) host = args[0];
 		if (args.length > 1) port = Integer.parseInt(args[1]);
-		if (args.length > 2) id = args[2];
+		if (args.length > 2) id = loginId = args[2];
 		if (args.length > 3) password = args[3];
 		
 		System.out.println("host=" + host + ", port=" + port + ", id=" + id + ", password=" + password);
