@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -103,8 +104,7 @@ public class ClientMSGC {
 		byte[] receiveMessage = null;
 		
 		try {
-			@SuppressWarnings("unused")
-			int readSize = ars.bis.read(headerBuffer, 0, 6);
+			new DataInputStream(ars.bis).readFully(headerBuffer, 0, 6);
 			
 			int getSize = 0;
 			byte[] dataSizeByte = new byte[4];	
@@ -171,8 +171,7 @@ public class ClientMSGC {
 		receiveMessage = null;
 		
 		try {
-			@SuppressWarnings("unused")
-			int readSize = ars.bis.read(headerBuffer, 0, 6);
+			new DataInputStream(ars.bis).readFully(headerBuffer, 0, 6);
 				
 			int getSize = 0;
 			byte[] dataSizeByte = new byte[4];	

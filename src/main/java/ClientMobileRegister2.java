@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -96,8 +97,7 @@ public class ClientMobileRegister2 {
 		byte[] dataSizeByte  = null;
 		
 		try {
-			@SuppressWarnings("unused")
-			int read_len = ars.bis.read(header, 0, 6);
+			new DataInputStream(ars.bis).readFully(header, 0, 6);
 			
 			int getSize = 0;
 			dataSizeByte = new byte[4];	
@@ -156,8 +156,7 @@ public class ClientMobileRegister2 {
 		
 			
 		try {
-			@SuppressWarnings("unused")
-			int read_len = ars.bis.read(Recv_header, 0, 6);
+			new DataInputStream(ars.bis).readFully(Recv_header, 0, 6);
 				
 			int getSize = 0;
 			Recv_dataSizeByte = new byte[4];	
@@ -219,8 +218,7 @@ public class ClientMobileRegister2 {
 		Recv_dataSizeByte  = null;
 		
 		try {
-			@SuppressWarnings("unused")
-			int read_len = ars.bis.read(Recv_header2, 0, 6);
+			new DataInputStream(ars.bis).readFully(Recv_header2, 0, 6);
 			int getSize = 0;
 			Recv_dataSizeByte = new byte[4];	
 			Recv_dataSizeByte[0] = Recv_header2[2];

@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -105,7 +106,7 @@ public class ClientMobileUnregister {
 		byte[] dataSizeByte  = null;
 		
 		try {
-			int read_len = ars.bis.read(header, 0, 6);
+			new DataInputStream(ars.bis).readFully(header, 0, 6);
 			
 			int getSize = 0;
 			dataSizeByte = new byte[4];	

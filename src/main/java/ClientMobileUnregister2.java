@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -99,7 +100,7 @@ public class ClientMobileUnregister2 {
 		byte[] dataSizeByte  = null;
 		
 		try {
-			int read_len = ars.bis.read(header, 0, 6);
+			new DataInputStream(ars.bis).readFully(header, 0, 6);
 			
 			int getSize = 0;
 			dataSizeByte = new byte[4];	
@@ -157,7 +158,7 @@ public class ClientMobileUnregister2 {
 		byte[] Recv_receive_buffer = null;
 			
 		try {
-			int read_len = ars.bis.read(Recv_header, 0, 6);
+			new DataInputStream(ars.bis).readFully(Recv_header, 0, 6);
 				
 			int getSize = 0;
 			Recv_dataSizeByte = new byte[4];	
@@ -220,7 +221,7 @@ public class ClientMobileUnregister2 {
 		Recv_dataSizeByte  = null;
 		
 		try {
-			int read_len = ars.bis.read(Recv_header2, 0, 6);
+			new DataInputStream(ars.bis).readFully(Recv_header2, 0, 6);
 				
 			int getSize = 0;
 			Recv_dataSizeByte = new byte[4];	

@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -74,13 +75,13 @@ public class DemoReqdMessageClient {
 		byte[] bytesReal = null; 
 		int len = 0;
 		try {
-			socket.bis.read(head, 0, 6);
+			new DataInputStream(socket.bis).readFully(head, 0, 6);
 			
 			bytesLength = new byte[] {head[2], head[3], head[4], head[5]};
 			len = ConversionReqd.ByteToInt(bytesLength);
 			
 			bytesReal = new byte[len];
-			socket.bis.read(bytesReal, 0, len);
+			new DataInputStream(socket.bis).readFully(bytesReal, 0, len);
 		
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -128,13 +129,13 @@ public class DemoReqdMessageClient {
 		bytesReal = null; 
 		len = 0;
 		try {
-			socket.bis.read(head, 0, 6);
+			new DataInputStream(socket.bis).readFully(head, 0, 6);
 			
 			bytesLength = new byte[] {head[2], head[3], head[4], head[5]};
 			len = ConversionReqd.ByteToInt(bytesLength);
 			
 			bytesReal = new byte[len];
-			socket.bis.read(bytesReal, 0, len);
+			new DataInputStream(socket.bis).readFully(bytesReal, 0, len);
 		
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -81,7 +82,7 @@ public class SampeClientADUI {
 		
 		try {
 			bis = about.bis;
-				bis.read(header, 0 , 6 );	// socket으로부터 6바이트를 읽음
+				new DataInputStream(bis).readFully(header, 0 , 6 );	// socket으로부터 6바이트를 읽음
 
 				byte[] lt = new byte[4];
 				lt[0] = header[2];
@@ -94,7 +95,7 @@ public class SampeClientADUI {
 				
 				value = new byte[length];
 
-				bis.read(value, 0 , length );
+				new DataInputStream(bis).readFully(value, 0 , length );
 				System.out.println("AUTH response data : "+new String( value));
 		
 		} catch (IOException e) {
@@ -151,7 +152,7 @@ public class SampeClientADUI {
 		
 		try {
 			bis = about.bis;
-				bis.read(header, 0 , 6 );	// socket으로부터 6바이트를 읽음
+				new DataInputStream(bis).readFully(header, 0 , 6 );	// socket으로부터 6바이트를 읽음
 
 				byte[] lt = new byte[4];
 				lt[0] = header[2];
@@ -164,7 +165,7 @@ public class SampeClientADUI {
 				
 				value = new byte[length];
 
-				bis.read(value, 0 , length );
+				new DataInputStream(bis).readFully(value, 0 , length );
 				System.out.println("ADUI response data : "+new String( value));
 			
 		} catch (IOException e) {
