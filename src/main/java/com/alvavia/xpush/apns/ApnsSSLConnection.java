@@ -77,7 +77,9 @@ public class ApnsSSLConnection {
 		KeyStore keyStore;
 		try {
 			keyStore = KeyStore.getInstance(keystoreType);
-			keyStore.load(new FileInputStream(certPath), certPassword.toCharArray());
+			try (FileInputStream in = new FileInputStream(certPath)) {
+				keyStore.load(in, certPassword.toCharArray());
+			}
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keyStore, certPassword.toCharArray());

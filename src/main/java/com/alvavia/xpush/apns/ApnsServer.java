@@ -59,6 +59,10 @@ public class ApnsServer {
 			e.printStackTrace();
 		}
 
+		if (sslSocket == null) {
+			return null;
+		}
+
 		BufferedOutputStream output = null;
 		try {
 			output = new BufferedOutputStream(sslSocket.getOutputStream());
@@ -74,7 +78,7 @@ public class ApnsServer {
 			byte[] msg = new byte[6]; // 에러 메시지의 경우 6 바이트
 			int offset = 0;
 			for (; offset < 6;) {
-				int read = input.read(msg);
+				int read = input.read(msg, offset, 6 - offset);
 				offset += read;
 				if (read < 0)
 					break;

@@ -93,9 +93,10 @@ public class XPushApnsConnector implements ApnsConnector, ProxyConnector {
 		}
 		
 		FeedbackData[] dataList = provider.checkFeedback((String) keystore, password, keystoreType, this.getProduction());
-		for (FeedbackData data : dataList) {
-			resultSet.addInactiveDevicetoken(data.getDeviceToken());
-		}
+		if (dataList != null)
+			for (FeedbackData data : dataList) {
+				resultSet.addInactiveDevicetoken(data.getDeviceToken());
+			}
 		
 		return resultSet;
 	}
@@ -150,9 +151,10 @@ public class XPushApnsConnector implements ApnsConnector, ProxyConnector {
 		}
 		
 		FeedbackData[] dataList = provider.checkFeedback((String) keystore, password, keystoreType, this.getProduction());
-		for (FeedbackData data : dataList) {
-			resultSet.addInactiveDevicetoken(data.getDeviceToken());
-		}
+		if (dataList != null)
+			for (FeedbackData data : dataList) {
+				resultSet.addInactiveDevicetoken(data.getDeviceToken());
+			}
 		
 		return resultSet;
 	}
