@@ -62,7 +62,7 @@ public final class SockJsServerInitializer extends ChannelInitializer<SocketChan
 
 			// Drop every DHE-based cipher suite from the enabled list
 			for (String defaultCipherSuite : defaultCipherSuites) {
-				if (defaultCipherSuite.contains("DHE")) {
+				if (defaultCipherSuite.contains("_DHE_")) {
 					enabledCipherSuitesList.remove(defaultCipherSuite);
 				}
 			}
