@@ -37,7 +37,7 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
     }
 
     public int insertTopic(Connection connection, String userId, String topicType, String topicId, String registerDate, String modified) throws SQLException {
-        return this.insertTopic(connection, userId, topicType, topicId, registerDate, registerDate, "Y");
+        return this.insertTopic(connection, userId, topicType, topicId, registerDate, registerDate, modified);
     }
 
     public int insertTopic(Connection connection, String userId, String topicType, String topicId, String registerDate, String modified, String active) throws SQLException {
