@@ -174,7 +174,7 @@ public class NotificationBuilder implements DaemonRunnable {
 
 		for (String mobileMessage : mobileMessages) {
 
-			String[] mobileMessageInfo = mobileMessage.split("=");
+			String[] mobileMessageInfo = mobileMessage.split("=", 2);
 
 			if (mobileMessageInfo.length != 2) {
 				this.getLogger().write("ERROR", "Notification Builder received invalid Mobile Notification Message "+publishabelMessage.getDebugString()+" from Provider");
