@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -666,6 +667,21 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
                     getLogger().write("WARN", "monitor : exception occured.", t);
                 }
 
+                List<SocketChannel> clients = new ArrayList<SocketChannel>();
+                try
+                {
+                    for (SelectionKey key : selector.keys())
+                    {
+                        if (key.channel() instanceof SocketChannel && key.channel().isOpen())
+                        {
+                            clients.add((SocketChannel) key.channel());
+                        }
+                    }
+                }
+                catch (ClosedSelectorException e)
+                {
+                    //ignore
+                }
                 closeSelector();
                 try
                 {
@@ -676,10 +692,39 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
                 try
                 {
                     initSelector();
+                    for (SocketChannel client : clients)
+                    {
+                        try
+                        {
+                            client.register(selector, SelectionKey.OP_READ);
+                        }
+                        catch (IOException ex)
+                        {
+                            try
+                            {
+                                client.close();
+                            }
+                            catch (IOException e)
+                            {
+                                //ignore
+                            }
+                        }
+                    }
                 }
                 catch (IOException ioe)
                 {
                     closeSelector();
+                    for (SocketChannel client : clients)
+                    {
+                        try
+                        {
+                            client.close();
+                        }
+                        catch (IOException e)
+                        {
+                            //ignore
+                        }
+                    }
                     getLogger().write("WARN", "monitor : exception occured.", t);
                 }
             }
