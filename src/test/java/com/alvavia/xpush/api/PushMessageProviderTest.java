@@ -14,6 +14,7 @@ import com.alvavia.xpush.service.provider.SocketPushMessageProviderService;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,6 +58,15 @@ public class PushMessageProviderTest {
 		}
 		assertEquals(0, service.getServantCount());
 		client.close();
+	}
+
+	@Test(timeout = 10000)
+	public void messageOverTheBufferLimitGetsABufferOfItsOwn() throws Exception {
+		char[] body = new char[999980]; // over the 999998-byte estimate, but its frame fits
+		Arrays.fill(body, 'x');
+		PushMessageSet set = new PushMessageSet();
+		set.addMessage(message("CPDT", "2001", new String(body)));
+		assertEquals(1, set.getByteBuffers().length);
 	}
 
 	@Test

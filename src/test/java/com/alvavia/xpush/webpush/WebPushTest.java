@@ -226,7 +226,9 @@ public class WebPushTest {
 
 	@Test
 	public void xhrStreamingSubscriberReceivesPushesOfItsTopics() throws Exception {
-		subscribeAndReceive(new XhrStreaming("xhr-bad"), new XhrStreaming("xhr"));
+		XhrStreaming xhr = new XhrStreaming("xhr");
+		subscribeAndReceive(new XhrStreaming("xhr-bad"), xhr);
+		assertNull("the stream goes on after its close frame", xhr.frame());
 	}
 
 	@Test

@@ -59,16 +59,18 @@ public class DualChannelProtocolTest {
 		client.bye(); // BYEC on the control socket, answered with BYEC on the data socket
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void wrongPasswordIsRefused() throws Exception {
-		XPSubChannel client = XPSubChannel.open();
-		client.connect("127.0.0.1", 10081);
-		try {
-			client.login("id", "wrong");
-			fail("logged in with a wrong password");
-		} catch (XPMessageException e) {
-			assertEquals("AUTH_FAIL", e.getMessage());
+		for (String password : new String[] { "wrong", "" }) {
+			XPSubChannel client = XPSubChannel.open();
+			client.connect("127.0.0.1", 10081);
+			try {
+				client.login("id", password);
+				fail("logged in with a wrong password");
+			} catch (XPMessageException e) {
+				assertEquals("AUTH_FAIL", e.getMessage());
+			}
+			client.close();
 		}
-		client.close();
 	}
 }

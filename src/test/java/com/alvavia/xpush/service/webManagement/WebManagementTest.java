@@ -176,6 +176,12 @@ public class WebManagementTest {
 		// a line without its Active field
 		assertEquals("-1 Exception", reply(upload("reliable/UserTopic/Import", "topics-import-test.csv", "u3,CPDT,1003\n")));
 		assertEquals("2", value(con, "select count(*) from T_TOPIC"));
+
+		// a bad line after a good one: the good one is rolled back with it
+		assertEquals("-1 Exception", reply(upload("reliable/UserTopic/Import", "topics-import-test.csv", "u3,CPDT,1003,Y\nu4,CPDT,1004\n")));
+		assertEquals("2", value(con, "select count(*) from T_TOPIC"));
+		assertEquals("-1 ArrayIndexOutOfBoundsException", reply(upload("Mobile/User/Import", "mobiles-import-test.csv", "m2,token2,A,13,N,Y\nm3,token3\n")));
+		assertEquals("1", value(con, "select count(*) from T_MOBILE"));
 	}
 
 	@Test
