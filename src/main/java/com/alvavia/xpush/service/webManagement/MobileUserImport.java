@@ -40,11 +40,7 @@ public class MobileUserImport extends HttpServlet{
 		String value = null;
 		int i = 0;
 		
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, sqlText(splitStr[0]), sqlText(splitStr[1]), sqlText(splitStr[2]), sqlText(splitStr[3]), sqlText(splitStr[4]), sqlText(splitStr[5]));
-	}
-	
-	private static String sqlText(String s) {
-		return s.replace("'", "''");
+		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, WebManagementCommon.escapeSql(splitStr[0]), WebManagementCommon.escapeSql(splitStr[1]), WebManagementCommon.escapeSql(splitStr[2]), WebManagementCommon.escapeSql(splitStr[3]), WebManagementCommon.escapeSql(splitStr[4]), WebManagementCommon.escapeSql(splitStr[5]));
 	}
 	
 	private static void rollback(Connection conn) {

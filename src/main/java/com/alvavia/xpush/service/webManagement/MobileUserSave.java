@@ -205,11 +205,7 @@ public class MobileUserSave extends HttpServlet {
 	}
 	
 	String makeInsertValueQueur(String userId, String deviceId, String os, String osVersion, String removed, String active) {
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, escapeSql(userId), escapeSql(deviceId), escapeSql(os), escapeSql(osVersion), removed, active);
-	}
-	
-	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, WebManagementCommon.escapeSql(userId), WebManagementCommon.escapeSql(deviceId), WebManagementCommon.escapeSql(os), WebManagementCommon.escapeSql(osVersion), removed, active);
 	}
 	
 	public void runInsertQuery(Connection conn, String query) throws SQLException {
@@ -250,7 +246,7 @@ public class MobileUserSave extends HttpServlet {
 	    List tmpResult = null;
 	    String queryString = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, escapeSql(id));
+	    queryString = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, WebManagementCommon.escapeSql(id));
 	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : delete sql : "+queryString);
 
 	    try {
@@ -282,7 +278,7 @@ public class MobileUserSave extends HttpServlet {
 	    List group = new ArrayList();
 	    List tmpResult = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL, escapeSql(userId), escapeSql(deviceId), escapeSql(os), escapeSql(osVersion), escapeSql(removed), escapeSql(active), escapeSql(id));
+	    queryString = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL, WebManagementCommon.escapeSql(userId), WebManagementCommon.escapeSql(deviceId), WebManagementCommon.escapeSql(os), WebManagementCommon.escapeSql(osVersion), WebManagementCommon.escapeSql(removed), WebManagementCommon.escapeSql(active), WebManagementCommon.escapeSql(id));
 	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : update sql : "+queryString);
 	    
 	    try {

@@ -186,13 +186,9 @@ public class ReliableMessageSave extends HttpServlet {
 		values[2] = message;
 		String value = null;
 		
-		value = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, escapeSql(values[0]), escapeSql(values[1]), escapeSql(values[2]), getToDayDate());
+		value = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, WebManagementCommon.escapeSql(values[0]), WebManagementCommon.escapeSql(values[1]), WebManagementCommon.escapeSql(values[2]), getToDayDate());
 		
 		return value;
-	}
-	
-	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
 	}
 	
 	
@@ -223,7 +219,7 @@ public class ReliableMessageSave extends HttpServlet {
 	    
 		String delete_sql = null;
 		String result = null;
-		delete_sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, escapeSql(index));
+		delete_sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, WebManagementCommon.escapeSql(index));
 		
 		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : delete sql : " + delete_sql);
 		
@@ -268,7 +264,7 @@ public class ReliableMessageSave extends HttpServlet {
 		String update_sql = null;
 		String result = null;
 		
-		update_sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, escapeSql(value), escapeSql(index));
+		update_sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, WebManagementCommon.escapeSql(value), WebManagementCommon.escapeSql(index));
 		
 		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : update sql : " + update_sql);
 		

@@ -141,13 +141,10 @@ public class ReliableUserTopicImport extends HttpServlet {
 		
 		String insertQueur = null;
 		
-		insertQueur = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, sqlText(tokens[0]),sqlText(tokens[1]),sqlText(tokens[2]),getToDayDate(),sqlText(tokens[3]));
+		insertQueur = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, WebManagementCommon.escapeSql(tokens[0]),WebManagementCommon.escapeSql(tokens[1]),WebManagementCommon.escapeSql(tokens[2]),getToDayDate(),WebManagementCommon.escapeSql(tokens[3]));
 		
 		return insertQueur;
 		
-	}
-	private static String sqlText(String s){
-		return s.replace("'", "''");
 	}
 	public void runInsertQuery(Connection con, String update) throws SQLException{
         ResultSet rs = null;

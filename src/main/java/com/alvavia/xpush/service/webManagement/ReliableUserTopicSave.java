@@ -181,7 +181,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 	public String makeInsertValueQueur(String userId,String topicType,String topicId,String active)
 	{
 		String query = null;
-		query = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, escapeSql(userId),escapeSql(topicType),escapeSql(topicId),getToDayDate(),escapeSql(active));
+		query = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, WebManagementCommon.escapeSql(userId),WebManagementCommon.escapeSql(topicType),WebManagementCommon.escapeSql(topicId),getToDayDate(),WebManagementCommon.escapeSql(active));
 		logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : insert sql : "+query);
 		return query;
 	}
@@ -222,12 +222,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 	// T_TOPIC의 한 행을 삭제하는 쿼리를 만든다. 
 	public String makeDeleteQuery(String loginId)
 	{
-		return String.format(WebManagementCommon.T_TOPIC_DELETE_SQL, escapeSql(loginId));
-	}
-	// SQL 문자열 리터럴 안의 작은따옴표를 이중화한다.
-	private static String escapeSql(String value)
-	{
-		return value == null ? null : value.replace("'", "''");
+		return String.format(WebManagementCommon.T_TOPIC_DELETE_SQL, WebManagementCommon.escapeSql(loginId));
 	}
     public String runDeleteQuery(Connection conn,String query) throws SQLException {
         ResultSet rs = null;
@@ -254,7 +249,7 @@ public class ReliableUserTopicSave extends HttpServlet{
     boolean runUpdateQuery(Connection conn,String loginId,String userId,String topicType,String topicId,String activeStr) throws SQLException 
     {
     	String query = null;
-    	query = String.format(WebManagementCommon.T_TOPIC_UPDATE_SQL, escapeSql(userId),escapeSql(topicType),escapeSql(topicId),getToDayDate(),escapeSql(activeStr),escapeSql(loginId));
+    	query = String.format(WebManagementCommon.T_TOPIC_UPDATE_SQL, WebManagementCommon.escapeSql(userId),WebManagementCommon.escapeSql(topicType),WebManagementCommon.escapeSql(topicId),getToDayDate(),WebManagementCommon.escapeSql(activeStr),WebManagementCommon.escapeSql(loginId));
     	logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : update sql : "+query);
         ResultSet rs = null;
         Statement st = null;

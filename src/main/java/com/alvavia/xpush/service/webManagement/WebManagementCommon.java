@@ -76,6 +76,11 @@ public class WebManagementCommon {
 	
 	
 	
+	// SQL 문자열 리터럴 안의 작은따옴표를 이중화한다.
+	static String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
 public static void errorMessageSend(Logger logger, String strIPAddress, String strCaptionID, HttpServletResponse response, Connection con, String strMessage){		
 		
 		PlatformData platformData			= new PlatformData();
