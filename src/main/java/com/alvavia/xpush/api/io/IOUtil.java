@@ -14,7 +14,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -445,11 +444,9 @@ public class IOUtil {
                 if (data != null && data.length != 0) {
                     retBuf.put(data);
                 }
-                synchronized(channel) {
-                    retBuf.flip();
-                    while (retBuf.hasRemaining()) {
-                        channel.write(retBuf);
-                    }
+                retBuf.flip();
+                while (retBuf.hasRemaining()) {
+                    channel.write(retBuf);
                 }
             } catch (IOException e) {
                 throw new MessageSendException(e);

@@ -123,7 +123,6 @@ public class IOUtil {
 		
 		if(bytes == null){
 			try {
-				columnSeparatorString = escape(separator);
 				bytes = columnSeparatorString.getBytes(charsetName);
 			} catch (UnsupportedEncodingException e) {
 				bytes = null;
@@ -153,7 +152,6 @@ public class IOUtil {
 		if(bytes == null){
 	
 			try {
-				rowSeparatorString = escape(separator);
 				bytes = rowSeparatorString.getBytes(charsetName);
 			} catch (UnsupportedEncodingException e) {
 				bytes = null;
