@@ -176,10 +176,6 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     @Override
     public void startService() throws Exception {
 
-        if (this.ioUtil == null) {
-            this.ioUtil = new IOUtil();
-        }
-
         if (authenticatorServiceName == null) {
             throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
         } else {

@@ -215,10 +215,6 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 	}
 
 	public void startService() throws Exception {
-		if(ioUtil == null){
-			ioUtil = new IOUtil();
-		}
-
 		if(authenticatorServiceName == null) throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
 		authenticator = (Authenticator)ServiceManagerFactory.getServiceObject(authenticatorServiceName);
 

@@ -140,10 +140,6 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	@SuppressWarnings("deprecation")
 	public void startService() throws Exception
 	{
-		if (ioUtil == null) {
-			ioUtil = new IOUtil();
-		}
-
 		/////////////////// authenticatorServiceName ///////////////////
 		if (authenticatorServiceName == null) {
 			throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");

@@ -49,6 +49,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 	private long keepAlive = -1;
 	private String companyCode;
 
+	// IOUtilクラスインスタンス生成
 	private IOUtil ioUtil = new IOUtil();
 
 	private ProtocolUser protocolUser;
@@ -289,11 +290,6 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 	 *                サービスの開始に失敗した場合
 	 */
 	public void startService() throws Exception {
-
-		// IOUtilクラスインスタンス生成
-		if (this.ioUtil == null) {
-			this.ioUtil = new IOUtil();
-		}
 
 		if (this.authenticatorServiceName == null) {
 			throw new IllegalArgumentException(
