@@ -121,9 +121,6 @@ public class Provider {
 		notification.setDeviceToken(token);
 
 		ErrorResponse errMsg = sendNotification(notification, production);
-		if (errMsg == null) { // 전송 실패
-			return null;
-		}
 
 		if (errMsg != null) {
 			int errorFrameIndex = errMsg.getIdentifier();
@@ -148,13 +145,8 @@ public class Provider {
 
 				return result;
 			}
-		} else { // 에러 발생하지 않음
-			Result result = new Result();
-			result.setStatusCode(StatusCode.NoErrorsEncountered);
-			result.setToken(notification.getDeviceToken());
-			result.setMessage(notification.getPayload().toJsonString());
-
-			return result;
+		} else { // 전송 실패
+			return null;
 		}
 	}
 
@@ -164,9 +156,6 @@ public class Provider {
 		notification.setDeviceToken(token);
 
 		ErrorResponse errMsg = sendNotification(notification, production);
-		if (errMsg == null) { // 전송 실패
-			return null;
-		}
 
 		if (errMsg != null) {
 			int errorFrameIndex = errMsg.getIdentifier();
@@ -193,13 +182,8 @@ public class Provider {
 
 				return result;
 			}
-		} else { // 에러 발생하지 않음
-			Result result = new Result();
-			result.setBundle_id(appid);
-			result.setStatusCode(StatusCode.NoErrorsEncountered);
-			result.setToken(notification.getDeviceToken());
-			result.setMessage(notification.getPayload().toJsonString());
-			return result;
+		} else { // 전송 실패
+			return null;
 		}
 	}
 
