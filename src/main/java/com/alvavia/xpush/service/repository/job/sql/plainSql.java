@@ -183,4 +183,27 @@ public class plainSql
         
         return selectedData;
     }
+
+    protected List<List> selectPrepared(Connection con, String sql, String... params) throws SQLException {
+        final PreparedStatement ps = con.prepareStatement(sql);
+        try {
+            for (int i = 0; i < params.length; i++) {
+                ps.setString(i + 1, params[i]);
+            }
+            final ResultSet rs = ps.executeQuery();
+            final int columns = rs.getMetaData().getColumnCount();
+            final List<List> rows = new ArrayList<List>();
+            while (rs.next()) {
+                final List<String> row = new ArrayList<String>();
+                for (int c = 1; c <= columns; c++) {
+                    row.add(rs.getString(c));
+                }
+                rows.add(row);
+            }
+            rs.close();
+            return rows;
+        } finally {
+            ps.close();
+        }
+    }
 }

@@ -555,29 +555,6 @@ public class reliableSql extends plainSql implements QuerySet {
 		return -1;
 	}
 
-	private List<List> selectPrepared(Connection con, String queryString, String... params) throws SQLException {
-		PreparedStatement ps = con.prepareStatement(queryString);
-		try {
-			for (int i = 0; i < params.length; i++) {
-				ps.setString(i + 1, params[i]);
-			}
-			ResultSet rs = ps.executeQuery();
-			int columns = rs.getMetaData().getColumnCount();
-			List<List> result = new ArrayList<List>();
-			while (rs.next()) {
-				List<String> row = new ArrayList<String>();
-				for (int i = 1; i <= columns; i++) {
-					row.add(rs.getString(i));
-				}
-				result.add(row);
-			}
-			rs.close();
-			return result;
-		} finally {
-			ps.close();
-		}
-	}
-
 	private StringBuffer whereString(String column, String value) {
 		StringBuffer sb = new StringBuffer();
 		if (value != null && value.length() > 0) {

@@ -1181,27 +1181,4 @@ public class reliableSql2511 extends plainSql implements QuerySet {
     private void close(Connection con) throws SQLException {
         if (con != null) con.close();
     }
-
-    private List<List> selectPrepared(Connection con, String sql, String... params) throws SQLException {
-        final PreparedStatement ps = con.prepareStatement(sql);
-        try {
-            for (int i = 0; i < params.length; i++) {
-                ps.setString(i + 1, params[i]);
-            }
-            final ResultSet rs = ps.executeQuery();
-            final int columns = rs.getMetaData().getColumnCount();
-            final List<List> rows = new ArrayList<List>();
-            while (rs.next()) {
-                final List<String> row = new ArrayList<String>();
-                for (int c = 1; c <= columns; c++) {
-                    row.add(rs.getString(c));
-                }
-                rows.add(row);
-            }
-            rs.close();
-            return rows;
-        } finally {
-            ps.close();
-        }
-    }
 }
