@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,7 +158,7 @@ public class MobileMessageSave extends HttpServlet {
         String message = null, updateQuery = null;
         String resultDeleteCount = null;
         ResultSet resultSet = null;
-        Statement statement = null;
+        PreparedStatement statement = null;
         
         updateQuery = String.format(WebManagementCommon.NOTIFICATION_UPDATE_SQL, "?", "?").replace("'?'", "?");
 
@@ -168,11 +167,10 @@ public class MobileMessageSave extends HttpServlet {
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            PreparedStatement ps = conn.prepareStatement(updateQuery);
-            statement = ps;
-            ps.setString(1, reqResult);
-            ps.setString(2, reqId);
-        	resultDeleteCount = Integer.toString(ps.executeUpdate());
+            statement = conn.prepareStatement(updateQuery);
+            statement.setString(1, reqResult);
+            statement.setString(2, reqId);
+        	resultDeleteCount = Integer.toString(statement.executeUpdate());
         } catch (SQLException se) {
 			throw se;
 		} finally {
@@ -191,12 +189,12 @@ public class MobileMessageSave extends HttpServlet {
     }
 
 	
-    public String runDeleteQuery(Connection conn, String updateQuery) throws SQLException {
+    public String runDeleteQuery(Connection conn, String reqId) throws SQLException {
 
         String message = null, deleteQuery = null;
         String resultDeleteCount = null;
         ResultSet resultSet = null;
-        Statement statement = null;
+        PreparedStatement statement = null;
 
         deleteQuery = String.format(WebManagementCommon.NOTIFICATION_DELETE_SQL, "?").replace("'?'", "?");
 	    
@@ -205,10 +203,9 @@ public class MobileMessageSave extends HttpServlet {
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            PreparedStatement ps = conn.prepareStatement(deleteQuery);
-            statement = ps;
-            ps.setString(1, updateQuery);
-        	resultDeleteCount = Integer.toString(ps.executeUpdate());
+            statement = conn.prepareStatement(deleteQuery);
+            statement.setString(1, reqId);
+        	resultDeleteCount = Integer.toString(statement.executeUpdate());
         } catch (SQLException se) {
 			throw se;
 		} finally {
