@@ -19,7 +19,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.CancelledKeyException;
-import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -667,21 +666,7 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
                     getLogger().write("WARN", "monitor : exception occured.", t);
                 }
 
-                List<SocketChannel> clients = new ArrayList<SocketChannel>();
-                try
-                {
-                    for (SelectionKey key : selector.keys())
-                    {
-                        if (key.channel() instanceof SocketChannel && key.channel().isOpen())
-                        {
-                            clients.add((SocketChannel) key.channel());
-                        }
-                    }
-                }
-                catch (ClosedSelectorException e)
-                {
-                    //ignore
-                }
+                Map<SocketChannel, Object> clients = clientsOf(selector);
                 closeSelector();
                 try
                 {
@@ -692,39 +677,12 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
                 try
                 {
                     initSelector();
-                    for (SocketChannel client : clients)
-                    {
-                        try
-                        {
-                            client.register(selector, SelectionKey.OP_READ);
-                        }
-                        catch (IOException ex)
-                        {
-                            try
-                            {
-                                client.close();
-                            }
-                            catch (IOException e)
-                            {
-                                //ignore
-                            }
-                        }
-                    }
+                    registerClients(clients, selector);
                 }
                 catch (IOException ioe)
                 {
                     closeSelector();
-                    for (SocketChannel client : clients)
-                    {
-                        try
-                        {
-                            client.close();
-                        }
-                        catch (IOException e)
-                        {
-                            //ignore
-                        }
-                    }
+                    closeClients(clients);
                     getLogger().write("WARN", "monitor : exception occured.", t);
                 }
             }

@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.channels.CancelledKeyException;
-import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -497,16 +496,7 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
                     getLogger().write("WARN", "provider : exception occured.", throwable);
                 }
                 // reopen the selector after a pause
-                Map<SocketChannel, Object> clients = new HashMap<SocketChannel, Object>();
-                try {
-                    for (SelectionKey key : selector.keys()) {
-                        if (key.channel() instanceof SocketChannel && key.channel().isOpen()) {
-                            clients.put((SocketChannel)key.channel(), key.attachment());
-                        }
-                    }
-                } catch (ClosedSelectorException e) {
-                    //ignore
-                }
+                Map<SocketChannel, Object> clients = clientsOf(selector);
                 closeSelector();
                 try {
                     Thread.sleep(5000);
@@ -515,26 +505,10 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
                 }
                 try {
                     initSelector();
-                    for (Map.Entry<SocketChannel, Object> client : clients.entrySet()) {
-                        try {
-                            client.getKey().register(selector, SelectionKey.OP_READ, client.getValue());
-                        } catch (IOException ex) {
-                            try {
-                                client.getKey().close();
-                            } catch (IOException ioe) {
-                                //ignore
-                            }
-                        }
-                    }
+                    registerClients(clients, selector);
                 }catch (IOException e) {
                     closeSelector();
-                    for (SocketChannel client : clients.keySet()) {
-                        try {
-                            client.close();
-                        } catch (IOException ioe) {
-                            //ignore
-                        }
-                    }
+                    closeClients(clients);
                     getLogger().write("DEBUG", "provider : exception occured.", throwable);
                 }
                 return null;

@@ -8,6 +8,14 @@ import com.alvavia.xpush.fw.service.queue.MonitorablePushMessageQueueService;
 import com.alvavia.xpush.fw.service.queue.PushMessageQueueService;
 import com.alvavia.xpush.service.provider.Convert;
 
+import java.io.IOException;
+import java.nio.channels.ClosedSelectorException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.HashMap;
+import java.util.Map;
+
 import jp.ossc.nimbus.core.ServiceBase;
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
@@ -130,5 +138,46 @@ public abstract class DefaultPushMessageProviderService extends ServiceBase impl
     private ReceivedMessageProcessor receivedProcessor = null;
 	public ReceivedMessageProcessor getReceivedMessageProcessor() {return receivedProcessor;}
 	public void setReceivedmessageProcessor(ReceivedMessageProcessor p) {receivedProcessor = p;}
+
+	/** The open client channels of a selector about to be reopened, with their attachments. */
+	protected static Map<SocketChannel, Object> clientsOf(Selector selector) {
+		Map<SocketChannel, Object> clients = new HashMap<SocketChannel, Object>();
+		try {
+			for (SelectionKey key : selector.keys()) {
+				if (key.channel() instanceof SocketChannel && key.channel().isOpen()) {
+					clients.put((SocketChannel) key.channel(), key.attachment());
+				}
+			}
+		} catch (ClosedSelectorException e) {
+			//ignore
+		}
+		return clients;
+	}
+
+	/** Registers the clients for reading on the reopened selector; one it refuses is closed. */
+	protected static void registerClients(Map<SocketChannel, Object> clients, Selector selector) {
+		for (Map.Entry<SocketChannel, Object> client : clients.entrySet()) {
+			try {
+				client.getKey().register(selector, SelectionKey.OP_READ, client.getValue());
+			} catch (IOException e) {
+				close(client.getKey());
+			}
+		}
+	}
+
+	/** Closes the clients when the selector could not be reopened. */
+	protected static void closeClients(Map<SocketChannel, Object> clients) {
+		for (SocketChannel client : clients.keySet()) {
+			close(client);
+		}
+	}
+
+	private static void close(SocketChannel client) {
+		try {
+			client.close();
+		} catch (IOException e) {
+			//ignore
+		}
+	}
 	
 }
