@@ -325,11 +325,9 @@ public class ProviderIOUtil {
                 bb_b.put(bb);
             }
 
-            synchronized (channel) {
-                bb_b.flip();
-                while (bb_b.hasRemaining()) {
-                    channel.write(bb_b);
-                }
+            bb_b.flip();
+            while (bb_b.hasRemaining()) {
+                channel.write(bb_b);
             }
         } catch (IOException e) {
             throw new MessageSendException(e);
