@@ -234,33 +234,33 @@ public class MobileUserSearch extends HttpServlet {
 		boolean isWhere = false;
 		
 		if(!userId.equals("*")) {
-			where = "USER_ID='"+escapeSql(userId)+"'";
+			where = "USER_ID='"+WebManagementCommon.escapeSql(userId)+"'";
 			isWhere = true;
 		}	
 		
 		if(!os.equals("*")) {
 			if(isWhere)
-				where = where + " and " + "OS='"+escapeSql(os)+"'";
+				where = where + " and " + "OS='"+WebManagementCommon.escapeSql(os)+"'";
 			else {
-				where = "OS='"+escapeSql(os)+"'";
+				where = "OS='"+WebManagementCommon.escapeSql(os)+"'";
 				isWhere = true;
 			}	
 		}
 		
 		if(!removed.equals("*")) {
 			if(isWhere)
-				where = where + " and " + "REGISTER='"+escapeSql(removed)+"'";
+				where = where + " and " + "REGISTER='"+WebManagementCommon.escapeSql(removed)+"'";
 			else {
-				where = "REGISTER='"+escapeSql(removed)+"'";
+				where = "REGISTER='"+WebManagementCommon.escapeSql(removed)+"'";
 				isWhere = true;
 			}
 		}
 		
 		if(!active.equals("*")) {
 			if(isWhere)
-				where = where + " and " + "ACTIVE='"+escapeSql(active)+"'";
+				where = where + " and " + "ACTIVE='"+WebManagementCommon.escapeSql(active)+"'";
 			else {
-				where = "ACTIVE='"+escapeSql(active)+"'";
+				where = "ACTIVE='"+WebManagementCommon.escapeSql(active)+"'";
 				isWhere = true;
 			}
 		}
@@ -269,10 +269,6 @@ public class MobileUserSearch extends HttpServlet {
 	}
 	
 	
-	// doubles single quotes so a value cannot end its SQL string literal
-	String escapeSql(String value) {
-		return value.replace("'", "''");
-	}
 	
 	
   	public int runTotalCount(Connection conn, String where) throws SQLException {

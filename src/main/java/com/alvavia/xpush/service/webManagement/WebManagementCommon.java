@@ -76,7 +76,7 @@ public class WebManagementCommon {
 	
 	
 	
-	// SQL 문자열 리터럴 안의 작은따옴표를 이중화한다.
+	// doubles single quotes so a value cannot end its SQL string literal
 	static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
 	}
