@@ -14,9 +14,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +35,12 @@ public class MobileUserImport extends HttpServlet{
 		this.logger = dbcpService.getLogger();
 	}
 	
-	String makeInsertValueQueur(String line, String delimiter) {
+	String[] makeInsertValueQueur(String line, String delimiter) {
 		String[] splitStr = line.split(delimiter);
 		String value = null;
 		int i = 0;
 		
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, WebManagementCommon.escapeSql(splitStr[0]), WebManagementCommon.escapeSql(splitStr[1]), WebManagementCommon.escapeSql(splitStr[2]), WebManagementCommon.escapeSql(splitStr[3]), WebManagementCommon.escapeSql(splitStr[4]), WebManagementCommon.escapeSql(splitStr[5]));
+		return new String[] {splitStr[0], splitStr[1], splitStr[2], splitStr[3], splitStr[4], splitStr[5]};
 	}
 	
 	private static void rollback(Connection conn) {
@@ -50,8 +50,8 @@ public class MobileUserImport extends HttpServlet{
 		}
 	}
 	
-	public void runInsertQuery(Connection conn, String query) throws SQLException {
-		Statement stmt = null;
+	public void runInsertQuery(Connection conn, String[] values) throws SQLException {
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		
 
@@ -59,8 +59,8 @@ public class MobileUserImport extends HttpServlet{
 	    List item = null;
 
 	    try {
-	      stmt = conn.createStatement();
-	      stmt.executeUpdate(query);
+	      stmt = WebManagementCommon.prepare(conn, WebManagementCommon.T_MOBILE_INSERT_SQL, values);
+	      stmt.executeUpdate();
 	      
 	    } catch (SQLException sqle) {
 	      throw sqle;
@@ -124,7 +124,7 @@ public class MobileUserImport extends HttpServlet{
 					
 					
 					while((line = br.readLine()) != null) {
-						String queryString = null;
+						String[] queryString = null;
 						
 						try {
 							queryString = makeInsertValueQueur(line, ",");
@@ -136,7 +136,7 @@ public class MobileUserImport extends HttpServlet{
 						}
 						
 						try {
-							logger.write("DEBUG", "[WebManager MobileUserImport "+remoteAddrPort+"] : insert sql : "+queryString);
+							logger.write("DEBUG", "[WebManager MobileUserImport "+remoteAddrPort+"] : insert sql : "+WebManagementCommon.T_MOBILE_INSERT_SQL+" : "+line);
 							runInsertQuery(conn, queryString);
 						} catch(SQLException sqle) {
 							logger.write("ERROR", "[WebManager MobileUserImport "+remoteAddrPort+"] : exception occured."+sqle);

@@ -10,9 +10,9 @@ import com.nexacro.xapi.tx.PlatformException;
 import com.alvavia.xpush.service.dbConPool.DBCPService;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,12 +110,9 @@ public class MobileUserSave extends HttpServlet {
 					return;
 				}
 				
-				String queryString = null;
-				queryString = makeInsertValueQueur(userId, deviceId, os, osVersion, removed, active);
-				
 				try {
-					logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : insert sql : "+queryString);
-					runInsertQuery(conn, queryString);
+					logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : insert sql : "+WebManagementCommon.T_MOBILE_INSERT_SQL);
+					runInsertQuery(conn, makeInsertValueQueur(conn, userId, deviceId, os, osVersion, removed, active));
 				} catch(SQLException sqle) {
 					logger.write("ERROR", "[WebManager MobileUserSave "+remoteAddrPort+"] : exception occured."+sqle);
 					WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), response, conn, "SQLException");
@@ -204,12 +201,11 @@ public class MobileUserSave extends HttpServlet {
 		}
 	}
 	
-	String makeInsertValueQueur(String userId, String deviceId, String os, String osVersion, String removed, String active) {
-		return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL, WebManagementCommon.escapeSql(userId), WebManagementCommon.escapeSql(deviceId), WebManagementCommon.escapeSql(os), WebManagementCommon.escapeSql(osVersion), removed, active);
+	PreparedStatement makeInsertValueQueur(Connection conn, String userId, String deviceId, String os, String osVersion, String removed, String active) throws SQLException {
+		return WebManagementCommon.prepare(conn, WebManagementCommon.T_MOBILE_INSERT_SQL, userId, deviceId, os, osVersion, removed, active);
 	}
 	
-	public void runInsertQuery(Connection conn, String query) throws SQLException {
-		Statement stmt = null;
+	public void runInsertQuery(Connection conn, PreparedStatement stmt) throws SQLException {
 		ResultSet rs = null;
 		
 
@@ -217,8 +213,7 @@ public class MobileUserSave extends HttpServlet {
 	    List item = null;
 
 	    try {
-	      stmt = conn.createStatement();
-	      stmt.executeUpdate(query);
+	      stmt.executeUpdate();
 	      
 	    } catch (SQLException sqle) {
 	      throw sqle;
@@ -238,7 +233,7 @@ public class MobileUserSave extends HttpServlet {
 	}
 	
 	public String runDeleteQuery(Connection conn, String id) throws SQLException {
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		String result = null;
 
@@ -246,12 +241,12 @@ public class MobileUserSave extends HttpServlet {
 	    List tmpResult = null;
 	    String queryString = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, WebManagementCommon.escapeSql(id));
-	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : delete sql : "+queryString);
+	    queryString = WebManagementCommon.T_MOBILE_DELETE_SQL;
+	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : delete sql : "+queryString+" ID="+id);
 
 	    try {
-	      stmt = conn.createStatement();
-	      result = ""+stmt.executeUpdate(queryString);
+	      stmt = WebManagementCommon.prepare(conn, queryString, id);
+	      result = ""+stmt.executeUpdate();
 	    } catch (SQLException sqle) {
 	      throw sqle;
 	    } finally {
@@ -270,7 +265,7 @@ public class MobileUserSave extends HttpServlet {
 	}
 	
 	boolean runUpdateQuery(Connection conn, String id, String userId, String deviceId, String os, String osVersion, String removed, String active) throws SQLException{
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 	    ResultSet rs = null;
 	    String result = null;
 	    String queryString = null;
@@ -278,13 +273,13 @@ public class MobileUserSave extends HttpServlet {
 	    List group = new ArrayList();
 	    List tmpResult = null;
 	    
-	    queryString = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL, WebManagementCommon.escapeSql(userId), WebManagementCommon.escapeSql(deviceId), WebManagementCommon.escapeSql(os), WebManagementCommon.escapeSql(osVersion), WebManagementCommon.escapeSql(removed), WebManagementCommon.escapeSql(active), WebManagementCommon.escapeSql(id));
-	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : update sql : "+queryString);
+	    queryString = WebManagementCommon.T_MOBILE_UPDATE_SQL;
+	    logger.write("DEBUG", "[WebManager MobileUserSave "+remoteAddrPort+"] : update sql : "+queryString+" ID="+id);
 	    
 	    try {
-	      stmt = conn.createStatement();
+	      stmt = WebManagementCommon.prepare(conn, queryString, userId, deviceId, os, osVersion, removed, active, id);
 
-	      result = ""+stmt.executeUpdate(queryString);
+	      result = ""+stmt.executeUpdate();
 	    } catch (SQLException sqle) {
 	      throw sqle;
 	    } finally {

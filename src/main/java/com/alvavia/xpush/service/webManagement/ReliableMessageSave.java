@@ -10,9 +10,9 @@ import com.nexacro.xapi.tx.PlatformException;
 import com.alvavia.xpush.service.dbConPool.DBCPService;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +106,7 @@ public class ReliableMessageSave extends HttpServlet {
 				ds.getString(i, 7);
 			
 				try {
-					runInsertQuery(conn, makeInsertValueQueur(userId, type, message));
+					runInsertQuery(conn, makeInsertValueQueur(conn, userId, type, message));
 				} catch (SQLException e) {
 					logger.write("ERROR", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : exception occured." + e);
 					WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), res, conn, "SQLException");
@@ -179,28 +179,23 @@ public class ReliableMessageSave extends HttpServlet {
 		}
 	}
 	
-	String makeInsertValueQueur(String userId, String type, String message) {
+	PreparedStatement makeInsertValueQueur(Connection conn, String userId, String type, String message) throws SQLException {
 		String[] values = new String[3];
 		values[0] = userId;
 		values[1] = type;
 		values[2] = message;
-		String value = null;
 		
-		value = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, WebManagementCommon.escapeSql(values[0]), WebManagementCommon.escapeSql(values[1]), WebManagementCommon.escapeSql(values[2]), getToDayDate());
-		
-		return value;
+		return WebManagementCommon.prepare(conn, WebManagementCommon.MESSAGE_INSERT_SQL, values[0], values[1], values[2], getToDayDate());
 	}
 	
 	
-	public void runInsertQuery(Connection conn, String insertQuery) throws SQLException {
+	public void runInsertQuery(Connection conn, PreparedStatement stmt) throws SQLException {
 	    		
     	ResultSet rs = null;
-    	Statement stmt = null;
     	List<String[]> list = new ArrayList<String[]>();
     	
     	try {
-			stmt = conn.createStatement();
-			int count = stmt.executeUpdate(insertQuery);
+			int count = stmt.executeUpdate();
 				
     	} catch (SQLException e) { 	
     		throw e; 
@@ -219,17 +214,17 @@ public class ReliableMessageSave extends HttpServlet {
 	    
 		String delete_sql = null;
 		String result = null;
-		delete_sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, WebManagementCommon.escapeSql(index));
+		delete_sql = WebManagementCommon.MESSAGE_DELETE_SQL;
 		
-		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : delete sql : " + delete_sql);
+		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : delete sql : " + delete_sql + " ID=" + index);
 		
     	ResultSet rs = null;
-    	Statement stmt = null;
+    	PreparedStatement stmt = null;
     	List<String[]> list = new ArrayList<String[]>();
     	
     	try {
-			stmt = conn.createStatement();
-			int count = stmt.executeUpdate(delete_sql);
+			stmt = WebManagementCommon.prepare(conn, delete_sql, index);
+			int count = stmt.executeUpdate();
 			
 			result = count + "";
 				
@@ -264,18 +259,18 @@ public class ReliableMessageSave extends HttpServlet {
 		String update_sql = null;
 		String result = null;
 		
-		update_sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, WebManagementCommon.escapeSql(value), WebManagementCommon.escapeSql(index));
+		update_sql = WebManagementCommon.MESSAGE_UPDATE_SQL;
 		
-		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : update sql : " + update_sql);
+		logger.write("DEBUG", "[WebManager ReliableMessageSave " + remoteAddrPort + "] : update sql : " + update_sql + " MESSAGE_STATE=" + value + ", ID=" + index);
 		
 		
     	ResultSet rs = null;
-    	Statement stmt = null;
+    	PreparedStatement stmt = null;
     	List<String[]> list = new ArrayList<String[]>();
     	
     	try {
-			stmt = conn.createStatement();
-			int count = stmt.executeUpdate(update_sql);
+			stmt = WebManagementCommon.prepare(conn, update_sql, value, index);
+			int count = stmt.executeUpdate();
 			
 			result = count + "";
 				

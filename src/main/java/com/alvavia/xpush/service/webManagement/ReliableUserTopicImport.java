@@ -13,9 +13,9 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -71,8 +71,8 @@ public class ReliableUserTopicImport extends HttpServlet {
 		    		
 		    		try{
 		    		while ((sCurrentLine = br.readLine()) != null) {
-		    			String insertQurey = makeInsertValueQueur(sCurrentLine,",");
-		    			logger.write("DEBUG","[WebManager "+ReliableUserTopicImport.class.getSimpleName()+" "+remoteAddrPort+"] : update sql : " +insertQurey);
+		    			String[] insertQurey = makeInsertValueQueur(sCurrentLine,",");
+		    			logger.write("DEBUG","[WebManager "+ReliableUserTopicImport.class.getSimpleName()+" "+remoteAddrPort+"] : update sql : " +WebManagementCommon.T_TOPIC_INSERT_SQL+" : "+sCurrentLine);
 		    			runInsertQuery(con,insertQurey);
 		    		}
 		    		}finally{
@@ -136,23 +136,23 @@ public class ReliableUserTopicImport extends HttpServlet {
 	    
 	}
 	
-	String makeInsertValueQueur(String str, String split){
+	String[] makeInsertValueQueur(String str, String split){
 		String[] tokens = str.split(split);
 		
-		String insertQueur = null;
+		String[] insertQueur = null;
 		
-		insertQueur = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, WebManagementCommon.escapeSql(tokens[0]),WebManagementCommon.escapeSql(tokens[1]),WebManagementCommon.escapeSql(tokens[2]),getToDayDate(),WebManagementCommon.escapeSql(tokens[3]));
+		insertQueur = new String[] {tokens[0],tokens[1],tokens[2],getToDayDate(),tokens[3]};
 		
 		return insertQueur;
 		
 	}
-	public void runInsertQuery(Connection con, String update) throws SQLException{
+	public void runInsertQuery(Connection con, String[] update) throws SQLException{
         ResultSet rs = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         
         try {
-        	stmt = con.createStatement();
-        	stmt.executeUpdate(update);
+        	stmt = WebManagementCommon.prepare(con, WebManagementCommon.T_TOPIC_INSERT_SQL, update);
+        	stmt.executeUpdate();
         } catch (SQLException e) {
         	throw e;
         } finally {

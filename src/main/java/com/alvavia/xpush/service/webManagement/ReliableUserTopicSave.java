@@ -10,9 +10,9 @@ import com.nexacro.xapi.tx.PlatformException;
 import com.alvavia.xpush.service.dbConPool.DBCPService;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +91,7 @@ public class ReliableUserTopicSave extends HttpServlet{
                     return;
         		}
         		try {
-					runInsertQuery(conn,makeInsertValueQueur(userId,topicType,topicId,activeStr));
+					runInsertQuery(conn,makeInsertValueQueur(conn,userId,topicType,topicId,activeStr));
 				} catch (SQLException e) {
 					logger.write("ERROR","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : exception occured."+e);
         			WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response, conn,"SQLException");
@@ -137,9 +137,8 @@ public class ReliableUserTopicSave extends HttpServlet{
             String topicType = recordDS.getRemovedStringData(rowIndex, 2);
             String topicId = recordDS.getRemovedStringData(rowIndex, 3);
             try {
-            	loginId = makeDeleteQuery(loginId);
-            	logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : delete sql : "+loginId);
-				runDeleteQuery(conn,loginId);
+            	logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : delete sql : "+WebManagementCommon.T_TOPIC_DELETE_SQL+" ID="+loginId);
+				runDeleteQuery(conn,makeDeleteQuery(conn,loginId));
 			} catch (SQLException e) {
 				logger.write("ERROR","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : exception occured."+e);
     			WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response, conn,"SQLException");
@@ -178,12 +177,12 @@ public class ReliableUserTopicSave extends HttpServlet{
     }
 	
 	// T_TOPIC에 입력하는 쿼리를 만들어 반환한다.
-	public String makeInsertValueQueur(String userId,String topicType,String topicId,String active)
+	public PreparedStatement makeInsertValueQueur(Connection conn,String userId,String topicType,String topicId,String active) throws SQLException
 	{
 		String query = null;
-		query = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, WebManagementCommon.escapeSql(userId),WebManagementCommon.escapeSql(topicType),WebManagementCommon.escapeSql(topicId),getToDayDate(),WebManagementCommon.escapeSql(active));
+		query = WebManagementCommon.T_TOPIC_INSERT_SQL;
 		logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : insert sql : "+query);
-		return query;
+		return WebManagementCommon.prepare(conn, query, userId, topicType, topicId, getToDayDate(), active);
 	}
 	//현재 시간을 가져온다.
 	public String getToDayDate()
@@ -197,14 +196,12 @@ public class ReliableUserTopicSave extends HttpServlet{
 		return formatter.format(today);
 	}
 	//입력 쿼리 실행 
-    public void runInsertQuery(Connection conn,String query) throws SQLException {
+    public void runInsertQuery(Connection conn,PreparedStatement st) throws SQLException {
         ResultSet rs = null;
-        Statement st = null;
         List<String[]> dataList = new ArrayList<String[]>();
         List<String> paramList = null;
         try {
-            st = conn.createStatement();
-            st.executeUpdate(query);
+            st.executeUpdate();
         }
         catch (SQLException e) {
             throw e;
@@ -220,18 +217,16 @@ public class ReliableUserTopicSave extends HttpServlet{
         }
      }
 	// T_TOPIC의 한 행을 삭제하는 쿼리를 만든다. 
-	public String makeDeleteQuery(String loginId)
+	public PreparedStatement makeDeleteQuery(Connection conn,String loginId) throws SQLException
 	{
-		return String.format(WebManagementCommon.T_TOPIC_DELETE_SQL, WebManagementCommon.escapeSql(loginId));
+		return WebManagementCommon.prepare(conn, WebManagementCommon.T_TOPIC_DELETE_SQL, loginId);
 	}
-    public String runDeleteQuery(Connection conn,String query) throws SQLException {
+    public String runDeleteQuery(Connection conn,PreparedStatement st) throws SQLException {
         ResultSet rs = null;
-        Statement st = null;
         List<String[]> dataList = new ArrayList<String[]>();
         List<String> paramList = null;
         try {
-            st = conn.createStatement();
-            return st.executeUpdate(query)+" row deleted";
+            return st.executeUpdate()+" row deleted";
         }
         catch (SQLException e) {
             throw e;
@@ -249,15 +244,15 @@ public class ReliableUserTopicSave extends HttpServlet{
     boolean runUpdateQuery(Connection conn,String loginId,String userId,String topicType,String topicId,String activeStr) throws SQLException 
     {
     	String query = null;
-    	query = String.format(WebManagementCommon.T_TOPIC_UPDATE_SQL, WebManagementCommon.escapeSql(userId),WebManagementCommon.escapeSql(topicType),WebManagementCommon.escapeSql(topicId),getToDayDate(),WebManagementCommon.escapeSql(activeStr),WebManagementCommon.escapeSql(loginId));
-    	logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : update sql : "+query);
+    	query = WebManagementCommon.T_TOPIC_UPDATE_SQL;
+    	logger.write("DEBUG","[WebManager ReliableUserTopicSave "+remoteAddrPort+"] : update sql : "+query+" ID="+loginId);
         ResultSet rs = null;
-        Statement st = null;
+        PreparedStatement st = null;
         List<String[]> dataList = new ArrayList<String[]>();
         List<String> paramList = null;
         try {
-            st = conn.createStatement();
-            st.executeUpdate(query);
+            st = WebManagementCommon.prepare(conn, query, userId, topicType, topicId, getToDayDate(), activeStr, loginId);
+            st.executeUpdate();
         }
         catch (SQLException e) {
             throw e;

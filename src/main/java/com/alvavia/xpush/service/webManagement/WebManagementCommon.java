@@ -7,6 +7,7 @@ import com.nexacro.xapi.tx.HttpPlatformResponse;
 import com.nexacro.xapi.tx.PlatformException;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletResponse;
@@ -79,6 +80,15 @@ public class WebManagementCommon {
 	// doubles single quotes so a value cannot end its SQL string literal
 	static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// the statement of one of the SQL above, with each '%s' bound in turn to a value
+	static PreparedStatement prepare(Connection conn, String sql, String... values) throws SQLException {
+		PreparedStatement stmt = conn.prepareStatement(sql.replace("'%s'", "?"));
+		for (int i = 0; i < values.length; i++) {
+			stmt.setString(i + 1, values[i]);
+		}
+		return stmt;
 	}
 
 public static void errorMessageSend(Logger logger, String strIPAddress, String strCaptionID, HttpServletResponse response, Connection con, String strMessage){		

@@ -199,6 +199,11 @@ public class WebManagementTest {
 		assertEquals("1,2,1;", rows(found, "MOBILE_DATASET_ETC", 0, 1, 3));
 		found = call("Mobile/User/Search", search("UserId,OS,Removed,Active,Index,Limit", "*,*,N,N,0,10"));
 		assertEquals("1,m1,token1,A,14,N,N;", rows(found, "MOBILE_DATASET_USER", 0, 1, 2, 3, 4, 5, 6));
+
+		// a backslash in a value is stored as it is
+		assertEquals("0 Save Success", reply(call("Mobile/User/Save", dataSet("MOBILE_DATASET_USER", MOBILE_COLUMNS,
+				"insert:,corp\\m5,token5,A,13,N,Y"))));
+		assertEquals("corp\\m5", value(con, "select USER_ID from T_MOBILE where DEVICE_TOKEN='token5'"));
 	}
 
 	@Test
