@@ -305,7 +305,7 @@ public class Payload {
 
 	public void addCustom( String key, String value ) {
 		try {
-			this.getData().append(key, value);
+			this.getData().put(key, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

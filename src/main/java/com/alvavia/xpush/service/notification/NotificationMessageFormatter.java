@@ -33,7 +33,7 @@ public class NotificationMessageFormatter {
 			String key = entry.getKey();
 			String value = entry.getValue();
 			
-			getParamMap().put(key, value);
+			payload.addParam(key, value);
 		}
 		payload.setNParam(String.valueOf(getParamlist().size()));
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.*;
 
 import com.alvavia.xpush.TestDatabase;
 import com.alvavia.xpush.TestServer;
+import com.alvavia.xpush.service.notification.type.NotificationPayload;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,7 +117,7 @@ public class NotificationConnectorTest {
 			assertEquals(StandIns.BUNDLE_ID + "," + StandIns.PROJECT_NUMBER, value(con,
 					"select group_concat(BUNDLE_ID order by DEVICE_TOKEN) from T_NOTIFICATION where MESSAGE_ID='" + id + "'"));
 			String apns = records(APNS_RECORD, 1).get(0);
-			assertTrue(apns, apns.contains("\"prefix\":[\"prefix\"]") && apns.contains("\"param01\":[\"user parameter 01\"]"));
+			assertTrue(apns, apns.contains("\"prefix\":\"prefix\"") && apns.contains("\"param01\":\"user parameter 01\""));
 			String fcm = records(FCM_RECORD, 1).get(0);
 			assertTrue(fcm, fcm.contains("\"prefix\":\"prefix\"") && fcm.contains("\"param01\":\"user parameter 01\""));
 			String log = log("Pushed Notification MultiApp GCM Process");
@@ -124,6 +125,14 @@ public class NotificationConnectorTest {
 		} finally {
 			TestServer.stop();
 		}
+	}
+
+	/** The size check measures each param under the key the connectors send it with. */
+	@Test
+	public void thePayloadJsonHoldsItsParams() {
+		NotificationPayload payload = new NotificationPayload();
+		payload.addParam("topicType", "NOTI");
+		assertTrue(payload.toJsonString(), payload.toJsonString().endsWith("\"nParam\":\"1\",\"prefix\":\"null\",\"message\":\"null\",\"postfix\":\"null\",\"topicType\":\"NOTI\"}"));
 	}
 
 	/** The server with these replacements, logging DEBUG to the log directory of the tests. */

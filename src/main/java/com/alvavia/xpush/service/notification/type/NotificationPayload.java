@@ -78,11 +78,9 @@ public class NotificationPayload {
 		sb.append(",");
 		sb.append( String.format(format,  POSTFIX, escapeJson(getPostfix())) );
 		
-		int nParam=nParamAsInt();
-		for(int i=1; i<=nParam; i++) {
+		for(UserParam param : getParams()) {
 			sb.append(",");
-			String paramName=String.format("param%02d", i);
-			sb.append( String.format(format,  paramName, escapeJson(data.get(paramName)) ));
+			sb.append( String.format(format,  escapeJson(param.getKey()), escapeJson(param.getValue()) ));
 		}
 		
 		sb.append("}");		
