@@ -434,14 +434,14 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 							selectMsgQueueService.setQueueState(0);
 							insertTopicMsgQueueService.setQueueState(0);
 							recoverService.checkStartRecover();
-							try {
-								conn.close();
-							} catch (SQLException e) {
-								logger.write("ERROR", e);
-							}
 							
 							timer.cancel();
 							timer = null;
+						}
+						try {
+							conn.close();
+						} catch (SQLException e) {
+							logger.write("ERROR", e);
 						}
 					}
 				}
