@@ -1076,10 +1076,10 @@ public class SocketPushMessageProviderProtocolService
         for (PublishableMessage msg : messages)
         {
             getNotificationQueueService().push(msg);
-
-            String sessionId = noticeToServant(socketChannel, messages);
-            sendMontOk(socketChannel, sessionId);
         }
+
+        String sessionId = noticeToServant(socketChannel, messages);
+        sendMontOk(socketChannel, sessionId);
     }
 
     /**
