@@ -251,7 +251,7 @@ public class IOUtil {
 		try {
 			ByteBuffer byteSend;
 
-			byte[] headerBuffer = header.getBytes();
+			byte[] headerBuffer = header.getBytes(charsetName);
 			if (headerBuffer == null) headerBuffer = new byte[0];
 			if (message == null) message = new byte[0];
 
@@ -296,7 +296,7 @@ public class IOUtil {
 		byte[] maessage = null;
 
 		if (strMessage != null) {
-			maessage = strMessage.getBytes();
+			maessage = stringToBytes(strMessage);
 		} 
 
 		sendMessage(serverChannel, header, maessage);
@@ -311,7 +311,7 @@ public class IOUtil {
 			message = message.substring(MAX_SOCKET_WRITE_SIZE);
 			write(channel, sendMessage);
 		}
-		write(channel, message.getBytes());
+		write(channel, stringToBytes(message));
 	}
 	public void write(SocketChannel channel, byte [] message) throws MessageSendException {
 		try {
