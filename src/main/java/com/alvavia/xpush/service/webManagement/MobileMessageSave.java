@@ -160,16 +160,14 @@ public class MobileMessageSave extends HttpServlet {
         ResultSet resultSet = null;
         PreparedStatement statement = null;
         
-        updateQuery = String.format(WebManagementCommon.NOTIFICATION_UPDATE_SQL, "?", "?").replace("'?'", "?");
+        updateQuery = WebManagementCommon.NOTIFICATION_UPDATE_SQL;
 
-        logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : update sql : " + updateQuery);
+        logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : update sql : " + updateQuery + " ID=" + reqId);
         
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            statement = conn.prepareStatement(updateQuery);
-            statement.setString(1, reqResult);
-            statement.setString(2, reqId);
+            statement = WebManagementCommon.prepare(conn, updateQuery, reqResult, reqId);
         	resultDeleteCount = Integer.toString(statement.executeUpdate());
         } catch (SQLException se) {
 			throw se;
@@ -196,15 +194,14 @@ public class MobileMessageSave extends HttpServlet {
         ResultSet resultSet = null;
         PreparedStatement statement = null;
 
-        deleteQuery = String.format(WebManagementCommon.NOTIFICATION_DELETE_SQL, "?").replace("'?'", "?");
+        deleteQuery = WebManagementCommon.NOTIFICATION_DELETE_SQL;
 	    
-        logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : delete sql : " + deleteQuery);
+        logger.write("DEBUG", "[WebManager "+this.getClass().getSimpleName()+" "+remoteAddrPort+"] : delete sql : " + deleteQuery + " ID=" + reqId);
         
         List<String> queryParameters = new ArrayList<>();
         
         try {
-            statement = conn.prepareStatement(deleteQuery);
-            statement.setString(1, reqId);
+            statement = WebManagementCommon.prepare(conn, deleteQuery, reqId);
         	resultDeleteCount = Integer.toString(statement.executeUpdate());
         } catch (SQLException se) {
 			throw se;
